@@ -1,0 +1,10 @@
+package com.elsavik.link.box.ui
+
+import com.elsavik.link.stats.StatsRepository
+
+/**
+ * Entry filter that defers to the activity's belongs check for each entry.
+ */
+internal class BoxFilesActivityRequestFileFresh(private val activity: BoxFilesActivity) : (StatsRepository.Entry) -> Boolean {
+    override fun invoke(entry: StatsRepository.Entry): Boolean = activity.belongs(entry)
+}
