@@ -2,6 +2,7 @@ package com.elsavik.link.backend
 
 import com.elsavik.link.util.AppLog
 import com.elsavik.link.util.ResilientDns
+import com.elsavik.link.util.endpoint
 import com.elsavik.link.util.traced
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -26,7 +27,7 @@ import org.json.JSONObject
  */
 object BackendAuth {
 
-    private const val BACKEND_BASE = "https://backend.vendor.example"
+    private val BACKEND_BASE get() = endpoint("link.backend", "https://backend.vendor.example")
     private const val LOG = "Backend"
 
     /**
@@ -40,8 +41,8 @@ object BackendAuth {
      * One client is built on first use and shared by every request in this object.
      */
     private val client: OkHttpClient by lazy {
-        traced(OkHttpClient.Builder()
-            .dns(ResilientDns))
+        OkHttpClient.Builder()
+            .dns(ResilientDns).traced()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build()

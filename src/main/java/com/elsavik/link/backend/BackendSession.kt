@@ -28,18 +28,17 @@ object BackendSession {
      */
     @Volatile private var backgroundedAt: Long = 0
 
-    val isLoggedIn: Boolean
-        get() {
-            // Reading isLoggedIn can wipe the whole session as a side effect.
-            val live = token != null && !isTokenExpired() && !isBackgroundExpired()
-            // WHY: if the JWT expired (or sat in the background too long) this
-            //      is the first place that notices, so the drop is logged
-            //      here. An expired but renewable token is kept for renewal.
-            if (!live && token != null && (!isTokenExpired() || !isRenewable())) {
-                closeExpired()
-            }
-            return live
+    fun isLoggedIn(): Boolean {
+        // Calling isLoggedIn can wipe the whole session as a side effect.
+        val live = token != null && !isTokenExpired() && !isBackgroundExpired()
+        // WHY: if the JWT expired (or sat in the background too long) this
+        //      is the first place that notices, so the drop is logged
+        //      here. An expired but renewable token is kept for renewal.
+        if (!live && token != null && (!isTokenExpired() || !isRenewable())) {
+            closeExpired()
         }
+        return live
+    }
 
     /**
      * An expiry of 0 means the token never times out here.
@@ -89,12 +88,12 @@ object BackendSession {
      * single-use token is never spent twice concurrently.
      */
     suspend fun ensureOpen(): Boolean {
-        if (isLoggedIn) return true
+        if (isLoggedIn()) return true
         if (!isRenewable()) return false
         renewing.withLock {
             // Check again under the lock: a coroutine that held it may already have renewed, and
             // the old refresh token is then spent.
-            if (isLoggedIn) return true
+            if (isLoggedIn()) return true
             val refresh = renewal ?: return false
             val before = username
             AppLog.i("Backend", "JWT expired for '$before' — renewing without a prompt")

@@ -6,6 +6,7 @@ import com.elsavik.link.backend.BackendSession
 import com.elsavik.link.boxlink.BoxSession
 import com.elsavik.link.util.AppLog
 import com.elsavik.link.util.ResilientDns
+import com.elsavik.link.util.endpoint
 import com.elsavik.link.util.traced
 
 import java.io.IOException
@@ -31,7 +32,7 @@ import org.json.JSONObject
 object CommandChannel {
 
     private const val LOG = "Command"
-    private const val API = "https://backend.service.example/api"
+    private val API get() = endpoint("link.backend", "https://backend.service.example/api")
 
     private val JSON = "application/json".toMediaTypeOrNull()
     /**

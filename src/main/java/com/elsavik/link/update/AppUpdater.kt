@@ -12,6 +12,7 @@ import com.elsavik.link.R
 import com.elsavik.link.util.AppLog
 import com.elsavik.link.util.HttpTrace
 import com.elsavik.link.util.ResilientDns
+import com.elsavik.link.util.endpoint
 import com.elsavik.link.util.traced
 import java.io.File
 import java.io.FileOutputStream
@@ -112,10 +113,8 @@ object AppUpdater {
     private var currentSession = -1
 
     private val client: OkHttpClient by lazy {
-        traced(
-            OkHttpClient.Builder()
-                .dns(ResilientDns),
-        )
+        OkHttpClient.Builder()
+            .dns(ResilientDns).traced()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build()
@@ -150,7 +149,7 @@ object AppUpdater {
 
     /** The address of the update manifest, from the app's resources. */
     fun manifestUrl(context: Context): HttpUrl =
-        context.getString(R.string.update_manifest_url).toHttpUrl()
+        endpoint("link.updates", context.getString(R.string.update_manifest_url)).toHttpUrl()
 
     /** The download link of the newest archive, next to the manifest. */
     fun installPageUrl(context: Context): String =

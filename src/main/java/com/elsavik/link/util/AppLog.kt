@@ -45,25 +45,25 @@ object AppLog {
      */
     private val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US)
 
-    @Volatile private var detailed: Boolean = false
+    @Volatile private var detailedOn: Boolean = false
     @Volatile private var logDir: File? = null
     @Volatile private var prefs: SharedPreferences? = null
-
-    fun getDetailed(): Boolean = detailed
 
     /** Journal directory (null until [init]). */
     val directory: File? get() = logDir
 
     val filePath: String? get() = logDir?.let { File(it, FILE_NAME).absolutePath }
 
-    fun setDetailed(on: Boolean) {
-        // Setting the same value again skips the preference write and the log line.
-        if (detailed == on) return
-        detailed = on
-        prefs?.edit()?.putBoolean(PREF_DETAILED, on)?.apply()
-        i("App", if (on) "detailed journal on: debug lines go to the file"
-        else "detailed journal off: the file keeps info and above")
-    }
+    var detailed: Boolean
+        get() = detailedOn
+        set(on) {
+            // Setting the same value again skips the preference write and the log line.
+            if (detailedOn == on) return
+            detailedOn = on
+            prefs?.edit()?.putBoolean(PREF_DETAILED, on)?.apply()
+            i("App", if (on) "detailed journal on: debug lines go to the file"
+            else "detailed journal off: the file keeps info and above")
+        }
 
     /** Journal dir: app-specific external files, falling back to internal files. */
     fun init(context: Context) {
@@ -72,7 +72,7 @@ object AppLog {
         prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         // The stored toggle is restored before the crash handler and the first line, so early
         // debug lines follow it.
-        detailed = prefs?.getBoolean(PREF_DETAILED, false) ?: false
+        detailedOn = prefs?.getBoolean(PREF_DETAILED, false) ?: false
 
         installCrashHandler()
 

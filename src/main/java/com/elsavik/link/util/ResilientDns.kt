@@ -41,10 +41,10 @@ object ResilientDns : Dns {
     private val overHttps: DnsOverHttps by lazy {
         DnsOverHttps.Builder()
                 .client(OkHttpClient.Builder().traced().build())
-                .url("https://1.1.1.1/dns-query".toHttpUrl())
+                .url(endpoint("link.doh", "https://1.1.1.1/dns-query").toHttpUrl())
                 .bootstrapDnsHosts(
-                        InetAddress.getByName("1.1.1.1"),
-                        InetAddress.getByName("1.0.0.1"),
+                        InetAddress.getByName(endpoint("link.doh", "https://1.1.1.1").toHttpUrl().host),
+                        InetAddress.getByName(endpoint("link.doh", "https://1.0.0.1").toHttpUrl().host),
                 )
                 .build()
     }
