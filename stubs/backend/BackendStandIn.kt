@@ -1,0 +1,136 @@
+/*
+ * STAND-IN for the company backend that the app signs in to and reads the fleet from: a small HTTP
+ * server on loopback (the JDK's HttpServer), whose answers are computed from its own data file,
+ * stubs/backend/backend.json. Runs and tests point the app at it with the `link.backend` setting.
+ *
+ * Sign-in: POST /api/secure/login {username, password} answers a JWT and a refresh token, or a
+ * verification token when the user has a second factor; POST /api/auth/verify {code,
+ * verification_token}; POST /api/token/refresh {refresh_token} (each refresh token works once);
+ * GET /api/secure/users/{id} with the Bearer JWT.
+ */
+package stubs.backend
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONObject
+
+class BackendStandIn(dataFile: File = File("stubs/backend/backend.json")) {
+
+    private val data = JSONObject(dataFile.readText())
+    private val users = data.getJSONArray("users").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    /** How long a JWT it issues lives, in seconds. */
+    var tokenSeconds = 3600L
+
+    private val pendingMfa = ConcurrentHashMap<String, JSONObject>()
+    private val refreshTokens = ConcurrentHashMap<String, JSONObject>()
+    private val jwts = ConcurrentHashMap.newKeySet<String>()
+
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+
+    /** The address to give `link.backend`. */
+    val base: String get() = "http://127.0.0.1:${server.address.port}"
+
+    fun start(): BackendStandIn {
+        server.createContext("/") { exchange ->
+            exchange.use {
+                val (code, body) = try {
+                    route(it)
+                } catch (e: Exception) {
+                    400 to JSONObject().put("error", "bad_request").put("detail", e.message)
+                }
+                val bytes = body.toString().toByteArray()
+                it.responseHeaders.add("Content-Type", "application/json")
+                it.sendResponseHeaders(code, bytes.size.toLong())
+                it.responseBody.write(bytes)
+            }
+        }
+        server.start()
+        return this
+    }
+
+    fun stop() = server.stop(0)
+
+    private fun route(exchange: HttpExchange): Pair<Int, JSONObject> {
+        val path = exchange.requestURI.path
+        val method = exchange.requestMethod
+        val body = if (method == "POST") JSONObject(exchange.requestBody.readBytes().decodeToString().ifBlank { "{}" }) else JSONObject()
+        return when {
+            method == "POST" && path == "/api/secure/login" -> login(body)
+            method == "POST" && path == "/api/auth/verify" -> verify(body)
+            method == "POST" && path == "/api/token/refresh" -> refresh(body)
+            method == "GET" && path.startsWith("/api/secure/users/") -> {
+                val user = signedIn(exchange) ?: return unauthorized()
+                val id = path.substringAfterLast('/').toIntOrNull()
+                // a user may read only their own record
+                if (id != user.getInt("id")) 403 to error("forbidden") else 200 to publicRecord(user)
+            }
+            else -> 404 to error("not_found")
+        }
+    }
+
+    private fun login(body: JSONObject): Pair<Int, JSONObject> {
+        val user = users.firstOrNull {
+            it.getString("username") == body.optString("username") && it.getString("password") == body.optString("password")
+        } ?: return 401 to error("invalid_credentials")
+        if (user.has("mfaCode")) {
+            val verification = UUID.randomUUID().toString()
+            pendingMfa[verification] = user
+            return 200 to JSONObject().put("verification_token", verification)
+        }
+        return 200 to grant(user)
+    }
+
+    private fun verify(body: JSONObject): Pair<Int, JSONObject> {
+        val user = pendingMfa[body.optString("verification_token")] ?: return 401 to error("unknown_verification")
+        if (user.getString("mfaCode") != body.optString("code")) return 401 to error("invalid_code")
+        pendingMfa.remove(body.optString("verification_token"))
+        return 200 to grant(user)
+    }
+
+    private fun refresh(body: JSONObject): Pair<Int, JSONObject> {
+        val user = refreshTokens.remove(body.optString("refresh_token")) ?: return 401 to error("refresh_rejected")
+        return 200 to grant(user)
+    }
+
+    private fun grant(user: JSONObject): JSONObject {
+        val refresh = UUID.randomUUID().toString()
+        refreshTokens[refresh] = user
+        return JSONObject().put("token", jwt(user)).put("refresh_token", refresh)
+    }
+
+    /** A JWT whose payload carries the claims the app reads (id, username, exp) and an id of its own; it is not signed. */
+    fun jwt(user: JSONObject, expiresAt: Long = System.currentTimeMillis() / 1000 + tokenSeconds): String {
+        val enc = Base64.getUrlEncoder().withoutPadding()
+        val header = enc.encodeToString("""{"alg":"none","typ":"JWT"}""".toByteArray())
+        val claims = JSONObject().put("id", user.getInt("id")).put("username", user.getString("username"))
+            .put("exp", expiresAt).put("jti", UUID.randomUUID().toString())
+        return "$header.${enc.encodeToString(claims.toString().toByteArray())}.".also { jwts += it }
+    }
+
+    fun user(username: String): JSONObject = users.first { it.getString("username") == username }
+
+    /** The user whose live JWT the request carries, or null. */
+    fun signedIn(exchange: HttpExchange): JSONObject? {
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: return null
+        if (token !in jwts) return null
+        val claims = JSONObject(String(Base64.getUrlDecoder().decode(token.split('.')[1])))
+        if (claims.getLong("exp") * 1000 <= System.currentTimeMillis()) return null
+        return users.firstOrNull { it.getInt("id") == claims.getInt("id") }
+    }
+
+    private fun publicRecord(user: JSONObject) = JSONObject()
+        .put("id", user.getInt("id"))
+        .put("username", user.getString("username"))
+        .put("employee", user.getJSONObject("employee"))
+
+    private fun unauthorized() = 401 to error("unauthorized")
+
+    private fun error(code: String) = JSONObject().put("error", code)
+}
