@@ -7,6 +7,11 @@
  * verification token when the user has a second factor; POST /api/auth/verify {code,
  * verification_token}; POST /api/token/refresh {refresh_token} (each refresh token works once);
  * GET /api/secure/users/{id} with the Bearer JWT.
+ *
+ * Files the boxes uploaded: GET /api/secure/log_devices.jsonld (device.id, fileExtension, limit,
+ * page; newest first) lists them as `hydra:member`s, GET /api/secure/log_devices/{id}/download
+ * gives one. They are the files under stubs/backend/files/<device>/, each logged at the time its
+ * name starts with (yyyyMMddHHmmss, UTC), and those added while it runs ([addLog]).
  */
 package stubs.backend
 
@@ -15,12 +20,18 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONArray
 import org.json.JSONObject
 
-class BackendStandIn(dataFile: File = File("stubs/backend/backend.json")) {
+class BackendStandIn(dataFile: File = File("stubs/backend/backend.json"), filesDir: File = File("stubs/backend/files")) {
 
     private val data = JSONObject(dataFile.readText())
     private val users = data.getJSONArray("users").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
@@ -31,6 +42,20 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json")) {
     private val pendingMfa = ConcurrentHashMap<String, JSONObject>()
     private val refreshTokens = ConcurrentHashMap<String, JSONObject>()
     private val jwts = ConcurrentHashMap.newKeySet<String>()
+
+    /** One uploaded file: [id]s grow with the time it was logged. */
+    class Log(val id: Long, val device: Int, val fileName: String, val loggedAt: Instant, val body: String)
+
+    private val logs = mutableListOf<Log>().apply {
+        val files = filesDir.listFiles().orEmpty().flatMap { dir -> dir.listFiles().orEmpty().map { dir.name.toInt() to it } }
+        files.sortedWith(compareBy({ stamp(it.second.name) }, { it.second.name })).forEachIndexed { i, (device, file) ->
+            add(Log(i + 1L, device, file.name, stamp(file.name), file.readText()))
+        }
+    }
+
+    /** Logs a file for [device], as the backend does when a box uploads one. */
+    @Synchronized fun addLog(device: Int, fileName: String, body: String, loggedAt: Instant = Instant.now()): Log =
+        Log((logs.maxOfOrNull { it.id } ?: 0) + 1, device, fileName, loggedAt, body).also { logs += it }
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
@@ -46,7 +71,7 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json")) {
                     400 to JSONObject().put("error", "bad_request").put("detail", e.message)
                 }
                 val bytes = body.toString().toByteArray()
-                it.responseHeaders.add("Content-Type", "application/json")
+                it.responseHeaders.add("Content-Type", if (body is JSONObject) "application/json" else "text/plain")
                 it.sendResponseHeaders(code, bytes.size.toLong())
                 it.responseBody.write(bytes)
             }
@@ -57,7 +82,7 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json")) {
 
     fun stop() = server.stop(0)
 
-    private fun route(exchange: HttpExchange): Pair<Int, JSONObject> {
+    private fun route(exchange: HttpExchange): Pair<Int, Any> {
         val path = exchange.requestURI.path
         val method = exchange.requestMethod
         val body = if (method == "POST") JSONObject(exchange.requestBody.readBytes().decodeToString().ifBlank { "{}" }) else JSONObject()
@@ -65,6 +90,16 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json")) {
             method == "POST" && path == "/api/secure/login" -> login(body)
             method == "POST" && path == "/api/auth/verify" -> verify(body)
             method == "POST" && path == "/api/token/refresh" -> refresh(body)
+            method == "GET" && path == "/api/secure/log_devices.jsonld" -> {
+                signedIn(exchange) ?: return unauthorized()
+                200 to listing(query(exchange))
+            }
+            method == "GET" && path.startsWith("/api/secure/log_devices/") && path.endsWith("/download") -> {
+                signedIn(exchange) ?: return unauthorized()
+                val id = path.removePrefix("/api/secure/log_devices/").removeSuffix("/download").toLongOrNull()
+                val log = synchronized(this) { logs.firstOrNull { it.id == id } } ?: return 404 to error("not_found")
+                return 200 to log.body
+            }
             method == "GET" && path.startsWith("/api/secure/users/") -> {
                 val user = signedIn(exchange) ?: return unauthorized()
                 val id = path.substringAfterLast('/').toIntOrNull()
@@ -74,6 +109,27 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json")) {
             else -> 404 to error("not_found")
         }
     }
+
+    /** Newest first (by time logged, then id), filtered and paged as asked. */
+    @Synchronized private fun listing(q: Map<String, String>): JSONObject {
+        val extension = q["fileExtension"]
+        val matching = logs.filter { it.device.toString() == q["device.id"] }
+            .filter { extension == null || it.fileName.endsWith(".$extension") }
+            .sortedWith(compareByDescending<Log> { it.loggedAt }.thenByDescending { it.id })
+        val limit = q["limit"]?.toIntOrNull() ?: 30
+        val page = q["page"]?.toIntOrNull() ?: 1
+        val members = matching.drop((page - 1) * limit).take(limit).map {
+            JSONObject().put("@id", "/api/secure/log_devices/${it.id}").put("id", it.id).put("fileName", it.fileName)
+                .put("fileExtension", it.fileName.substringAfterLast('.')).put("dateLog", it.loggedAt.toString())
+                .put("device", "/api/secure/devices/${it.device}")
+        }
+        return JSONObject().put("hydra:member", JSONArray(members)).put("hydra:totalItems", matching.size)
+    }
+
+    private fun query(exchange: HttpExchange): Map<String, String> =
+        exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
+        }
 
     private fun login(body: JSONObject): Pair<Int, JSONObject> {
         val user = users.firstOrNull {
@@ -133,4 +189,7 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json")) {
     private fun unauthorized() = 401 to error("unauthorized")
 
     private fun error(code: String) = JSONObject().put("error", code)
+
+    private fun stamp(name: String): Instant =
+        LocalDateTime.parse(name.take(14), DateTimeFormatter.ofPattern("yyyyMMddHHmmss")).toInstant(ZoneOffset.UTC)
 }

@@ -17,5 +17,5 @@ data class PwBeReport(
     val live: Boolean? = null
 ) {
     /** True when a collection status is known and it is not "ok". */
-    fun isOffline(): Boolean = collectionStatus != null && collectionStatus != "ok"
+    val isOffline: Boolean get() = collectionStatus != null && collectionStatus != "ok"
 }

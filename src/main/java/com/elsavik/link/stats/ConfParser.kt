@@ -13,9 +13,9 @@ object ConfParser {
             // Malformed JSON gives null here, so the text is parsed as key=value lines instead.
             val json = runCatching { JSONObject(trimmed) }.getOrNull()
             // The document keeps the untrimmed input text, not the trimmed copy used for parsing.
-            if (json != null) return fromJson(json, name, listedAt).copy(text = text)
+            if (json != null) return fromJson(json, name, listedAt).copy(raw = text)
         }
-        return fromLines(trimmed, name, listedAt).copy(text = text)
+        return fromLines(trimmed, name, listedAt).copy(raw = text)
     }
 
     internal fun fromJson(root: JSONObject, name: String, listedAt: Long): ConfDocument {
@@ -46,15 +46,15 @@ object ConfParser {
         } ?: emptyList()
         return ConfDocument(
             name = name,
-            configuredAt = stamped,
+            date = stamped,
             cause = conf.optStringOrNull("cause"),
-            errorReason = error?.optStringOrNull("reason"),
-            pinned = true,
-            deviceId = conf.optJSONObject("info")?.optJSONObject("shell")?.optIntOrNull("tNumber")
+            error = error?.optStringOrNull("reason"),
+            json = true,
+            tNumber = conf.optJSONObject("info")?.optJSONObject("shell")?.optIntOrNull("tNumber")
                 ?: config.deviceId,
             timezone = tz,
-            settings = flatten(configuration),
-            programmedJobs = crontab,
+            values = flatten(configuration),
+            crontab = crontab,
             configuration = config,
             request = conf.optStringOrNull("request"),
             refusals = refusals,
@@ -126,14 +126,14 @@ object ConfParser {
         }
         return ConfDocument(
             name = name,
-            configuredAt = fromName(name) ?: listedAt,
+            date = fromName(name) ?: listedAt,
             cause = null,
-            errorReason = null,
-            pinned = false,
-            deviceId = settings["nIdDevice"]?.toIntOrNull(),
+            error = null,
+            json = false,
+            tNumber = settings["nIdDevice"]?.toIntOrNull(),
             timezone = null,
-            settings = settings,
-            programmedJobs = emptyList(),
+            values = settings,
+            crontab = emptyList(),
             configuration = null
         )
     }

@@ -29,7 +29,7 @@ object CronStudio {
             val job = Crontab.parseLine(raw) ?: return@mapIndexedNotNull null
             if (job.technical) return@mapIndexedNotNull null
             val index = shown++
-            val label = if (job.isMotionSwitch) "D${++switches}" else "L${++photos}"
+            val label = if (job.isMotionSwitch()) "D${++switches}" else "L${++photos}"
             Line(index, job, label, index % PALETTE_SIZE, at)
         }
     }
@@ -200,7 +200,7 @@ object CronStudio {
         fun ahead(on: Line, off: Line): Int =
             ((firstMinute(off.job) ?: 0) - (firstMinute(on.job) ?: 0) + 1440) % 1440
 
-        val switches = lines.filter { it.job.isMotionSwitch }
+        val switches = lines.filter { it.job.isMotionSwitch() }
         // Lines for which motionSwitch gives neither true nor false end up in neither list and in
         // no window.
         val ons = switches.filter { Crontab.motionSwitch(it.job.command) == true }

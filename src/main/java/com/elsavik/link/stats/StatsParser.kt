@@ -59,12 +59,12 @@ object StatsParser {
             ?: throw MalformedStatsException("neither dailyReport nor instantReport")
         return StatsDocument(
             statsType = statsType,
-            previousStatsDateEpoch = epoch(s.optStringOrNull("previousStatsDate"), tz),
-            currentStatsDateEpoch = epoch(s.optStringOrNull("currentStatsDate"), tz),
+            previousStatsDate = epoch(s.optStringOrNull("previousStatsDate"), tz),
+            currentStatsDate = epoch(s.optStringOrNull("currentStatsDate"), tz),
             info = parseInfo(s.optJSONObject("info")),
             configuration = configuration,
             report = parseReport(report, tz),
-            reportHasBox = report.has("box")
+            carriesState = report.has("box")
         )
     }
 
@@ -105,7 +105,7 @@ object StatsParser {
                         lastError = u.optStringOrNull("lastError")
                     )
                 },
-                camerasCount = core?.optJSONArray("cameras")?.length() ?: 0,
+                cameraCount = core?.optJSONArray("cameras")?.length() ?: 0,
                 wifiMac = core?.optJSONObject("connectivity")
                     ?.optJSONObject("wifi")?.optStringOrNull("mac")
             ),
@@ -116,7 +116,7 @@ object StatsParser {
             ),
             battery = BatteryInfo(
                 id = batt?.optStringOrNull("id"),
-                nominalCapacity = batt?.optIntOrNull("nominalCapacity"),
+                nominalCapacityMah = batt?.optIntOrNull("nominalCapacity"),
                 nominalVoltage = batt?.optDoubleOrNull("nominalVoltage"),
                 chemistry = batt?.optStringOrNull("chemistry"),
                 receptionDate = batt?.optStringOrNull("receptionDate")
@@ -160,9 +160,9 @@ object StatsParser {
         return BoxConfiguration(
             version = cfg?.optStringOrNull("version"),
             timezone = cfg?.optStringOrNull("timezone"),
-            nIdDevice = cfg?.optJSONObject("device")?.optIntOrNull("nIdDevice"),
-            otherSettings = other,
-            jobs = tasks?.optJSONArray("jobs")?.let { arr ->
+            deviceId = cfg?.optJSONObject("device")?.optIntOrNull("nIdDevice"),
+            values = other,
+            tasks = tasks?.optJSONArray("jobs")?.let { arr ->
                 (0 until arr.length()).mapNotNull { i ->
                     val t = arr.optJSONObject(i) ?: return@mapNotNull null
                     // An entry without `enabled` counts as enabled. Array items that are not
@@ -206,9 +206,9 @@ object StatsParser {
             commandRx = conn?.optStringOrNull("commandRx"),
             statusTx = conn?.optStringOrNull("statusTx"),
             dataTx = conn?.optStringOrNull("dataTx"),
-            dataUsageCellular = conn?.optJSONObject("dataUsage")?.optDoubleOrNull("cellular"),
-            dataUsageWifi = conn?.optJSONObject("dataUsage")?.optDoubleOrNull("wifi"),
-            dataUsageTotal = conn?.optJSONObject("dataUsage")?.optDoubleOrNull("total"),
+            dataUsageCellularMb = conn?.optJSONObject("dataUsage")?.optDoubleOrNull("cellular"),
+            dataUsageWifiMb = conn?.optJSONObject("dataUsage")?.optDoubleOrNull("wifi"),
+            dataUsageTotalMb = conn?.optJSONObject("dataUsage")?.optDoubleOrNull("total"),
             cellular = conn?.optJSONObject("cellular")?.let { c ->
                 val sim = c.optJSONObject("sim")
                 Cellular(
@@ -256,7 +256,7 @@ object StatsParser {
             Events(
                 errorCount = e.optIntOrNull("errorCount"),
                 warnCount = e.optIntOrNull("warnCount"),
-                groups = e.optJSONArray("top")?.let { arr ->
+                top = e.optJSONArray("top")?.let { arr ->
                     (0 until arr.length()).mapNotNull { i ->
                         val g = arr.optJSONObject(i) ?: return@mapNotNull null
                         EventGroup(
@@ -265,7 +265,7 @@ object StatsParser {
                             component = g.optStringOrNull("component"),
                             operation = g.optStringOrNull("operation"),
                             message = g.optStringOrNull("message"),
-                            exceptionClass = g.optStringOrNull("exception"),
+                            exception = g.optStringOrNull("exception"),
                             firstSeen = g.optStringOrNull("firstSeen"),
                             lastSeen = g.optStringOrNull("lastSeen")
                         )
@@ -276,8 +276,8 @@ object StatsParser {
 
         val reporting = r.opt2("reporting")?.let { rp ->
             Reporting(
-                queuedCount = rp.optIntOrNull("statsQueued"),
-                droppedCount = rp.optIntOrNull("statsDropped"),
+                statsQueued = rp.optIntOrNull("statsQueued"),
+                statsDropped = rp.optIntOrNull("statsDropped"),
                 oldestQueued = rp.optStringOrNull("oldestQueued")
             )
         }
@@ -296,11 +296,11 @@ object StatsParser {
         val vibration = r.opt2("vibration")?.let { v ->
             Vibration(
                 state = v.optStringOrNull("state"),
-                measuredMs = v.optLongOrNull("measured"),
-                accAvg = v.optJSONObject("acceleration")?.optDoubleOrNull("avg"),
-                accMax = v.optJSONObject("acceleration")?.optDoubleOrNull("max"),
-                rotAvg = v.optJSONObject("rotation")?.optDoubleOrNull("avg"),
-                rotMax = v.optJSONObject("rotation")?.optDoubleOrNull("max"),
+                measuredS = v.optLongOrNull("measured"),
+                accelerationAvgMg = v.optJSONObject("acceleration")?.optDoubleOrNull("avg"),
+                accelerationMaxMg = v.optJSONObject("acceleration")?.optDoubleOrNull("max"),
+                rotationAvgDps = v.optJSONObject("rotation")?.optDoubleOrNull("avg"),
+                rotationMaxDps = v.optJSONObject("rotation")?.optDoubleOrNull("max"),
                 windows = v.optIntOrNull("windows"),
                 hoursMeasured = v.optIntOrNull("hoursMeasured"),
                 hoursWarning = v.optIntOrNull("hoursWarning"),
@@ -329,12 +329,12 @@ object StatsParser {
             armed = m.optBooleanOrNull("armed"),
             effectivePeriodS = m.optIntOrNull("effectivePeriod"),
             cycles = m.optLongOrNull("cycles"),
-            samplesToday = today?.optLongOrNull("samples") ?: m.optLongOrNull("samplesToday") ?: m.optLongOrNull("samples"),
-            triggersToday = today?.optIntOrNull("triggers") ?: m.optIntOrNull("triggersToday") ?: m.optIntOrNull("triggers"),
+            samples = today?.optLongOrNull("samples") ?: m.optLongOrNull("samplesToday") ?: m.optLongOrNull("samples"),
+            triggers = today?.optIntOrNull("triggers") ?: m.optIntOrNull("triggersToday") ?: m.optIntOrNull("triggers"),
             quotaLeft = today?.optIntOrNull("quotaLeft"),
             referenceValid = ref?.optBooleanOrNull("valid"),
             referenceAgeS = ref?.optLongOrNull("ageS"),
-            lastTriggerEpochS = m.optLongOrNull("lastTriggerAt") ?: 0L,
+            lastTriggerAt = m.optLongOrNull("lastTriggerAt") ?: 0L,
             detectionsMotion = det?.optIntOrNull("motion"),
             detectionsChange = det?.optIntOrNull("change"),
             skips = buildMap {
@@ -346,8 +346,8 @@ object StatsParser {
             },
             zonesResetAt = zreset?.optLongOrNull("at"),
             zonesResetCause = zreset?.optStringOrNull("cause"),
-            dailyQuotaCurrent = m.optJSONObject("params")?.optIntOrNull("dailyQuota"),
-            buildDate = m.optStringOrNull("day")
+            dailyQuota = m.optJSONObject("params")?.optIntOrNull("dailyQuota"),
+            day = m.optStringOrNull("day")
         )
     }
 
@@ -360,7 +360,7 @@ object StatsParser {
         val battery = core?.optJSONObject("battery")
         return CoreReport(
             system = SystemReport(
-                uptimeSeconds = sys?.optLongOrNull("uptime"),
+                uptimeS = sys?.optLongOrNull("uptime"),
                 reboots = sys?.optIntOrNull("reboots"),
                 thermalStatus = sys?.optStringOrNull("thermalStatus"),
                 kioskActive = sys?.optBooleanOrNull("kioskActive"),
@@ -389,7 +389,7 @@ object StatsParser {
                         id = c.optStringOrNull("id"),
                         state = c.optStringOrNull("state"),
                         available = c.optBooleanOrNull("available"),
-                        lastUsedEpoch = c.optStringOrNull("lastUsed")
+                        lastUsed = c.optStringOrNull("lastUsed")
                     )
                 }
             } ?: emptyList(),
@@ -400,7 +400,7 @@ object StatsParser {
                         location = s.optStringOrNull("location"),
                         state = s.optStringOrNull("state"),
                         available = s.optBooleanOrNull("available"),
-                        freeSpaceBytes = s.optIntOrNull("freeSpace"),
+                        freeSpaceGb = s.optIntOrNull("freeSpace"),
                         usagePercent = s.optIntOrNull("usagePercent"),
                         photosStored = s.optIntOrNull("photosStored"),
                         photosWritten = s.optIntOrNull("photosWritten"),
@@ -420,7 +420,7 @@ object StatsParser {
                 level = battery?.optIntOrNull("level"),
                 health = battery?.optStringOrNull("health"),
                 voltageMv = battery?.optIntOrNull("voltage"),
-                temperatureDeciC = battery?.optIntOrNull("temperature")
+                temperatureC = battery?.optIntOrNull("temperature")
             )
         )
     }
@@ -438,22 +438,22 @@ object StatsParser {
             collectionStatus = pwbe?.optStringOrNull("collectionStatus"),
             collectionCause = pwbe?.optStringOrNull("collectionCause"),
             lastSync = pwbe?.optStringOrNull("lastSync"),
-            batteryVoltageV = pwr?.optDoubleOrNull("batteryVoltage"),
+            batteryVoltage = pwr?.optDoubleOrNull("batteryVoltage"),
             currents = cur?.let {
                 // Built only when `currents` is an object. Each of the three sources is read
                 // either as a sub-object with statistics or as a single raw number.
                 Currents(
-                    battMinA = curBatt?.optDoubleOrNull("min"),
-                    battAvgA = curBatt?.optDoubleOrNull("avg"),
-                    battMaxA = curBatt?.optDoubleOrNull("max"),
+                    batteryMinA = curBatt?.optDoubleOrNull("min"),
+                    batteryAvgA = curBatt?.optDoubleOrNull("avg"),
+                    batteryMaxA = curBatt?.optDoubleOrNull("max"),
                     dischargedMah = curBatt?.optIntOrNull("dischargedMah"),
                     chargedMah = curBatt?.optIntOrNull("chargedMah"),
                     externalAvgA = curExt?.optDoubleOrNull("avg"),
-                    externalMah = curExt?.optIntOrNull("suppliedMah"),
+                    suppliedMah = curExt?.optIntOrNull("suppliedMah"),
                     coreAvgA = curCore?.optDoubleOrNull("avg"),
-                    coreMah = curCore?.optIntOrNull("consumedMah"),
+                    consumedMah = curCore?.optIntOrNull("consumedMah"),
                     // Raw value of a current — only if the matching sub-object is absent.
-                    battNowA = if (curBatt == null) cur.optDoubleOrNull("battery") else null,
+                    batteryNowA = if (curBatt == null) cur.optDoubleOrNull("battery") else null,
                     externalNowA = if (curExt == null) cur.optDoubleOrNull("external") else null,
                     coreNowA = if (curCore == null) cur.optDoubleOrNull("core") else null
                 )
@@ -471,18 +471,18 @@ object StatsParser {
                 ExtDevice(it.optBooleanOrNull("connected"), it.optStringOrNull("type"),
                     it.optStringOrNull("serialNumber"), it.optStringOrNull("version"), it.optStringOrNull("rating"))
             },
-            soc = pwbe?.optJSONObject("stateOfCharge")?.let { s ->
+            stateOfCharge = pwbe?.optJSONObject("stateOfCharge")?.let { s ->
                 StateOfCharge(
                     percent = s.optDoubleOrNull("percent"),
-                    voltageSocMin = s.optDoubleOrNull("min"),
-                    voltageSocMax = s.optDoubleOrNull("max"),
+                    minPercent = s.optDoubleOrNull("min"),
+                    maxPercent = s.optDoubleOrNull("max"),
                     remainingMah = s.optIntOrNull("remainingMah"),
                     capacityMah = s.optIntOrNull("capacityMah"),
                     capacitySource = s.optStringOrNull("capacitySource"),
                     anchor = s.optStringOrNull("anchor"),
-                    anchorEpoch = s.optStringOrNull("anchorAt"),
-                    updatedEpoch = s.optStringOrNull("updatedAt"),
-                    uncountedSeconds = s.optLongOrNull("uncountedS")
+                    anchorAt = s.optStringOrNull("anchorAt"),
+                    updatedAt = s.optStringOrNull("updatedAt"),
+                    uncountedS = s.optLongOrNull("uncountedS")
                 )
             },
             live = pwbe?.optBooleanOrNull("live")
@@ -508,7 +508,7 @@ object StatsParser {
             filesSent = sum?.optIntOrNull("filesSent"),
             filesPending = sum?.optIntOrNull("filesPending"),
             uploadSuccessRate = sum?.optIntOrNull("uploadSuccessRate"),
-            avgExecutionSeconds = sum?.optIntOrNull("avgExecutionTime"),
+            avgExecutionTimeMs = sum?.optIntOrNull("avgExecutionTime"),
             criticalErrors = sum?.optIntOrNull("criticalErrors"),
             userCommands = cmd?.optIntOrNull("userCommand"),
             cronCommands = cmd?.optIntOrNull("cronCommand"),
@@ -516,9 +516,9 @@ object StatsParser {
             pendingStock = stock?.let {
                 PendingStock(it.optIntOrNull("count"), it.optDoubleOrNull("sizeMb"), it.optStringOrNull("oldest"))
             },
-            uploadFailureCount = send?.optIntOrNull("uploadFailure"),
-            errorsByClass = err?.let { e -> buildMap { e.keys().forEach { k -> e.optIntOrNull(k)?.takeIf { it > 0 }?.let { put(k, it) } } } } ?: emptyMap(),
-            cronJobs = a.optJSONArray("jobs")?.let { arr ->
+            uploadFailures = send?.optIntOrNull("uploadFailure"),
+            errorsByCategory = err?.let { e -> buildMap { e.keys().forEach { k -> e.optIntOrNull(k)?.takeIf { it > 0 }?.let { put(k, it) } } } } ?: emptyMap(),
+            jobs = a.optJSONArray("jobs")?.let { arr ->
                 (0 until arr.length()).mapNotNull { i ->
                     val j = arr.optJSONObject(i) ?: return@mapNotNull null
                     JobRun(
@@ -534,7 +534,7 @@ object StatsParser {
                     )
                 }
             } ?: emptyList(),
-            cronChangesCount = a.optJSONArray("cronChanges")?.length() ?: 0
+            cronChanges = a.optJSONArray("cronChanges")?.length() ?: 0
         )
     }
 
@@ -554,35 +554,35 @@ object StatsParser {
         val vib = h.optJSONObject("vibration")
         val soc = pwbe?.optJSONObject("stateOfCharge")
         return HourlyEntry(
-            timestampEpoch = epoch(h.optStringOrNull("timestamp"), tz),
-            hourlyBatteryLevel = b?.optIntOrNull("level"),
-            hourlyBatteryVoltageMv = b?.optIntOrNull("voltage"),
-            hourlyBatteryCurrentMa = b?.optIntOrNull("temperature"),
-            hourlyNetworkType = c?.optStringOrNull("type"),
-            hourlySignalStrength = c?.optIntOrNull("signal"),
-            hourlyOperatorName = c?.optStringOrNull("operator"),
-            hourlyDataConnection = c?.optStringOrNull("dataState"),
-            hourlyImagesExpected = act?.optIntOrNull("expectedCount"),
-            hourlyImagesCreated = act?.optIntOrNull("photosCount"),
-            hourlyBytesTransferred = act?.optLongOrNull("dataTransferred"),
+            timestamp = epoch(h.optStringOrNull("timestamp"), tz),
+            batteryLevel = b?.optIntOrNull("level"),
+            batteryVoltageMv = b?.optIntOrNull("voltage"),
+            batteryTemperatureC = b?.optIntOrNull("temperature"),
+            networkType = c?.optStringOrNull("type"),
+            signal = c?.optIntOrNull("signal"),
+            operator = c?.optStringOrNull("operator"),
+            dataState = c?.optStringOrNull("dataState"),
+            expectedCount = act?.optIntOrNull("expectedCount"),
+            photosCount = act?.optIntOrNull("photosCount"),
+            dataTransferredBytes = act?.optLongOrNull("dataTransferred"),
             pwbeState = pwbe?.optStringOrNull("state"),
-            pwbeVoltageV = pwr?.optDoubleOrNull("batteryVoltage"),
-            pwbeBattA = cur?.optDoubleOrNull("battery"),
-            pwbeExtA = cur?.optDoubleOrNull("external"),
-            pwbeCoreA = cur?.optDoubleOrNull("core"),
-            pwbeTempC = env?.optDoubleOrNull("temperature"),
+            pwbeBatteryVoltage = pwr?.optDoubleOrNull("batteryVoltage"),
+            pwbeCurrentBattery = cur?.optDoubleOrNull("battery"),
+            pwbeCurrentExternal = cur?.optDoubleOrNull("external"),
+            pwbeCurrentCore = cur?.optDoubleOrNull("core"),
+            pwbeTemperatureC = env?.optDoubleOrNull("temperature"),
             pwbeHumidity = env?.optDoubleOrNull("humidity"),
-            pwbeExtPresent = pwbe?.optJSONObject("ext")?.optBooleanOrNull("connected"),
+            extConnected = pwbe?.optJSONObject("ext")?.optBooleanOrNull("connected"),
             motionSamples = mot?.optIntOrNull("samples"),
             motionTriggers = mot?.optIntOrNull("triggers"),
-            pwbePressurePa = env?.optDoubleOrNull("pressure"),
-            netType = c?.optStringOrNull("networkType"),
+            pwbePressureHpa = env?.optDoubleOrNull("pressure"),
+            radioType = c?.optStringOrNull("networkType"),
             vibrationState = vib?.optStringOrNull("state"),
-            vibrationMeasuredMs = vib?.optLongOrNull("measured"),
-            vibrationRotAvg = vib?.optJSONObject("rotation")?.optDoubleOrNull("avg"),
-            vibrationRotMax = vib?.optJSONObject("rotation")?.optDoubleOrNull("max"),
-            vibrationAccAvg = vib?.optJSONObject("acceleration")?.optDoubleOrNull("avg"),
-            vibrationAccMax = vib?.optJSONObject("acceleration")?.optDoubleOrNull("max"),
+            vibrationMeasuredS = vib?.optLongOrNull("measured"),
+            vibrationRotationAvg = vib?.optJSONObject("rotation")?.optDoubleOrNull("avg"),
+            vibrationRotationMax = vib?.optJSONObject("rotation")?.optDoubleOrNull("max"),
+            vibrationAccelerationAvg = vib?.optJSONObject("acceleration")?.optDoubleOrNull("avg"),
+            vibrationAccelerationMax = vib?.optJSONObject("acceleration")?.optDoubleOrNull("max"),
             socPercent = soc?.optDoubleOrNull("percent"),
             socVoltagePercent = soc?.optDoubleOrNull("voltagePercent"),
             socAnchor = soc?.optStringOrNull("anchor")

@@ -662,7 +662,7 @@ object BoxHealth {
             s("State of charge", "%") { charge(it.report)?.percent },
             s("Energy balance", "mAh") { it.report.pwbe.currents?.netMah?.toDouble() },
             s("Photos", "") { it.report.activity?.filesGenerated?.toDouble() },
-            s("Task success", "%") { it.report.activity?.executionSuccessRate?.toDouble() },
+            s("Task success", "%") { it.report.activity?.successRate?.toDouble() },
             s("Pending", "files") { it.report.activity?.pendingStock?.count?.toDouble() ?: it.report.activity?.filesPending?.toDouble() },
             s("Free space", "GB") { it.report.core.storage.firstOrNull()?.freeSpaceGb?.toDouble() },
             s("Temperature", "°C") { it.report.pwbe.environment?.temperatureC },

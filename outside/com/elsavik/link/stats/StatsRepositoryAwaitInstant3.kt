@@ -1,4 +1,0 @@
-package com.elsavik.link.stats
-
-/** Matches every stats file but the daily ones. */
-internal val notDaily: (StatsDocument) -> Boolean = { !it.isDaily }
