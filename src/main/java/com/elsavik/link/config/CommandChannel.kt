@@ -32,7 +32,7 @@ import org.json.JSONObject
 object CommandChannel {
 
     private const val LOG = "Command"
-    private val API get() = endpoint("link.backend", "https://backend.service.example/api")
+    private val API get() = endpoint("link.backend", "https://backend.vendor.example/api")
 
     private val JSON = "application/json".toMediaTypeOrNull()
     /**
