@@ -135,17 +135,7 @@ class BoxConfClient(private val context: Context, val deviceId: Int) {
         BoxSession.configurationApi(deviceId)?.let { box ->
             progress("Offline mode · applying directly…")
 
-            withContext(Dispatchers.IO) {
-                changes.forEach { (key, value) ->
-                    when (key) {
-                        "mission" -> box.createMission(value)
-
-                        "zones" -> box.setZones(value)
-
-                        else -> box.set(key, value)
-                    }
-                }
-            }
+            withContext(Dispatchers.IO) { applyChanges(changes, box) }
 
             mirror(progress)
 
@@ -290,17 +280,7 @@ class BoxConfClient(private val context: Context, val deviceId: Int) {
         if (box != null) {
             progress("Offline mode · applying directly…")
 
-            withContext(Dispatchers.IO) {
-                changes.forEach { (key, value) ->
-                    when (key) {
-                        "mission" -> box.createMission(value)
-
-                        "zones" -> box.setZones(value)
-
-                        else -> box.set(key, value)
-                    }
-                }
-            }
+            withContext(Dispatchers.IO) { applyChanges(changes, box) }
 
             // The token's send conf in commands is not sent on this path; the box is read back
             // directly instead.
@@ -380,7 +360,36 @@ class BoxConfClient(private val context: Context, val deviceId: Int) {
 
     /** The .conf read on the box over the direct link. */
     private suspend fun local(api: BoxApi): ConfDocument =
-        withContext(Dispatchers.IO) { api.readConf() }
+        withContext(Dispatchers.IO) { localDocument(api) }
+
+    /** The link's own settings and crontab as a [ConfDocument]. */
+    private suspend fun localDocument(api: BoxApi): ConfDocument {
+        // Missing or non-object values become an empty object, so the document always carries a values
+        // member.
+        val values = api.config().optJSONObject("values") ?: JSONObject()
+        // A failed crontab read falls back to an empty crontab.
+        val entries = runCatching { Crontab.fromLocalTasks(api.tasks()) }.getOrDefault(emptyList())
+        val conf = JSONObject()
+            .put("confVersion", 1)
+            .put("cause", "local link")
+            .put("configuration", JSONObject().put("values", values))
+            .put("crontab", JSONArray(entries.map { it.line }))
+        // The conf is wrapped under a conf member before it is parsed.
+        val json = JSONObject().put("conf", conf).toString()
+        return ConfParser.parse(json, "local", System.currentTimeMillis())
+    }
+
+    /** One `setConfig` call per changed key. */
+    private suspend fun applyChanges(changes: Map<String, String>, api: BoxApi) {
+        // The calls run one after another in map order; a throw leaves later keys unsent.
+        for ((key, value) in changes) api.setConfig(key, value)
+    }
+
+    /** The wait's progress line, with the device id and the elapsed seconds. */
+    private suspend fun reportWait(elapsed: Long, client: BoxConfClient, progress: (String) -> Unit) {
+        // Integer division truncates, so an elapsed of 2999 shows as 2 s.
+        progress("Request sent · waiting for the conf from T-${client.deviceId} (${elapsed / 1000} s)…")
+    }
 
     private fun logSmsTiming(sms: List<Pair<String, Long>>, document: ConfDocument?) {
         if (sms.isEmpty()) return
@@ -410,9 +419,9 @@ class BoxConfClient(private val context: Context, val deviceId: Int) {
             context, deviceId, sentAt,
             timeoutMs,
             accept = accepted,
-        ) { status ->
+        ) { elapsed ->
 
-            progress(status)
+            reportWait(elapsed, this, progress)
 
         }
 

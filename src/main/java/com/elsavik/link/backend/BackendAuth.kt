@@ -1,8 +1,8 @@
 package com.elsavik.link.backend
 
+import com.elsavik.link.fleet.BackendApi
 import com.elsavik.link.util.AppLog
 import com.elsavik.link.util.ResilientDns
-import com.elsavik.link.util.endpoint
 import com.elsavik.link.util.traced
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -27,7 +27,7 @@ import org.json.JSONObject
  */
 object BackendAuth {
 
-    private val BACKEND_BASE get() = endpoint("link.backend", "https://backend.vendor.example")
+    private val BACKEND_BASE get() = BackendApi.BASE
     private const val LOG = "Backend"
 
     /**

@@ -4,9 +4,9 @@ import android.content.Context
 
 import com.elsavik.link.backend.BackendSession
 import com.elsavik.link.boxlink.BoxSession
+import com.elsavik.link.fleet.BackendApi
 import com.elsavik.link.util.AppLog
 import com.elsavik.link.util.ResilientDns
-import com.elsavik.link.util.endpoint
 import com.elsavik.link.util.traced
 
 import java.io.IOException
@@ -32,7 +32,7 @@ import org.json.JSONObject
 object CommandChannel {
 
     private const val LOG = "Command"
-    private val API get() = endpoint("link.backend", "https://backend.vendor.example/api")
+    private val API get() = BackendApi.API
 
     private val JSON = "application/json".toMediaTypeOrNull()
     /**

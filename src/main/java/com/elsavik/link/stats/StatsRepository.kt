@@ -2,9 +2,9 @@ package com.elsavik.link.stats
 
 import android.content.Context
 import com.elsavik.link.backend.BackendSession
+import com.elsavik.link.fleet.BackendApi
 import com.elsavik.link.util.AppLog
 import com.elsavik.link.util.ResilientDns
-import com.elsavik.link.util.endpoint
 import com.elsavik.link.util.logPoll
 import com.elsavik.link.util.traced
 import java.io.File
@@ -37,7 +37,7 @@ object StatsRepository {
     /** Stats files [dailies] reads at most per daily asked for: a day of hourly instants. */
     private const val SCAN_PER_DAILY = 25
 
-    private val BASE get() = endpoint("link.backend", "https://backend.vendor.example")
+    private val BASE get() = BackendApi.BASE
 
     /** One file listed for a device. */
     data class Entry(val id: Long, val name: String, val loggedAtMs: Long)

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.elsavik.link.R
 import com.elsavik.link.backend.BackendSession
+import com.elsavik.link.boxlink.BoxApi
 import com.elsavik.link.boxlink.BoxSession
 import com.elsavik.link.config.CommandChannel
 import com.elsavik.link.config.CronJob
@@ -16,6 +17,7 @@ import com.elsavik.link.fleet.PhotoLibrary
 import com.elsavik.link.stats.ServiceLevel
 import com.elsavik.link.stats.StatsDocument
 import com.elsavik.link.stats.StatsInsights
+import com.elsavik.link.stats.StatsParser
 import com.elsavik.link.stats.StatsRepository
 import com.elsavik.link.util.AppLog
 import com.elsavik.link.util.UserAction
@@ -212,7 +214,7 @@ class BoxSheetModel : ViewModel() {
         val zone = _state.value.latest?.let { StatsInsights.zone(it) } ?: TimeZone.getDefault()
         try {
             // One row is enough: only the total is kept.
-            val count = PhotoLibrary.day(deviceId, System.currentTimeMillis(), zone, pageSize = 1).total
+            val count = PhotoLibrary.day(deviceId, System.currentTimeMillis(), zone, size = 1).total
             _state.update { it.copy(photosToday = count, photosTodayFailed = false) }
         } catch (e: CancellationException) {
             throw e
@@ -258,9 +260,10 @@ class BoxSheetModel : ViewModel() {
     // ------------------------------------------------------------------
 
     /** Sends over the current channel; fails when there is none. */
-    suspend fun send(ctx: Context, command: String): CommandChannel.Outcome =
-        CommandChannel.send(ctx, command, channel() ?: return CommandChannel.Outcome.Failed(
+    suspend fun send(ctx: Context, command: String): CommandChannel.Outcome {
+        return CommandChannel.send(ctx, command, channel() ?: return CommandChannel.Outcome.Failed(
             ctx.getString(R.string.settings_channel_none)), _state.value.deviceId, assigned)
+    }
 
     /** Reads the box's jobs and config over the direct link; clears them without it. */
     fun loadLocal() {
@@ -269,10 +272,10 @@ class BoxSheetModel : ViewModel() {
         val api = BoxSession.api ?: return
         viewModelScope.launch {
             try {
-                val tasks = withContext(Dispatchers.IO) { api.readTasks() }
+                val tasks = fetchTasks(api)
                 // Either read failing keeps the previous local jobs and config, since nothing is
                 // written until both succeed.
-                val config = withContext(Dispatchers.IO) { api.readConfig() }
+                val config = fetchConfig(api)
                 // A config without `values` gives an empty map, so [State.mission] falls back to
                 // the report.
                 val values = config.optJSONObject("values") ?: JSONObject()
@@ -475,9 +478,9 @@ class BoxSheetModel : ViewModel() {
         _state.update { it.copy(refresh = Refresh.Sending(channel, listOf(READ_REPORT))) }
         val t0 = System.currentTimeMillis()
         try {
-            val file = withContext(Dispatchers.IO) { api.readStats() }
+            val file = fetchStatsFile(api)
             // Parsed off the main thread, like the read above it.
-            val doc = withContext(Dispatchers.Default) { StatsDocument.parse(file) }
+            val doc = parseBoxStats(file)
             val seconds = (System.currentTimeMillis() - t0) / 1000
             action.done("${doc.statsType} report read from the box (${file.text.length} chars, ${System.currentTimeMillis() - t0} ms)")
             _state.update { it.copy(
@@ -496,6 +499,18 @@ class BoxSheetModel : ViewModel() {
         }
         load(ctx, deviceId, force = true)
     }
+
+    /** Reads the box's tasks off the main thread. */
+    private suspend fun fetchTasks(api: BoxApi) = withContext(Dispatchers.IO) { api.tasks() }
+
+    /** Reads the box's config off the main thread. */
+    private suspend fun fetchConfig(api: BoxApi) = withContext(Dispatchers.IO) { api.config() }
+
+    /** Reads the stats file from the box off the main thread. */
+    private suspend fun fetchStatsFile(api: BoxApi) = withContext(Dispatchers.IO) { api.file("stats") }
+
+    /** Parses the stats file read from the box off the main thread. */
+    private suspend fun parseBoxStats(file: BoxApi.BoxFile) = withContext(Dispatchers.IO) { StatsParser.parse(file.text) }
 
     fun dismissRefresh() {
         // A round still sending or waiting cannot be dismissed.

@@ -3,6 +3,7 @@ package com.elsavik.link.fleet
 import com.elsavik.link.backend.BackendSession
 import com.elsavik.link.util.AppLog
 import com.elsavik.link.util.ResilientDns
+import com.elsavik.link.util.endpoint
 import com.elsavik.link.util.traced
 import java.io.IOException
 import java.time.OffsetDateTime
@@ -28,12 +29,13 @@ import org.json.JSONObject
  */
 object BackendApi {
 
-    private const val BASE = "https://backend.vendor.example"
-    private const val API = "$BASE/api"
+    /** The backend's address: one setting, `link.backend`, for every caller. */
+    internal val BASE get() = endpoint("link.backend", "https://backend.vendor.example")
+    internal val API get() = "$BASE/api"
     private const val LOG = "Backend"
 
     internal val client: OkHttpClient by lazy {
-        traced(OkHttpClient.Builder().dns(ResilientDns))
+        OkHttpClient.Builder().dns(ResilientDns).traced()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .build()
@@ -207,15 +209,15 @@ object BackendApi {
         return FleetBox(
             id = id,
             imei = d.optString("imei").takeIf { it.isNotBlank() },
-            site = site?.optString("name")?.takeIf { it.isNotBlank() },
-            project = proj?.optString("name")?.takeIf { it.isNotBlank() },
+            siteName = site?.optString("name")?.takeIf { it.isNotBlank() },
+            projectName = proj?.optString("name")?.takeIf { it.isNotBlank() },
             projectId = proj?.optInt("id", 0)?.takeIf { it > 0 },
-            state = state?.optString("name")?.takeIf { it.isNotBlank() },
-            stateChangedAt = epoch(slog?.optString("dateTime")),
+            stateEnum = state?.optString("name")?.takeIf { it.isNotBlank() },
+            stateSince = epoch(slog?.optString("dateTime")),
             firmware = d.optString("firmwareVersionLog").takeIf { it.isNotBlank() },
             alerts = alerts,
             lastPhoto = photo,
-            latestCommand = command,
+            lastCommand = command,
         )
     }
 
@@ -256,7 +258,7 @@ object BackendApi {
             takenAt = epoch,
             width = p.optInt("width", 0),
             height = p.optInt("height", 0),
-            site = rel(p, "site")?.optString("name")?.takeIf { it.isNotBlank() },
+            siteName = rel(p, "site")?.optString("name")?.takeIf { it.isNotBlank() },
             eventType = p.optString("eventType").takeIf { it.isNotBlank() },
             originEvent = p.opt("originEvent")?.takeUnless { it == JSONObject.NULL }?.toString(),
         )

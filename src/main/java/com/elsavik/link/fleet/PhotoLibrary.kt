@@ -29,7 +29,7 @@ object PhotoLibrary {
 
     data class Page(val photos: List<FleetPhoto>, val total: Int, val hasMore: Boolean)
 
-    private const val API = "https://backend.example/api"
+    private val API get() = BackendApi.API
     private const val LOG = "Gallery"
     const val PAGE_SIZE = 60
 
@@ -38,7 +38,7 @@ object PhotoLibrary {
 
     // Traced client with resilient DNS.
     private val client: OkHttpClient by lazy {
-        traced(OkHttpClient.Builder().dns(ResilientDns))
+        OkHttpClient.Builder().dns(ResilientDns).traced()
             .connectTimeout(15, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
     }
 

@@ -117,7 +117,7 @@ object FleetStore {
                         val diagnosis = stateDoc?.let { BoxHealth.diagnose(it) }
 
                         // Only a daily document is passed as the stable one.
-                        val stable = stateDoc?.takeIf { it.isDaily() }
+                        val stable = stateDoc?.takeIf { it.isDaily }
 
                         val verdict = ServiceLevel.assess(
                             latest,
@@ -133,7 +133,7 @@ object FleetStore {
                         fb.copy(
                             quota = MotionQuota.of(latest),
                             service = verdict,
-                            diagnosis = diagnosis,
+                            health = diagnosis,
                             identity = identity,
                         )
                     }
@@ -155,7 +155,7 @@ object FleetStore {
             AppLog.i(
                 LOG,
                 "shelf refreshed in ${AppLog.elapsed(System.currentTimeMillis() - started)}: " +
-                    "${boxes.size} box(es), ${tracked.size} starred, ${boxes.count { it.service?.isFault() == true }} in fault",
+                    "${boxes.size} box(es), ${tracked.size} starred, ${boxes.count { it.service?.isFault == true }} in fault",
             )
         } catch (e: CancellationException) {
             // Rethrown so cancellation reaches the caller and is not recorded as an error. The
