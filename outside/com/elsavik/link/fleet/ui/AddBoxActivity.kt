@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.elsavik.link.R
 import com.elsavik.link.databinding.ActivityAddBoxBinding
 import com.elsavik.link.fleet.BackendApi
-import com.elsavik.link.fleet.BoxHit
+import com.elsavik.link.fleet.FleetBox
 import com.elsavik.link.fleet.FleetStore
 import com.elsavik.link.fleet.FollowedBoxes
 import com.elsavik.link.ui.SecureActivity
@@ -19,7 +19,7 @@ import java.util.concurrent.CancellationException
 /**
  * "Ajouter un boîtier": searches the boxes matching the entered text and follows the chosen ones.
  *
- * Every [BoxHit] that comes back is shown, and the technician explicitly taps the ones to follow.
+ * Every [FleetBox] that comes back is shown, and the technician explicitly taps the ones to follow.
  * ZERO hits → an explicit message; nothing is auto-followed.
  */
 class AddBoxActivity : SecureActivity() {
@@ -77,7 +77,7 @@ class AddBoxActivity : SecureActivity() {
         }
     }
 
-    private fun follow(hit: BoxHit) {
+    private fun follow(hit: FleetBox) {
         FollowedBoxes.follow(this, FollowedBoxes.Entry(hit.id, hit.siteName, hit.imei))
         // Redraws only the tapped row so its followed state is re-read.
         adapter.notifyItemChanged(adapter.currentList.indexOf(hit))

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.elsavik.link.R
 import com.elsavik.link.databinding.ItemBoxHitBinding
-import com.elsavik.link.fleet.BoxHit
+import com.elsavik.link.fleet.FleetBox
 import com.elsavik.link.fleet.Labels
 
 /**
@@ -15,9 +15,9 @@ import com.elsavik.link.fleet.Labels
  * once it is rebound.
  */
 class HitAdapter(
-    private val isFollowed: (BoxHit) -> Boolean,
-    private val onFollow: (BoxHit) -> Unit,
-) : ListAdapter<BoxHit, HitAdapter.Holder>(DIFF) {
+    private val isFollowed: (FleetBox) -> Boolean,
+    private val onFollow: (FleetBox) -> Unit,
+) : ListAdapter<FleetBox, HitAdapter.Holder>(DIFF) {
 
     class Holder(val b: ItemBoxHitBinding) : RecyclerView.ViewHolder(b.root)
 
@@ -49,10 +49,10 @@ class HitAdapter(
     }
 
     companion object {
-        val DIFF = object : DiffUtil.ItemCallback<BoxHit>() {
+        val DIFF = object : DiffUtil.ItemCallback<FleetBox>() {
             // Rows match by id; a == b decides whether a matched row is rebound.
-            override fun areItemsTheSame(a: BoxHit, b: BoxHit) = a.id == b.id
-            override fun areContentsTheSame(a: BoxHit, b: BoxHit) = a == b
+            override fun areItemsTheSame(a: FleetBox, b: FleetBox) = a.id == b.id
+            override fun areContentsTheSame(a: FleetBox, b: FleetBox) = a == b
         }
     }
 }
