@@ -12,6 +12,8 @@
  * page; newest first) lists them as `hydra:member`s, GET /api/secure/log_devices/{id}/download
  * gives one. They are the files under stubs/backend/files/<device>/, each logged at the time its
  * name starts with (yyyyMMddHHmmss, UTC), and those added while it runs ([addLog]).
+ *
+ * The fleet (devices, their photos, the state and alert catalogues): see FleetData.
  */
 package stubs.backend
 
@@ -35,6 +37,9 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json"), filesD
 
     private val data = JSONObject(dataFile.readText())
     private val users = data.getJSONArray("users").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    /** The fleet: devices, catalogues and photos. */
+    val fleet = FleetData(data)
 
     /** How long a JWT it issues lives, in seconds. */
     var tokenSeconds = 3600L
@@ -106,7 +111,10 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json"), filesD
                 // a user may read only their own record
                 if (id != user.getInt("id")) 403 to error("forbidden") else 200 to publicRecord(user)
             }
-            else -> 404 to error("not_found")
+            else -> {
+                val answer = if (method == "GET") fleet.get(path, queryAll(exchange)) else null
+                if (answer != null && signedIn(exchange) == null) unauthorized() else answer?.let { 200 to it } ?: (404 to error("not_found"))
+            }
         }
     }
 
@@ -126,8 +134,10 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json"), filesD
         return JSONObject().put("hydra:member", JSONArray(members)).put("hydra:totalItems", matching.size)
     }
 
-    private fun query(exchange: HttpExchange): Map<String, String> =
-        exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+    private fun query(exchange: HttpExchange): Map<String, String> = queryAll(exchange).toMap()
+
+    private fun queryAll(exchange: HttpExchange): List<Pair<String, String>> =
+        exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.map {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
 
