@@ -11,6 +11,7 @@ import com.elsavik.link.fleet.PhotoCdn
 import com.elsavik.link.stats.BoxIdentity
 import com.elsavik.link.stats.StatsDocument
 import com.elsavik.link.util.AppLog
+import com.elsavik.link.util.endpoint
 
 import java.util.concurrent.CancellationException
 
@@ -37,7 +38,8 @@ object BoxFirmware {
     /** The CORE5 version offered to boxes. */
     const val CORE5 = "5.4.42"
 
-    private const val HOST = "https://updates.example"
+    /** The update server: the setting `link.updates`, else the address given here. */
+    private val HOST get() = endpoint("link.updates", "https://updates.example")
     private const val LOG = "Firmware"
     /** A pending update older than this is no longer treated as in flight. */
     const val WAIT_MS = 30 * 60 * 1000L
