@@ -9,9 +9,9 @@ data class Detection(
     val w: Float,
     val h: Float
 ) {
-    val kind: ObjectKind get() = ObjectKind.of(cocoClass)
+    val kind: ObjectKind? get() = ObjectKind.of(cocoClass)
     /**
      * Centre/size to corners: cx 50 and w 20 give x from 40 to 60.
      */
-    fun box(): Box = Box(cx - w / 2f, cy - h / 2f, cx + w / 2f, cy + h / 2f)
+    fun box(): Box = Box((cx - w / 2f).toDouble(), (cy - h / 2f).toDouble(), (cx + w / 2f).toDouble(), (cy + h / 2f).toDouble())
 }

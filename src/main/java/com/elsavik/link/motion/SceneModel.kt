@@ -163,7 +163,7 @@ object SceneModel {
         val up = up(pitch, roll)
         var sW = 0.0; var sG = 0.0; var sGG = 0.0; var n = 0
         for (place in places) {
-            val feet = feet(place.footX, place.footY, place.height.toDouble(), aspect, lens, up) ?: continue
+            val feet = feet(place.footX.toDouble(), place.footY.toDouble(), place.height.toDouble(), aspect, lens, up) ?: continue
             val e = dot(feet, up)
             // Only feet clearly below the camera count.
             if (e >= -0.1) continue
@@ -218,7 +218,7 @@ object SceneModel {
     private fun mainLevelSolve(set: List<LearnedDepth.Place>): DoubleArray? {
         val m = Array(3) { DoubleArray(3) }; val v = DoubleArray(3)
         for (q in set) {
-            val row = doubleArrayOf(q.footY, 1.0, q.footX - 0.5)
+            val row = doubleArrayOf(q.footY.toDouble(), 1.0, q.footX - 0.5)
             val w = q.people.toDouble()
             for (i in 0..2) {
                 v[i] += w * row[i] * q.height
@@ -278,7 +278,7 @@ object SceneModel {
         val roll = atan2(d[0], -d[1])
         val source = buildList<Pair<Double, Int>> {
             for (place in people) {
-                val feet = feet(place.footX, place.footY, place.height.toDouble(), aspect, lens, d) ?: continue
+                val feet = feet(place.footX.toDouble(), place.footY.toDouble(), place.height.toDouble(), aspect, lens, d) ?: continue
                 val e = dot(feet, d)
                 if (e < -0.1) add(ln(-e) to place.people)
             }
@@ -307,8 +307,8 @@ object SceneModel {
     /** Each place's feet on the floor: elevation along up and horizontal distance. */
     fun grounds(map: LearnedDepth, lens: LearnedDepth.Lens, pose: Pose): List<Ground> = map.places.mapNotNull { place ->
         val up = pose.up
-        val at = feet(place.footX, place.footY, place.height.toDouble(), map.aspect, lens, up) ?: return@mapNotNull null
-        Ground(place.footX, place.footY, dot(at, up), hypot(at[0], at[2]), place.people)
+        val at = feet(place.footX.toDouble(), place.footY.toDouble(), place.height.toDouble(), map.aspect, lens, up) ?: return@mapNotNull null
+        Ground(place.footX.toDouble(), place.footY.toDouble(), dot(at, up), hypot(at[0], at[2]), place.people)
     }
 
     /**
