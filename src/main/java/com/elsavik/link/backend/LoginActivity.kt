@@ -45,7 +45,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // An existing session skips the screen entirely. `binding` stays uninitialised on this
         // path, so onResume, onPause and onDestroy must touch only the nullable `background`.
-        if (BackendSession.isLoggedIn) {
+        if (BackendSession.isLoggedIn()) {
             goHome()
             return
         }

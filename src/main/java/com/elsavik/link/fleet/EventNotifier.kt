@@ -202,7 +202,7 @@ object EventNotifier {
         val open = PendingIntent.getActivity(
             ctx,
             newest.hash.hashCode(),
-            GalleryActivity.intent(ctx, id, "T-$id", null, newest.takenAt, false, fromNotification = true, newest.hash),
+            GalleryActivity.intent(ctx, id, "T-$id", null, newest.takenAt, false, direct = true, newest.hash),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
         val notification = NotificationCompat.Builder(ctx, CHANNEL)
