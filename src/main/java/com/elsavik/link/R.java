@@ -903,6 +903,8 @@ public final class R {
         public static int photo_pixels_short = 2131886684;
         public static int photo_proof = 2131886685;
         public static int photo_proof_short = 2131886686;
+        public static int photo_record = 2131887008;
+        public static int photo_record_none = 2131887009;
         public static int photo_scene = 2131886687;
         public static int photo_scene_building = 2131886688;
         public static int photo_scene_short = 2131886689;

@@ -94,7 +94,7 @@ class GalleryActivity : SecureActivity(), ScreenTrace.Described {
         }
 
         private const val MAX_DAYS = 1100
-        private const val MAX_DAY_PAGES = 20
+        internal const val MAX_DAY_PAGES = 20
         private const val PROBE_CONCURRENCY = 2
         private const val SLOTS = 12
         private const val SLOT_MS = 5 * 60 * 1000L
@@ -181,7 +181,7 @@ class GalleryActivity : SecureActivity(), ScreenTrace.Described {
         binding.tvDay.setOnClickListener { pickDate() }
         // In the last hour a pick is one of twelve five-minute columns; on a day it is an hour, 0
         // to 23.
-        binding.hours.setOnPick { slot ->
+        binding.hours.onPick = { slot ->
             if (lastHourFrom != null) goToSlot(slot) else goToHour(slot)
         }
 
@@ -432,12 +432,12 @@ class GalleryActivity : SecureActivity(), ScreenTrace.Described {
         binding.hours.visibility = View.VISIBLE
         // The rail starts with all columns at zero, and -1 means no current column and no
         // boundary.
-        binding.hours.setCounts(IntArray(columns))
-        binding.hours.setHighlight(null)
-        binding.hours.setMarks(marks)
-        binding.hours.setLoading(true)
-        binding.hours.setCurrent(-1)
-        binding.hours.setUnknownBefore(-1)
+        binding.hours.counts = IntArray(columns)
+        binding.hours.highlight = null
+        binding.hours.marks = marks
+        binding.hours.loading = true
+        binding.hours.current = -1
+        binding.hours.unknownBefore = -1
         dayAdapter.submitList(emptyList())
         renderChips(emptyMap())
         renderStatus()
@@ -500,7 +500,7 @@ class GalleryActivity : SecureActivity(), ScreenTrace.Described {
         AppLog.i("Gallery", "$boxLabel · filter ${next.label}")
         filter = next
         // A new filter clears the rail's current column and goes back to the top of the list.
-        binding.hours.setCurrent(-1)
+        binding.hours.current = -1
         renderTimeline()
         binding.list.scrollToPosition(0)
     }
@@ -526,13 +526,13 @@ class GalleryActivity : SecureActivity(), ScreenTrace.Described {
 
         // The rail counts every photo; under a filter, the kept ones are drawn as a highlight over
         // them.
-        binding.hours.setCounts(columnCounts(dayPhotos))
-        binding.hours.setHighlight(if (filter == PhotoFilter.ALL) null else columnCounts(photos))
-        binding.hours.setLoading(pagesLoading)
+        binding.hours.counts = columnCounts(dayPhotos)
+        binding.hours.highlight = if (filter == PhotoFilter.ALL) null else columnCounts(photos)
+        binding.hours.loading = pagesLoading
         // Only a capped day marks a boundary: the earliest hour holding a photo. A day with no
         // photos gives -1, and so does the last hour, which is never marked.
-        binding.hours.setUnknownBefore(
-            if (capped && lastHourFrom == null) columnCounts(dayPhotos).indexOfFirst { it > 0 } else -1)
+        binding.hours.unknownBefore =
+            if (capped && lastHourFrom == null) columnCounts(dayPhotos).indexOfFirst { it > 0 } else -1
 
         // Reading pages wins over the cap notice, and both win over the filter count.
         binding.tvSubtitle.text = when {
@@ -557,7 +557,7 @@ class GalleryActivity : SecureActivity(), ScreenTrace.Described {
     }
 
     /** Each filter's count, and whether it is still waiting for facts. */
-    private fun renderChips(known: Map<String, PhotoFacts.Facts>) {
+    private fun renderChips(known: Map<String, PhotoFacts.Facts?>) {
         val reading = reader.busy || pagesLoading
         for ((f, view) in filterChips) {
             val n = if (f == PhotoFilter.ALL) dayPhotos.size else dayPhotos.count { f.keeps(known[it.hash]) == true }
@@ -623,7 +623,7 @@ class GalleryActivity : SecureActivity(), ScreenTrace.Described {
         val at = dayAdapter.currentList.indexOfFirst { it is DayRow.Hour && it.label == hour }
         if (at < 0) return
         (binding.list.layoutManager as? GridLayoutManager)?.scrollToPositionWithOffset(at, 0)
-        binding.hours.setCurrent(slot)
+        binding.hours.current = slot
     }
 
     /** Scrolls the hour of the [focus] photo to the top, once it is among the rows. */
@@ -654,7 +654,7 @@ class GalleryActivity : SecureActivity(), ScreenTrace.Described {
         val at = dayAdapter.currentList.indexOfFirst { it is DayRow.Hour && it.label == wanted }
         if (at < 0) return
         (binding.list.layoutManager as? GridLayoutManager)?.scrollToPositionWithOffset(at, 0)
-        binding.hours.setCurrent(hour)
+        binding.hours.current = hour
     }
 
     private fun timeline(photos: List<FleetPhoto>): List<DayRow> {
@@ -721,5 +721,64 @@ class GalleryActivity : SecureActivity(), ScreenTrace.Described {
     private fun dayTitle(dayStart: Long): String {
         val fmt = java.text.SimpleDateFormat("EEEE d MMMM yyyy", Locale.ENGLISH).apply { timeZone = zone }
         return fmt.format(java.util.Date(dayStart)).replaceFirstChar { it.uppercase() }
+    }
+}
+
+/**
+ * Reads [fetch]'s pages (1-based cursor) into [GalleryActivity.dayPhotos], redrawing the timeline
+ * as each page comes in, up to [GalleryActivity.MAX_DAY_PAGES]; a read stopped by that cap leaves
+ * [GalleryActivity.capped] set. Each page's photos are queued for their facts. A load whose [gen]
+ * is no longer the [GalleryActivity.generation] drops what it read and leaves the screen alone.
+ * When nothing came in, [emptyLabel] shows.
+ */
+private suspend fun loadPages(
+    fetch: suspend (Int) -> PhotoLibrary.Page,
+    gen: Int,
+    activity: GalleryActivity,
+    act: UserAction,
+    emptyLabel: String,
+) {
+    val read = LinkedHashMap<String, FleetPhoto>()
+    var failure: Exception? = null
+    try {
+        var cursor = 1
+        while (true) {
+            val page = fetch(cursor)
+            if (activity.generation != gen) return
+            // Keyed by hash, so a photo that slid onto the next page while reading counts once.
+            page.photos.forEach { read[it.hash] = it }
+            activity.pagesIn = cursor
+            // The backend's total tells how many pages the whole read takes.
+            val pages = (page.total + PhotoLibrary.PAGE_SIZE - 1) / PhotoLibrary.PAGE_SIZE
+            activity.pagesTotal = maxOf(cursor, pages)
+            activity.dayPhotos = read.values.toList()
+            activity.reader.enqueue(page.photos)
+            if (!page.hasMore) break
+            if (cursor >= GalleryActivity.MAX_DAY_PAGES) {
+                activity.capped = true
+                break
+            }
+            activity.renderTimeline()
+            cursor++
+        }
+        act.done("${read.size} photo(s) in ${activity.pagesIn} page(s)")
+    } catch (e: PhotoLibrary.Unauthorized) {
+        act.failed(e)
+        activity.finish()
+        return
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        act.failed(e)
+        failure = e
+    } finally {
+        // A newer load owns the rail and the status from here on.
+        if (activity.generation == gen) activity.pagesLoading = false
+    }
+    if (activity.generation != gen) return
+    activity.renderTimeline()
+    if (activity.dayPhotos.isEmpty()) {
+        activity.binding.tvEmpty.text = failure?.let { activity.getString(R.string.gallery_error, it.message) } ?: emptyLabel
+        activity.binding.tvEmpty.visibility = View.VISIBLE
     }
 }

@@ -190,7 +190,7 @@ class EventsFragment : FleetTab() {
             if (filteredOut) R.string.events_filter_empty_hint
             else if (boxes.isEmpty()) R.string.events_empty_unstarred else R.string.events_empty_hint,
             R.drawable.ic_photo_library,
-            onAction = if (boxes.isEmpty()) ({ openBoxes() }) else null,
+            action = if (boxes.isEmpty()) ({ openBoxes() }) else null,
         )
 
         // Nothing read yet for the chosen boxes: fetch the first pages.
