@@ -5,7 +5,9 @@
  *
  * POST /auth takes a ticket it issued ([issueTicket]), an account token, or a badge (uid + blob) it
  * enrolled ([enrolBadge]) and opens a session; every other route needs that session's Bearer
- * token (401 otherwise). Errors answer {error, detail}.
+ * token (401 otherwise). Errors answer {error, detail}. Routes: /status, /config, /tasks,
+ * /motion/{status,arm,disarm,config,schedule}, /framing/{start,frame,stop,capture}, /command,
+ * /commands, /session/close.
  */
 package stubs.box
 
@@ -27,7 +29,22 @@ class BoxStandIn(val tNumber: Int = 4711) {
     /** The box's configuration, key to value. */
     val config = linkedMapOf(
         "mission" to "detection", "photo.size" to "1920x1080", "photo.iso" to "auto", "wifi.ssid" to "DVB-$tNumber",
+        "image_rotation" to "0", "motion_capture" to "camera wide", "motion_zones" to "",
+        "motion_sensitivity" to "standard", "motion_cooldown_ms" to "10000",
     )
+
+    /** Whether motion detection is armed, and the triggers it counted today. */
+    var armed = false
+    var triggersToday = 0
+
+    /** The box's crontab, one task a line; the `motion on|off` lines are the detection windows. */
+    val crontab = mutableListOf("0 12 * * * capture image send", "0 8 * * 1-5 motion on", "0 18 * * 1-5 motion off")
+
+    /** The framing live view: whether it runs, the frames served so far, and the box's posture. */
+    var framing = false
+    var frames = 0L
+    var pitch = -3
+    var roll = 1
 
     /** Every command received, oldest first. */
     val journal = mutableListOf<JSONObject>()
@@ -48,10 +65,12 @@ class BoxStandIn(val tNumber: Int = 4711) {
                 } catch (e: Exception) {
                     400 to error("bad_request", e.message)
                 }
-                val bytes = body.toString().toByteArray()
-                it.responseHeaders.add("Content-Type", "application/json")
-                it.sendResponseHeaders(code, bytes.size.toLong())
-                it.responseBody.write(bytes)
+                val bytes = if (body is Jpeg) body.bytes else body.toString().toByteArray()
+                if (body is Jpeg) body.headers.forEach { (name, value) -> it.responseHeaders.add(name, value) }
+                it.responseHeaders.add("Content-Type", if (body is Jpeg) "image/jpeg" else "application/json")
+                // A 204 has no body.
+                it.sendResponseHeaders(code, if (code == 204) -1 else bytes.size.toLong())
+                if (code != 204) it.responseBody.write(bytes)
             }
         }
         server.start()
@@ -71,7 +90,10 @@ class BoxStandIn(val tNumber: Int = 4711) {
     /** Ends every session, as a box restart does. */
     fun dropSessions() = sessions.clear()
 
-    private fun route(exchange: HttpExchange, path: String): Pair<Int, JSONObject> {
+    /** A JPEG answer with its X-* headers. */
+    private class Jpeg(val bytes: ByteArray, val headers: Map<String, String>)
+
+    private fun route(exchange: HttpExchange, path: String): Pair<Int, Any> {
         val method = exchange.requestMethod
         val body = if (method == "GET") JSONObject() else JSONObject(exchange.requestBody.readBytes().decodeToString().ifBlank { "{}" })
         if (method == "POST" && path == "/auth") return auth(body)
@@ -81,6 +103,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
             method == "GET" && path == "/status" -> 200 to JSONObject()
                 .put("mode", config["mission"]).put("boxState", "ready").put("identitySummary", "T-$tNumber · app $appVersion")
             method == "GET" && path == "/config" -> 200 to JSONObject().put("values", JSONObject(config as Map<*, *>))
+                .put("schema", schema())
             method == "PUT" && path == "/config" -> {
                 val key = body.getString("key")
                 if (key !in config) return 400 to error("unknown_key", key)
@@ -100,12 +123,68 @@ class BoxStandIn(val tNumber: Int = 4711) {
                 200 to JSONObject().put("accepted", command)
             }
             method == "GET" && path == "/commands" -> 200 to JSONObject().put("commands", JSONArray(journal))
+            method == "GET" && path == "/tasks" -> 200 to JSONObject().put("crontab", crontab.joinToString("\n"))
+            method == "GET" && path == "/motion/status" -> 200 to motionStatus()
+            method == "POST" && (path == "/motion/arm" || path == "/motion/disarm") -> {
+                armed = path == "/motion/arm"
+                200 to motionStatus()
+            }
+            method == "PUT" && path == "/motion/config" -> {
+                val values = body.getJSONObject("values")
+                values.keys().asSequence().firstOrNull { it !in config }?.let { return 400 to error("unknown_key", it) }
+                values.keys().forEach { config[it] = values.getString(it) }
+                200 to JSONObject().put("values", JSONObject(config as Map<*, *>)).put("status", motionStatus())
+            }
+            method == "GET" && path == "/motion/schedule" -> 200 to schedule()
+            method == "PUT" && path == "/motion/schedule" -> {
+                if (body.getString("expectedCrontab") != crontab.joinToString("\n")) return 409 to error("conflict", "crontab changed")
+                val lines = body.getJSONArray("lines")
+                crontab.removeAll { it.endsWith(" motion on") || it.endsWith(" motion off") }
+                for (i in 0 until lines.length()) crontab += lines.getString(i)
+                200 to schedule()
+            }
+            method == "POST" && (path == "/framing/start" || path == "/framing/stop") -> {
+                framing = path == "/framing/start"
+                200 to JSONObject().put("framing", framing)
+            }
+            method == "GET" && path == "/framing/frame" -> if (!framing) 204 to JSONObject() else 200 to frame()
+            method == "POST" && path == "/framing/capture" -> 200 to JSONObject().put("reference", "reference-$frames.jpg")
             method == "POST" && path == "/session/close" -> {
                 sessions.remove(token)
                 200 to JSONObject().put("closed", true)
             }
             else -> 404 to error("not_found", path)
         }
+    }
+
+    private fun motionStatus() = JSONObject()
+        .put("state", if (armed && config["mission"] in setOf("detection", "hybrid")) "watching" else "idle")
+        .put("regime", "spaced").put("reason", if (armed) "ready" else "disabledOrDisarmed")
+        .put("triggersToday", triggersToday).put("armed", armed).put("timezone", "Europe/Paris")
+
+    private fun schedule() = JSONObject().put("crontab", crontab.joinToString("\n")).put("timezone", "Europe/Paris")
+        .put("schedulerEnabled", true)
+        .put("lines", JSONArray(crontab.filter { it.endsWith(" motion on") || it.endsWith(" motion off") }))
+
+    /** The catalogue of the settings: mission under system, the motion_* keys under motion. */
+    private fun schema(): JSONObject {
+        fun properties(keys: List<String>) = JSONObject().apply {
+            for (key in keys) put(key, (SCHEMA[key] ?: JSONObject()).put("default", config[key]))
+        }
+        return JSONObject().put("version", "1").put("categories", JSONObject()
+            .put("system", JSONObject().put("properties", properties(listOf("mission"))))
+            .put("motion", JSONObject().put("properties", properties(config.keys.filter { it.startsWith("motion_") }))))
+    }
+
+    /** The camera's frame: a gradient the size of the photo's tenth, numbered in its headers. */
+    private fun frame(): Jpeg {
+        val image = java.awt.image.BufferedImage(192, 108, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (y in 0 until image.height) for (x in 0 until image.width) image.setRGB(x, y, ((x + y + frames.toInt()) % 256) * 0x010101)
+        val out = java.io.ByteArrayOutputStream()
+        javax.imageio.ImageIO.write(image, "jpg", out)
+        frames++
+        return Jpeg(out.toByteArray(), mapOf("X-Frame-Seq" to "$frames", "X-Pitch" to "$pitch", "X-Roll" to "$roll",
+            "X-Rotation" to config.getValue("image_rotation")))
     }
 
     private fun auth(body: JSONObject): Pair<Int, JSONObject> {
@@ -135,5 +214,17 @@ class BoxStandIn(val tNumber: Int = 4711) {
     companion object {
         /** The first words of the commands the box carries out: those the app sends. */
         val VERBS = setOf("capture", "send", "log", "refresh", "reset", "reboot", "update", "set")
+
+        /** What the settings catalogue says of a key besides its default. */
+        private val SCHEMA: Map<String, JSONObject> get() = mapOf(
+            "mission" to JSONObject().put("description", "What the box does")
+                .put("allowedValues", JSONArray(listOf("detection", "hybrid", "timelapse", "transport"))),
+            "motion_sensitivity" to JSONObject().put("description", "How far a movement counts")
+                .put("allowedValues", JSONArray(listOf("low", "standard", "high"))),
+            "motion_cooldown_ms" to JSONObject().put("description", "Pause after a detection (ms)")
+                .put("type", "integer").put("min", 0).put("max", 600000),
+            "motion_capture" to JSONObject().put("description", "What a detection captures"),
+            "motion_zones" to JSONObject().put("description", "The drawn zones"),
+        )
     }
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject
  * recognized objects standing in it, and a published photo of the camera laid over the model.
  */
 class SceneActivity : SecureActivity(), ScreenTrace.Described {
-    override fun getScreenDescription() = "T-$deviceId · camera $camera"
+    override val screenDescription get() = "T-$deviceId · camera $camera"
 
     private var deviceId = 0
     private var camera = "wide"
@@ -79,6 +79,8 @@ class SceneActivity : SecureActivity(), ScreenTrace.Described {
                 takenAt = intent.getLongExtra(EXTRA_PHOTO_AT, 0),
                 width = intent.getIntExtra(EXTRA_PHOTO_WIDTH, 0),
                 height = intent.getIntExtra(EXTRA_PHOTO_HEIGHT, 0),
+                siteName = null,
+                eventType = null,
             )
         }
         // An explicit camera extra wins. Otherwise the detection camera named in the
@@ -146,7 +148,7 @@ class SceneActivity : SecureActivity(), ScreenTrace.Described {
                 val fleetPhoto = photo
                     ?: (source.remembered(camera) ?: source.latest(camera))?.photo
                     ?: error("no photo of '$camera' published")
-                Result.success(source.bitmap(fleetPhoto, maxSide = 2048))
+                Result.success(source.bitmap(fleetPhoto, maxPx = 2048))
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {

@@ -1,6 +1,7 @@
 package com.elsavik.link.motion
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
@@ -32,6 +33,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class MotionSettingsActivity : SecureActivity() {
@@ -65,9 +67,9 @@ class MotionSettingsActivity : SecureActivity() {
         setContentView(ScrollView(this).apply { addView(content) })
         text("Change and motion monitoring", 22f)
         status = text("Loading…")
-        button("Refresh status") { perform { renderStatus(api.motionStatus()) } }
-        button("Arm") { perform { api.armMotion();renderStatus(api.motionStatus()) } }
-        button("Disarm") { perform { api.disarmMotion();renderStatus(api.motionStatus()) } }
+        button("Refresh status") { perform { refreshStatus() } }
+        button("Arm") { perform { armAndRender() } }
+        button("Disarm") { perform { disarmAndRender() } }
         text("Detection settings", 20f)
         button("Draw the zone on a photo") {
             startActivity(Intent(this, MotionZoneActivity::class.java))
@@ -76,7 +78,7 @@ class MotionSettingsActivity : SecureActivity() {
         content.addView(tuning)
         text("Diagnostics", 18f)
         text("In instant mode, the diagnostic reads the monitoring state. In spaced mode, it compares an observation with the reference.")
-        button("Test without triggering a capture") { perform { renderStatus(api.evaluateMotion()) } }
+        button("Test without triggering a capture") { perform { showTestResult() } }
         picture = ImageView(this).apply {
             adjustViewBounds = true
             minimumHeight = 120
@@ -108,22 +110,129 @@ class MotionSettingsActivity : SecureActivity() {
                 .setMessage(windows.joinToString("\n").ifEmpty { "Remove the detection windows. The current arm order will be kept." })
                 .setNegativeButton("Cancel", null)
                 .setPositiveButton("Apply") { _, _ ->
-                    perform { applyCron(api, windows);renderSchedule(api.crontab()) }
+                    perform { applySchedule(windows) }
                 }
                 .show()
         }
         // This load runs with requireLoaded = false because loaded is still false at this point.
         // The three requests run one after another.
         perform(requireLoaded = false) {
-            val config = withContext(Dispatchers.IO) { api.motionConfig() }
-            val current = withContext(Dispatchers.IO) { api.motionStatus() }
-            val times = withContext(Dispatchers.IO) { api.crontab() }
+            val config = withContext(Dispatchers.IO) { fetchConfig() }
+            val current = withContext(Dispatchers.IO) { fetchStatus() }
+            val times = withContext(Dispatchers.IO) { fetchSchedule() }
             renderSettings(config)
             renderSchedule(times)
             renderStatus(current)
             // loaded is set only after all three responses have rendered without throwing.
             loaded = true
         }
+    }
+
+    /** Fetches the current motion status. */
+    private fun fetchStatus(): JSONObject = api.motionStatus()
+
+    /** Fetches the motion detection schedule. */
+    private fun fetchSchedule(): JSONObject = api.motionSchedule()
+
+    /**
+     * Fetches the config. No dispatcher switch here, so callers choose where this call runs.
+     */
+    private fun fetchConfig(): JSONObject = api.config()
+
+    /** Fetches the motion status and renders it. Only the fetch moves to IO. */
+    private suspend fun refreshStatus() {
+        val status = withContext(Dispatchers.IO) { fetchStatus() }
+        renderStatus(status)
+    }
+
+    /** Arms detection and returns the server's response. */
+    private fun armMotion(): JSONObject = api.motionArm(true)
+
+    private suspend fun armAndRender() {
+        // The request runs on Dispatchers.IO; renderStatus then runs back on the caller's dispatcher.
+        val json = withContext(Dispatchers.IO) { armMotion() }
+        renderStatus(json)
+    }
+
+    private suspend fun disarmAndRender() {
+        // Same flow as arming, passing false; rendering happens after withContext returns to the
+        // caller's dispatcher.
+        val json = withContext(Dispatchers.IO) { api.motionArm(false) }
+        renderStatus(json)
+    }
+
+    /** Sends the schedule lines, renders the result, then reloads the status. */
+    private suspend fun applySchedule(lines: List<String>) {
+        val applied = withContext(Dispatchers.IO) {
+            api.motionSchedule(JSONArray(lines), expectedCrontab)
+        }
+        renderSchedule(applied)
+        // Runs only after the schedule rendered; a failed send skips this reload.
+        refreshStatus()
+    }
+
+    /**
+     * Every value is sent as a JSON string, since the map holds only strings.
+     */
+    private fun configureMotion(changes: Map<String, String>) =
+        api.motionConfigure(JSONObject(changes))
+
+    /**
+     * Any failure, from the apply, the reload or rendering, is reported through done instead of
+     * propagating.
+     */
+    private suspend fun applySettings(changes: Map<String, String>, done: (String) -> Unit) {
+        try {
+            val status = withContext(Dispatchers.IO) { configureMotion(changes) }
+            renderStatus(status.getJSONObject("status"))
+            val fresh = withContext(Dispatchers.IO) { fetchConfig() }
+            renderSettings(fresh)
+            done("Settings applied.")
+        } catch (exc: Exception) {
+            done("Settings not applied: ${exc.message}")
+        }
+    }
+
+    /**
+     * Errors propagate to the caller, unlike applySettings, and the settings are not reloaded
+     * here.
+     */
+    private suspend fun saveParameters(values: JSONObject) {
+        val status = withContext(Dispatchers.IO) {
+            api.motionConfigure(values).getJSONObject("status")
+        }
+        renderStatus(status)
+    }
+
+    // Show what the monitor just decided (verdict + score) and the captured frame.
+    private suspend fun showTestResult() {
+        val r = withContext(Dispatchers.IO) { api.motionTest() }
+        val line = if (r.optString("mode") == "instant") {
+            "Instant\n"
+        } else {
+            "${r.optString("verdict")} · code ${r.optInt("motionCode")} · score ${r.optInt("score")}\n"
+        }
+        // The calibration stage is checked first, so it wins over instant mode and referenceOnly.
+        val note = when {
+            r.optString("referenceStage") == "autoCalibration" ->
+                "Exposure calibrated: keep the scene still and run the test again to set the manual reference."
+            r.optString("mode") == "instant" -> {
+                val instant = r.optJSONObject("instant")
+                // A missing "instant" object or ready flag counts as waiting.
+                val ready = if (instant?.optBoolean("ready") == true) "ready" else "waiting"
+                "Continuous monitoring: $ready. Automatic triggers stay active."
+            }
+            r.optBoolean("referenceOnly") -> "Reference captured: now change the scene, then run the test again."
+            else -> "Test complete, no capture triggered."
+        }
+        status.text = line + note
+        // Instant mode fetches no frame; the null bitmap clears any previous picture.
+        val bytes = if (r.optString("mode") == "instant") {
+            null
+        } else {
+            withContext(Dispatchers.IO) { api.motionFrame() }
+        }
+        picture.setImageBitmap(bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) })
     }
 
     private fun renderStatus(json: JSONObject) {
@@ -186,7 +295,7 @@ class MotionSettingsActivity : SecureActivity() {
                 context = this,
                 values = values.keys().asSequence().associateWith(values::optString),
                 schemaVersion = schema.optString("version").ifBlank { null },
-            ) { changes, done -> perform { applySettings(api, done, changes) } }
+            ) { changes, done -> perform { applySettings(changes, done) } }
         )
         fields.removeAllViews()
         editors.clear()
@@ -277,7 +386,7 @@ class MotionSettingsActivity : SecureActivity() {
             AlertDialog.Builder(this).setTitle("Apply the parameters?")
                 .setMessage(updates.toString(2)).setNegativeButton("Cancel", null)
                 .setPositiveButton("Apply") { _, _ ->
-                    perform { applyParameters(api, updates);renderSettings(api.motionConfig()) }
+                    perform { saveParameters(updates);renderSettings(withContext(Dispatchers.IO) { fetchConfig() }) }
                 }
                 .show()
         } catch (e: Exception) {

@@ -124,16 +124,16 @@ class BoxStatusActivity : SecureActivity() {
             // listed in tileOrder are ignored.
             val tile = tiles.optJSONObject(key) ?: JSONObject()
             val view = layoutInflater.inflate(R.layout.item_status_tile, binding.tileGrid, false)
-            view.findViewById<TextView>(R.id.tileLabel).setText(labelRes)
-            view.findViewById<TextView>(R.id.tileValue).text = tile.optString("value", "—")
-            view.findViewById<TextView>(R.id.tileDetail).text = tile.optString("detail", "")
+            view.findViewById<TextView>(R.id.tileLabel)!!.setText(labelRes)
+            view.findViewById<TextView>(R.id.tileValue)!!.text = tile.optString("value", "—")
+            view.findViewById<TextView>(R.id.tileDetail)!!.text = tile.optString("detail", "")
             val stripeColor = when (tile.optString("state")) {
                 "OK" -> R.color.state_ok
                 "WARNING" -> R.color.state_warning
                 "ERROR" -> R.color.state_error
                 else -> R.color.state_neutral
             }
-            view.findViewById<View>(R.id.tileStripe).setBackgroundColor(
+            view.findViewById<View>(R.id.tileStripe)!!.setBackgroundColor(
                 ContextCompat.getColor(this, stripeColor)
             )
 
