@@ -1,0 +1,151 @@
+package com.elsavik.link.box.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import com.elsavik.link.R
+import com.elsavik.link.backend.BackendAuth
+import com.elsavik.link.backend.BackendSession
+import com.elsavik.link.config.CaptureBuilder
+import com.elsavik.link.config.ui.BoxControlActivity
+import com.elsavik.link.config.ui.CaptureSettingsSheet
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.backend.BackendStandIn
+
+/** The box screens, opened as their callers open them, against the backend stand-in with a signed-in user. */
+@RunWith(RobolectricTestRunner::class)
+class BoxScreensTest {
+
+    private lateinit var backend: BackendStandIn
+    private lateinit var host: Activity
+
+    @Before fun setUp() = runBlocking {
+        backend = BackendStandIn().start()
+        System.setProperty("link.backend", backend.base)
+        // The firmware manifests are asked of the stand-in, which has none.
+        System.setProperty("link.updates", backend.base)
+        val g = BackendAuth.authenticate("ines", "field-2024") as BackendAuth.Outcome.Granted
+        BackendSession.open(g.username, g.group, g.token, g.expiresAt, g.refreshToken)
+        host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    }
+
+    @After fun tearDown() {
+        BackendSession.close()
+        backend.stop()
+        System.clearProperty("link.backend")
+        System.clearProperty("link.updates")
+    }
+
+    @Test fun detailHubAndPagesShowTheBoxsReports() {
+        BoxDetailActivity.open(host, 4711)
+        val detail = launch(BoxDetailActivity::class.java)
+        waitFor("the reports") { detail.model.state.value.loadedAt > 0 && detail.model.state.value.box != null }
+        // the hub, with the box's number, project and site from the backend
+        assertEquals("T-4711 · PJ-12", detail.binding.tvTitle.text.toString())
+        assertTrue(detail.binding.tvSubtitle.text.startsWith("Site: Col du Lautaret"))
+
+        tap(detail.binding.hub, detail.getString(R.string.box_window_health))
+        waitFor("the health page") { shown(detail.binding.tabHost).contains("84%") }
+        val health = shown(detail.binding.tabHost)
+        assertTrue(health.contains(detail.getString(R.string.sheet_tile_battery)))
+        // yesterday's captures from the daily report
+        assertTrue(health.contains("5 / 5 captures"))
+
+        detail.onBackPressedDispatcher.onBackPressed()
+        tap(detail.binding.hub, detail.getString(R.string.box_window_mission))
+        waitFor("the settings page") { shown(detail.binding.tabHost).contains("Declared: timelapse") }
+        assertTrue(shown(detail.binding.tabHost).any { it.startsWith("capture image") })
+
+        detail.onBackPressedDispatcher.onBackPressed()
+        tap(detail.binding.hub, detail.getString(R.string.box_window_command))
+        waitFor("the command page") { shown(detail.binding.tabHost).contains(BoxFilesActivity.Family.LOG.label) }
+        assertEquals("Col du Lautaret", detail.findViewById<TextView>(R.id.tvBoxDetail).text.toString())
+    }
+
+    @Test fun configOpensTheSettingsPage() {
+        BoxDetailActivity.open(host, 4711, 1)
+        val detail = launch(BoxDetailActivity::class.java)
+        assertEquals(View.VISIBLE, detail.binding.tabHost.visibility)
+        waitFor("the settings page") { shown(detail.binding.tabHost).contains("Declared: timelapse") }
+    }
+
+    @Test fun filesLogsPhotosAndPlannerOpen() {
+        BoxFilesActivity.open(host, 4711, BoxFilesActivity.Family.STATS)
+        val files = launch(BoxFilesActivity::class.java)
+        waitFor("the .stats listing") { shown(files.window.decorView).containsAll(listOf("20261215133045.stats", "20261215030012.stats")) }
+
+        BoxLogsActivity.open(host, 4711)
+        val logs = launch(BoxLogsActivity::class.java)
+        waitFor("the log") { shown(logs.window.decorView).contains("No log uploaded by this box yet.") }
+
+        // without a direct link the box's own photos cannot be read
+        BoxPhotosActivity.open(host, 4711)
+        val photos = launch(BoxPhotosActivity::class.java)
+        assertTrue(shown(photos.window.decorView).contains(photos.getString(R.string.control_box_photos_needs_direct)))
+
+        host.startActivity(CronStudioActivity.intent(host, 0, listOf("0 8,12 * * * capture image send", "0 22 * * 1-5 motion on")))
+        val planner = launch(CronStudioActivity::class.java)
+        val plan = shown(planner.window.decorView)
+        assertTrue(plan.contains("1 per hour at :00"))
+        assertTrue(plan.any { it.startsWith("W1: 22:00 → ?, Mon, Tue, Wed, Thu, Fri") })
+    }
+
+    @Test fun controlAndCaptureSettingsShow() {
+        BoxControlActivity.open(host, 4711)
+        val control = launch(BoxControlActivity::class.java)
+        waitFor("the box") { shown(control.window.decorView).contains("Col du Lautaret · fw 5.4.42") }
+        assertTrue(shown(control.window.decorView).contains(control.getString(R.string.control_hint_sms)))
+
+        CaptureSettingsSheet(control, CaptureBuilder("burst", count = 3, interval = "2s")) {}.show()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(sheet.isShowing)
+        assertTrue(shown(sheet.window!!.decorView).contains("Command: capture burst count 3 interval 2s send"))
+    }
+
+    /** Starts the activity the host was last asked to start. */
+    private fun <T : Activity> launch(type: Class<T>): T {
+        val intent: Intent = shadowOf(host).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Taps the hub section titled [title]. */
+    private fun tap(hub: ViewGroup, title: String) {
+        val section = (0 until hub.childCount).map { hub.getChildAt(it) }.first { title in shown(it) }
+        assertTrue(section.performClick())
+    }
+
+    /** The texts of the visible views under [view]. */
+    private fun shown(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { shown(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+}
