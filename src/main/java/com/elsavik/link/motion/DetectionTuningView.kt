@@ -20,7 +20,7 @@ import com.google.android.material.switchmaterial.SwitchMaterial
  * The detection tuning controls.
  *
  * Each edit goes to [onChange] when one is given; otherwise the edits are collected and a Save
- * button hands them to [applyEdits], whose message is shown under it.
+ * button hands them to [apply], whose message is shown under it.
  */
 class DetectionTuningView(
     context: Context,
@@ -31,7 +31,7 @@ class DetectionTuningView(
     private val schemaVersion: String? = null,
     /** Called after the analysis detail changes. */
     private val reRender: (() -> Unit)? = null,
-    private val applyEdits: (Map<String, String>, (String) -> Unit) -> Unit = { _, _ -> },
+    private val apply: (Map<String, String>, (String) -> Unit) -> Unit = { _, _ -> },
 ) : LinearLayout(context) {
     /** One part of the controls, for a screen that lays the detection out differently from the default list. */
     enum class Part { ALL, DAY, NIGHT, SMART }
@@ -75,7 +75,7 @@ class DetectionTuningView(
                 save.isEnabled = false
                 // toMap hands over a copy, so edits made while apply is running do not change the
                 // map it received.
-                applyEdits(changes.toMap()) { message ->
+                apply(changes.toMap()) { message ->
                     feedback.text = message
                     save.isEnabled = changes.isNotEmpty()
                 }

@@ -26,10 +26,7 @@ class SignInTest {
 
     @Before fun setUp() { host = Host() }
 
-    @After fun tearDown() {
-        BackendSession.close()
-        host.close()
-    }
+    @After fun tearDown() = host.close()
 
     private val login by lazy { Robolectric.buildActivity(LoginActivity::class.java).setup().get() }
 

@@ -38,8 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import stubs.backend.BackendStandIn
-import stubs.box.BoxStandIn
+import com.elsavik.link.Host
 
 /**
  * The motion and box link screens, opened as their callers open them, with a signed-in user and
@@ -48,27 +47,14 @@ import stubs.box.BoxStandIn
 @RunWith(RobolectricTestRunner::class)
 class MotionScreensTest {
 
-    private lateinit var backend: BackendStandIn
-    private lateinit var box: BoxStandIn
+    private lateinit var host: Host
+    private val box get() = host.box
 
-    @Before fun setUp() = runBlocking {
-        backend = BackendStandIn().start()
-        System.setProperty("link.backend", backend.base)
-        val g = BackendAuth.authenticate("ines", "field-2024") as BackendAuth.Outcome.Granted
-        BackendSession.open(g.username, g.group, g.token, g.expiresAt, g.refreshToken)
-        box = BoxStandIn().start()
-        val api = BoxApi(box.host, box.port).apply { auth(BoxCredential.Ticket(box.issueTicket())) }
-        BoxSession.open(api)
-        BoxSession.offlineConfiguration = true
+    @Before fun setUp() {
+        host = Host().apply { signIn(); linkBox() }
     }
 
-    @After fun tearDown() {
-        BoxSession.close()
-        BackendSession.close()
-        box.stop()
-        backend.stop()
-        System.clearProperty("link.backend")
-    }
+    @After fun tearDown() = host.close()
 
     /** Runs the main looper (and its clock) until [condition] holds. */
     private fun waitFor(what: String, condition: () -> Boolean) {

@@ -25,31 +25,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.backend.BackendStandIn
+import com.elsavik.link.Host
 
 /** The box screens, opened as their callers open them, against the backend stand-in with a signed-in user. */
 @RunWith(RobolectricTestRunner::class)
 class BoxScreensTest {
 
-    private lateinit var backend: BackendStandIn
+    private lateinit var server: Host
     private lateinit var host: Activity
 
-    @Before fun setUp() = runBlocking {
-        backend = BackendStandIn().start()
-        System.setProperty("link.backend", backend.base)
-        // The firmware manifests are asked of the stand-in, which has none.
-        System.setProperty("link.updates", backend.base)
-        val g = BackendAuth.authenticate("ines", "field-2024") as BackendAuth.Outcome.Granted
-        BackendSession.open(g.username, g.group, g.token, g.expiresAt, g.refreshToken)
+    @Before fun setUp() {
+        server = Host().apply { signIn() }
         host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     }
 
-    @After fun tearDown() {
-        BackendSession.close()
-        backend.stop()
-        System.clearProperty("link.backend")
-        System.clearProperty("link.updates")
-    }
+    @After fun tearDown() = server.close()
 
     @Test fun detailHubAndPagesShowTheBoxsReports() {
         BoxDetailActivity.open(host, 4711)

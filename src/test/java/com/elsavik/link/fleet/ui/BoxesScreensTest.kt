@@ -30,29 +30,22 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.backend.BackendStandIn
+import com.elsavik.link.Host
 
 /** The Boxes tab, hosted as HomeActivity hosts it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BoxesScreensTest {
 
     private val ctx get() = RuntimeEnvironment.getApplication()
-    private lateinit var backend: BackendStandIn
+    private lateinit var host: Host
 
-    @Before fun setUp() = runBlocking {
-        backend = BackendStandIn().start()
-        System.setProperty("link.backend", backend.base)
-        val g = BackendAuth.authenticate("ines", "field-2024") as BackendAuth.Outcome.Granted
-        BackendSession.open(g.username, g.group, g.token, g.expiresAt, g.refreshToken)
+    @Before fun setUp() {
+        host = Host().apply { signIn() }
         KnownBoxes.clear(ctx)
         FleetStore.clear()
     }
 
-    @After fun tearDown() {
-        BackendSession.close()
-        backend.stop()
-        System.clearProperty("link.backend")
-    }
+    @After fun tearDown() = host.close()
 
     @Test fun aStarredBoxShowsAsATileAndOpensItsCard() {
         KnownBoxes.setFlagged(ctx, 4711, true)

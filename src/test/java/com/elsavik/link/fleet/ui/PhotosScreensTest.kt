@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.backend.BackendStandIn
+import com.elsavik.link.Host
 
 /**
  * The Events tab, the gallery and the photo viewer, opened as their callers open them, on box
@@ -33,22 +33,15 @@ import stubs.backend.BackendStandIn
 @RunWith(RobolectricTestRunner::class)
 class PhotosScreensTest {
 
-    private lateinit var backend: BackendStandIn
+    private lateinit var server: Host
     private val ctx get() = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() = runBlocking {
-        backend = BackendStandIn().start()
-        System.setProperty("link.backend", backend.base)
-        val g = BackendAuth.authenticate("ines", "field-2024") as BackendAuth.Outcome.Granted
-        BackendSession.open(g.username, g.group, g.token, g.expiresAt, g.refreshToken)
+    @Before fun setUp() {
+        server = Host().apply { signIn() }
         KnownBoxes.setFlagged(ctx, 4711, true)
     }
 
-    @After fun tearDown() {
-        BackendSession.close()
-        backend.stop()
-        System.clearProperty("link.backend")
-    }
+    @After fun tearDown() = server.close()
 
     @Test fun eventsTabGroupsTheStarredBoxPhotosByDay() {
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
