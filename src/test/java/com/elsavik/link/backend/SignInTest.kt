@@ -49,8 +49,15 @@ class SignInTest {
         // decline the offer of fingerprint unlock
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         settle()
-        assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        val next = shadowOf(login).nextStartedActivity
+        assertEquals(HomeActivity::class.java.name, next.component!!.className)
         assertEquals("ines", BackendSession.username)
+        // home opens on the Boxes tab, with its three tabs
+        val home = Robolectric.buildActivity(HomeActivity::class.java, next).setup().get()
+        val nav = home.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav)
+        assertEquals(listOf("Boxes", "Events", "More"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
+        assertEquals(R.id.nav_boxes, nav.selectedItemId)
+        assertEquals(true, home.findViewById<android.view.View>(R.id.grid).isShown)
     }
 
     @Test fun refusalsShowTheirMessage() {
