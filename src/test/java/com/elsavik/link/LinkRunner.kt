@@ -1,7 +1,7 @@
 package com.elsavik.link
 
 import android.app.Activity
-import android.content.Intent
+import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -13,80 +13,114 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts Link in its host, Robolectric, the way a phone does: the real LinkApplication, then the
  * manifest's launcher activity, with the stand-ins running (the backend and a box on loopback, the
  * phone's key store). Prints the texts the screen shows and writes a screenshot of it under
- * target/screens/. With -Dlink.user and -Dlink.password it signs in through the form, the way a
- * user does, and shows the next screen (-Dlink.code answers a second-factor prompt; the offer of
- * fingerprint unlock is declined unless -Dlink.arm=yes).
+ * target/screens/. Then it does what a user does, step by step, from -Dlink.steps (separated by
+ * `;`), printing and screenshotting the screen after each:
+ *   type:<view id>=<text>   types into a field      tap:<view id or shown text>   taps it
+ *   back                    the back button         wait:<ms>                      lets time pass
+ * e.g. -Dlink.steps="type:inputUsername=ines;type:inputPassword=field-2024;tap:btnLogin;tap:Not now"
+ * (stubs/backend/backend.json lists the users). A screen an action opens becomes the current one.
  *
- * Run: mvn -q test -Dtest=LinkRunner -Dsurefire.failIfNoSpecifiedTests=false
+ * Run: mvn -q test -Dtest=LinkRunner -Dsurefire.failIfNoSpecifiedTests=false -Dlink.steps=...
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LinkRunner {
 
-    @Test fun start() {
-        val host = Host()
+    private val screens = ArrayDeque<Activity>()
+
+    @Test fun start() = Host().use { host ->
         println("backend stand-in at ${host.backend.base}, box stand-in T-${host.box.tNumber} at ${host.box.host}:${host.box.port}")
-        host.use {
-            val app = org.robolectric.RuntimeEnvironment.getApplication()
-            val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-            var screen: Activity = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<Activity>, launcher)
-                .setup().get()
-            show(screen, "1-launcher")
-            val user = System.getProperty("link.user") ?: return@use
-            screen.findViewById<EditText>(R.id.inputUsername).setText(user)
-            screen.findViewById<EditText>(R.id.inputPassword).setText(System.getProperty("link.password").orEmpty())
-            screen.findViewById<View>(R.id.btnLogin).performClick()
-            settle()
-            System.getProperty("link.code")?.let { code ->
-                val dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
-                (dialog.findViewById<EditText>(android.R.id.edit) ?: findEdit(dialog.window!!.decorView))!!.setText(code)
-                dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        val app = RuntimeEnvironment.getApplication()
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        show("0-launcher")
+        System.getProperty("link.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+            .forEachIndexed { i, step ->
+                println("» $step")
+                act(step)
                 settle()
+                follow()
+                show("${i + 1}-${step.substringBefore(':')}")
             }
-            show(screen, "2-after-sign-in")
-            (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.takeIf { it.isShowing }?.let { dialog ->
-                println("── dialog")
-                texts(dialog.window!!.decorView).forEach { println("   $it") }
-                dialog.getButton(if (System.getProperty("link.arm") == "yes") android.app.AlertDialog.BUTTON_POSITIVE else android.app.AlertDialog.BUTTON_NEGATIVE).performClick()
-                settle()
-            }
-            val next: Intent? = shadowOf(screen).nextStartedActivity
-            if (next != null) {
-                screen = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
-                settle()
-                show(screen, "3-" + screen.javaClass.simpleName)
-            }
+    }
+
+    private fun open(intent: android.content.Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        screens.addLast(Robolectric.buildActivity(type, intent).setup().get())
+        settle()
+    }
+
+    /** Makes a screen the current activity started the current one, and drops finished ones. */
+    private fun follow() {
+        while (true) {
+            val next = shadowOf(screens.last()).nextStartedActivity
+            if (next != null) { open(next); continue }
+            if (screens.size > 1 && screens.last().isFinishing) { screens.removeLast(); continue }
+            return
         }
     }
 
-    /** Lets the app's background work finish and the main thread catch up. */
-    private fun settle() {
-        repeat(20) {
-            Thread.sleep(100)
-            ShadowLooper.idleMainLooper()
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun roots(): List<View> = listOfNotNull(dialog()?.window?.decorView, screens.last().window.decorView)
+
+    private fun act(step: String) {
+        val arg = step.substringAfter(':', "")
+        when (step.substringBefore(':')) {
+            "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
+            "tap" -> find(arg).performClick()
+            "back" -> (screens.last() as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+            "wait" -> repeat((arg.toLongOrNull() ?: 1000L).div(100).toInt()) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
+            else -> error("unknown step: $step")
         }
     }
 
-    private fun findEdit(v: View): EditText? = when (v) {
-        is EditText -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEdit(v.getChildAt(it)) }
+    /** The shown view with that id name, else the shown view whose text is [what]. */
+    private fun find(what: String): View {
+        val id = RuntimeEnvironment.getApplication().resources.getIdentifier(what, "id", "com.elsavik.link")
+        return roots().firstNotNullOfOrNull { root -> if (id != 0) root.findViewById<View>(id)?.takeIf { it.isShown } else null }
+            ?: roots().firstNotNullOfOrNull { byText(it, what) }
+            ?: error("no view '$what' shown")
+    }
+
+    private fun byText(v: View, text: String): View? = when {
+        !v.isShown -> null
+        v is TextView && v.text.toString() == text -> clickable(v)
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { byText(v.getChildAt(it), text) }
         else -> null
     }
 
-    private fun show(activity: Activity, name: String) {
+    /** The view itself when it takes taps, else the nearest parent that does (a row). */
+    private fun clickable(v: View): View {
+        var at: View = v
+        while (!at.isClickable && at.parent is View) at = at.parent as View
+        return if (at.isClickable) at else v
+    }
+
+    /** Lets the app's background work finish and the main thread catch up. */
+    private fun settle() = repeat(20) {
+        Thread.sleep(100)
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun show(name: String) {
+        val activity = screens.last()
+        println("── ${activity.javaClass.simpleName}")
+        texts(activity.window.decorView).forEach { println("   $it") }
+        dialog()?.let { d -> println("   ── dialog"); texts(d.window!!.decorView).forEach { println("      $it") } }
         val root = activity.window.decorView
-        println("── ${activity.javaClass.simpleName} ($name)")
-        texts(root).forEach { println("   $it") }
         val shot = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
         val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
