@@ -3,18 +3,25 @@
  * keeping the box's state in memory, so that the app's direct link can run here. The app reaches it
  * by the address and port it is given (BoxApi(host, port)).
  *
- * POST /auth takes a ticket it issued ([issueTicket]), an account token, or a badge (uid + blob) it
- * enrolled ([enrolBadge]) and opens a session; every other route needs that session's Bearer
- * token (401 otherwise). Errors answer {error, detail}. Routes: /status, /config, /tasks,
- * /motion/{status,arm,disarm,config,schedule}, /framing/{start,frame,stop,capture}, /command,
- * /commands, /session/close.
+ * POST /auth takes a ticket it issued ([issueTicket]), an account token the company backend knows
+ * (the box asks it, at [backend]), or a badge (uid + blob) it enrolled ([enrolBadge]) and opens a
+ * session; every other route needs that session's Bearer token (401 otherwise). Errors answer
+ * {error, detail}. Routes: /status, /config, /tasks, /motion/{status,arm,disarm,config,schedule},
+ * /framing/{start,frame,stop,capture}, /command, /commands, /files/{log,tasks}, /session/close.
+ * Its Bluetooth side is BoxGatt.
  */
 package stubs.box
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URL
+import java.time.Instant
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -49,8 +56,14 @@ class BoxStandIn(val tNumber: Int = 4711) {
     /** Every command received, oldest first. */
     val journal = mutableListOf<JSONObject>()
 
+    /** The company backend's address, which the box asks about an account token; null: it cannot reach one. */
+    var backend: String? = null
+
+    /** The box's own log (logcat threadtime lines), served as its `log` file. */
+    private val log = mutableListOf<String>()
+
     private val tickets = ConcurrentHashMap.newKeySet<String>()
-    private val badges = ConcurrentHashMap<String, String>()
+    internal val badges = ConcurrentHashMap<String, String>()
     private val sessions = ConcurrentHashMap<String, String>()
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
@@ -67,7 +80,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
                 }
                 val bytes = if (body is Jpeg) body.bytes else body.toString().toByteArray()
                 if (body is Jpeg) body.headers.forEach { (name, value) -> it.responseHeaders.add(name, value) }
-                it.responseHeaders.add("Content-Type", if (body is Jpeg) "image/jpeg" else "application/json")
+                it.responseHeaders.add("Content-Type", if (body is Jpeg) body.type else "application/json")
                 // A 204 has no body.
                 it.sendResponseHeaders(code, if (code == 204) -1 else bytes.size.toLong())
                 if (code != 204) it.responseBody.write(bytes)
@@ -90,8 +103,29 @@ class BoxStandIn(val tNumber: Int = 4711) {
     /** Ends every session, as a box restart does. */
     fun dropSessions() = sessions.clear()
 
-    /** A JPEG answer with its X-* headers. */
-    private class Jpeg(val bytes: ByteArray, val headers: Map<String, String>)
+    /** A JPEG answer (or, of another [type], a file) with its X-* headers. */
+    private class Jpeg(val bytes: ByteArray, val headers: Map<String, String>, val type: String = "image/jpeg")
+
+    /**
+     * Who the backend says an account token is: the user name; "" when it refuses the token; null
+     * when the box cannot ask it.
+     */
+    internal fun account(jwt: String): String? {
+        val base = backend ?: return null
+        val id = runCatching { JSONObject(String(Base64.getUrlDecoder().decode(jwt.split('.')[1]))).getInt("id") }
+            .getOrNull() ?: return ""
+        return try {
+            val c = URL("$base/api/secure/users/$id").openConnection() as HttpURLConnection
+            c.setRequestProperty("Authorization", "Bearer $jwt")
+            if (c.responseCode != 200) "" else JSONObject(c.inputStream.readBytes().decodeToString()).getString("username")
+        } catch (e: IOException) {
+            null
+        }
+    }
+
+    private fun log(level: Char, tag: String, message: String) = synchronized(log) {
+        log += "${LOG_TIME.format(Instant.now())}  1042  1042 $level $tag: $message"
+    }
 
     private fun route(exchange: HttpExchange, path: String): Pair<Int, Any> {
         val method = exchange.requestMethod
@@ -117,10 +151,12 @@ class BoxStandIn(val tNumber: Int = 4711) {
                 journal += entry
                 if (command.substringBefore(' ') !in VERBS) {
                     entry.put("result", "error: unknown_command")
+                    log('W', "Command", "'$command' refused: unknown command")
                     return 400 to error("unknown_command", command)
                 }
                 entry.put("result", "ok")
-                200 to JSONObject().put("accepted", command)
+                log('I', "Command", "'$command' from $user: ok")
+                200 to JSONObject().put("command", command).put("status", "executed").put("result", "ok")
             }
             method == "GET" && path == "/commands" -> 200 to JSONObject().put("commands", JSONArray(journal))
             method == "GET" && path == "/tasks" -> 200 to JSONObject().put("crontab", crontab.joinToString("\n"))
@@ -149,8 +185,10 @@ class BoxStandIn(val tNumber: Int = 4711) {
             }
             method == "GET" && path == "/framing/frame" -> if (!framing) 204 to JSONObject() else 200 to frame()
             method == "POST" && path == "/framing/capture" -> 200 to JSONObject().put("reference", "reference-$frames.jpg")
+            method == "GET" && path.startsWith("/files/") -> file(path.removePrefix("/files/"))
             method == "POST" && path == "/session/close" -> {
                 sessions.remove(token)
+                log('I', "Session", "session of $user closed")
                 200 to JSONObject().put("closed", true)
             }
             else -> 404 to error("not_found", path)
@@ -176,6 +214,16 @@ class BoxStandIn(val tNumber: Int = 4711) {
             .put("motion", JSONObject().put("properties", properties(config.keys.filter { it.startsWith("motion_") }))))
     }
 
+    /** The box's file of [kind], named as it sends one (yyyyMMddHHmmss.kind): its log or its crontab. */
+    private fun file(kind: String): Pair<Int, Any> {
+        val text = when (kind) {
+            "log" -> synchronized(log) { log.joinToString("\n") }
+            "tasks" -> crontab.joinToString("\n")
+            else -> return 404 to error("not_found", kind)
+        }
+        return 200 to Jpeg(text.toByteArray(), mapOf("X-Filename" to "${FILE_TIME.format(Instant.now())}.$kind"), "text/plain")
+    }
+
     /** The camera's frame: a gradient the size of the photo's tenth, numbered in its headers. */
     private fun frame(): Jpeg {
         val image = java.awt.image.BufferedImage(192, 108, java.awt.image.BufferedImage.TYPE_INT_RGB)
@@ -191,8 +239,11 @@ class BoxStandIn(val tNumber: Int = 4711) {
         val (user, via) = when {
             body.has("ticket") ->
                 if (tickets.remove(body.getString("ticket"))) "installer" to "ticket" else return 401 to error("auth_failed", "ticket_unknown")
-            body.has("token") -> accountOf(body.getString("token"))?.let { it to "account" }
-                ?: return 401 to error("auth_failed", "account_unverifiable")
+            body.has("token") -> when (val account = account(body.getString("token"))) {
+                null -> return 401 to error("auth_failed", "account_unverifiable")
+                "" -> return 401 to error("auth_failed", "account_unknown")
+                else -> account to "account"
+            }
             body.has("uid") ->
                 if (badges[body.getString("uid")] == body.optString("blob")) "badge ${body.getString("uid")}" to "badge"
                 else return 401 to error("auth_failed", "badge_unknown")
@@ -200,20 +251,19 @@ class BoxStandIn(val tNumber: Int = 4711) {
         }
         val token = UUID.randomUUID().toString()
         sessions[token] = user
+        log('I', "Session", "session opened for $user ($via)")
         return 200 to JSONObject().put("token", token).put("username", user).put("via", via).put("box", JSONObject()
             .put("tNumber", "T-$tNumber").put("appVersion", appVersion).put("pwbeFirmware", pwbeFirmware))
     }
-
-    /** The user name inside an account JWT, or null when it carries none. */
-    private fun accountOf(jwt: String): String? = runCatching {
-        JSONObject(String(Base64.getUrlDecoder().decode(jwt.split('.')[1]))).optString("username").ifBlank { null }
-    }.getOrNull()
 
     private fun error(code: String, detail: String?) = JSONObject().put("error", code).put("detail", detail)
 
     companion object {
         /** The first words of the commands the box carries out: those the app sends. */
         val VERBS = setOf("capture", "send", "log", "refresh", "reset", "reboot", "update", "set")
+
+        private val LOG_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneOffset.UTC)
+        private val FILE_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC)
 
         /** What the settings catalogue says of a key besides its default. */
         private val SCHEMA: Map<String, JSONObject> get() = mapOf(

@@ -28,6 +28,8 @@ class Host : Closeable {
 
     init {
         SETTINGS.forEach { System.setProperty(it, backend.base) }
+        // The box checks an account token with the backend.
+        box.backend = backend.base
         StandInKeyStore.install()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.elsavik.link.androidx-startup")
     }

@@ -1,6 +1,12 @@
 package com.elsavik.link.motion
 
+import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothManager
+import android.net.ConnectivityManager
+import android.net.LinkProperties
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,11 +16,15 @@ import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.elsavik.link.R
+import com.elsavik.link.ShadowHotspotNetwork
+import com.elsavik.link.badge.CredentialStore
+import com.elsavik.link.box.ui.BoxDetailActivity
 import com.elsavik.link.backend.BackendAuth
 import com.elsavik.link.backend.BackendSession
 import com.elsavik.link.boxlink.BoxApi
 import com.elsavik.link.boxlink.BoxCredential
 import com.elsavik.link.boxlink.BoxSession
+import com.elsavik.link.boxlink.WifiJoiner
 import com.elsavik.link.boxlink.ui.BoxCommandsActivity
 import com.elsavik.link.boxlink.ui.BoxConnectActivity
 import com.elsavik.link.boxlink.ui.BoxHubActivity
@@ -22,6 +32,9 @@ import com.elsavik.link.boxlink.ui.BoxStatusActivity
 import com.elsavik.link.boxlink.ui.FramingActivity
 import com.elsavik.link.recognition.EventRecord
 import java.io.ByteArrayOutputStream
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -29,6 +42,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,8 +51,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetwork
 import com.elsavik.link.Host
+import stubs.box.BoxGatt
 
 /**
  * The motion and box link screens, opened as their callers open them, with a signed-in user and
@@ -120,6 +137,22 @@ class MotionScreensTest {
         assertEquals(screen.getString(R.string.connect_none_yet), screen.findViewById<TextView>(R.id.tvSearching).text.toString())
         assertTrue(screen.findViewById<TextView>(R.id.tvBleStatus).text.isNotBlank())
 
+        // the box announces itself on this network
+        val nsd = shadowOf(screen.getSystemService(NsdManager::class.java))
+        val found = NsdServiceInfo().apply { serviceName = "T-4711"; serviceType = "_dvbcam._tcp." }
+        nsd.getDiscoveryListeners("_dvbcam._tcp.")!!.single().onServiceFound(found)
+        waitFor("the resolve") { !nsd.getResolveListeners(found).isNullOrEmpty() }
+        nsd.getResolveListeners(found)!!.single().onServiceResolved(found.apply { host = InetAddress.getByName(box.host); port = box.port })
+        waitFor("the box on this network") { screen.findViewById<LinearLayout>(R.id.listBoxes).childCount == 1 }
+        assertEquals("T-4711 · ${box.host}:${box.port}", texts(screen.findViewById(R.id.listBoxes)).single())
+
+        // nothing listens there
+        val closed = ServerSocket(0).use { it.localPort }
+        screen.findViewById<EditText>(R.id.inputIp).setText("${box.host}:$closed")
+        screen.findViewById<View>(R.id.btnConnect).performClick()
+        val status = screen.findViewById<TextView>(R.id.tvConnectStatus)
+        waitFor("the failure") { status.text.startsWith(screen.getString(R.string.connect_failed, "")) }
+
         val before = BoxSession.api
         screen.findViewById<EditText>(R.id.inputIp).setText("${box.host}:${box.port}")
         screen.findViewById<View>(R.id.btnConnect).performClick()
@@ -130,12 +163,65 @@ class MotionScreensTest {
         assertTrue(screen.isFinishing)
     }
 
+    /** The box advertising nearby, and the connect screen with its row, Bluetooth on and allowed. */
+    private fun nearbyBox(): Pair<BoxConnectActivity, Button> {
+        val app = RuntimeEnvironment.getApplication()
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        BoxGatt(box).advertise(adapter)
+        val screen = Robolectric.buildActivity(BoxConnectActivity::class.java).setup().get()
+        val list = screen.findViewById<LinearLayout>(R.id.listBleBoxes)
+        waitFor("the box nearby") { list.childCount == 1 }
+        return screen to list.getChildAt(0) as Button
+    }
+
+    @Config(shadows = [ShadowHotspotNetwork::class])
+    @Test fun bluetoothHandshakeJoinsTheBoxHotspotAndOpensTheHub() {
+        val (screen, row) = nearbyBox()
+        assertEquals("T-4711 · -58 dBm", row.text.toString())
+        row.performClick()
+
+        // the phone's Wi-Fi brings the box's hotspot up: its DHCP server is the box
+        val connectivity = shadowOf(screen.getSystemService(ConnectivityManager::class.java))
+        fun request() = connectivity.networkCallbacks.singleOrNull { it.javaClass.name.startsWith(WifiJoiner::class.java.name) }
+        waitFor("the hotspot request") { request() != null }
+        val network = ShadowNetwork.newInstance(30)
+        connectivity.setLinkProperties(network, LinkProperties().apply {
+            dhcpServerAddress = InetAddress.getByName(box.host) as Inet4Address
+        })
+        request()!!.onAvailable(network)
+
+        waitFor("the hub") { screen.isFinishing }
+        assertEquals(BoxHubActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        // the ticket of the offer opened the session, over the hotspot
+        assertEquals("installer", BoxSession.api!!.username)
+        assertEquals(network, BoxSession.wifi!!.network)
+        assertEquals("detection", BoxSession.api!!.status().getString("mode"))
+    }
+
+    @Test fun aBadgeTheBoxDoesNotKnowIsRefused() {
+        // the box cannot check the account (no backend): the phone presents its badge instead
+        box.backend = null
+        CredentialStore.store(RuntimeEnvironment.getApplication(), byteArrayOf(1, 2, 3), "B7", 0)
+        val (screen, row) = nearbyBox()
+        row.performClick()
+        val status = screen.findViewById<TextView>(R.id.tvConnectStatus)
+        waitFor("the refusal") { status.text.toString() == screen.getString(R.string.connect_ble_rejected, "badge_unknown") }
+    }
+
     @Test fun framingShowsTheLiveViewWhileStarted() {
         val controller = Robolectric.buildActivity(FramingActivity::class.java).setup()
         val screen = controller.get()
         waitFor("a frame") { "Roll 1° · pitch -3° · not level" == screen.findViewById<TextView>(R.id.tvLevel).text.toString() }
         assertTrue(box.framing)
         waitFor("the readouts") { screen.findViewById<TextView>(R.id.tvSharpness).text.startsWith("Sharpness ") }
+        // the box's gradient, with the sharp edge where it wraps, lit without clipping
+        assertEquals("Sharpness 100 · sharp", screen.findViewById<TextView>(R.id.tvSharpness).text.toString())
+        assertEquals("Exposure · good", screen.findViewById<TextView>(R.id.tvExposure).text.toString())
+
+        screen.findViewById<View>(R.id.btnCaptureRef).performClick()
+        waitFor("the reference photo") { screen.findViewById<TextView>(R.id.tvFramingStatus).text.toString() == screen.getString(R.string.framing_captured) }
         controller.pause().stop()
         waitFor("the live view to stop") { !box.framing }
     }
@@ -145,6 +231,20 @@ class MotionScreensTest {
         assertEquals("T-4711", hub.findViewById<TextView>(R.id.tvBoxName).text.toString())
         assertEquals("3.2.0 · PW-BE 1.9.4 · ${box.host}:${box.port}", hub.findViewById<TextView>(R.id.tvBoxIdentity).text.toString())
         assertEquals("Connected as installer", hub.findViewById<TextView>(R.id.tvConnectedAs).text.toString())
+        // offline mode (on since the link) shows Config; off hides it; on again, Config opens the box's settings page
+        val config = hub.findViewById<View>(R.id.sectionConfig)
+        assertEquals(View.VISIBLE, config.visibility)
+        val offline = buttons(hub.window.decorView).filterIsInstance<android.widget.CheckBox>().single()
+        offline.performClick()
+        assertFalse(BoxSession.offlineConfiguration)
+        assertEquals(View.GONE, config.visibility)
+        offline.performClick()
+        assertTrue(BoxSession.offlineConfiguration)
+        config.performClick()
+        val detail = shadowOf(hub).nextStartedActivity
+        assertEquals(BoxDetailActivity::class.java.name, detail.component!!.className)
+        assertEquals(4711, detail.getIntExtra("box", 0))
+        assertEquals(BoxDetailActivity.PAGE_SETTINGS, detail.getIntExtra("page", -1))
 
         val status = Robolectric.buildActivity(BoxStatusActivity::class.java).setup().get()
         waitFor("the status") { status.findViewById<TextView>(R.id.tvMode).text.toString() == "detection" }
@@ -158,6 +258,13 @@ class MotionScreensTest {
         waitFor("the journal") { journal.childCount == 1 }
         assertEquals("send conf", box.journal.single().getString("command"))
         assertTrue(texts(journal).last().endsWith(" · ok"))
+
+        // disconnect: the box closes the session, the phone drops it
+        val api = BoxSession.api!!
+        hub.findViewById<View>(R.id.btnDisconnect).performClick()
+        waitFor("the session to close") { BoxSession.api == null }
+        assertTrue(hub.isFinishing)
+        assertEquals(401, runCatching { api.status() }.exceptionOrNull().let { it as BoxApi.ApiException }.code)
     }
 
     @Test fun sceneAndEventRecordOpenWithMinimalData() {

@@ -53,16 +53,16 @@ class BoxHubActivity : SecureActivity() {
         // Box number parsed from a name like "T-12"; null if the name has another form.
         val boxId = BoxSession.boxName.removePrefix("T-").toIntOrNull()
 
-        // All sections start hidden.
+        // The sections start hidden; Config shows while offline mode is on.
         binding.sectionStatus.visibility = View.GONE
         binding.sectionCommands.visibility = View.GONE
         binding.sectionMotion.visibility = View.GONE
-        binding.sectionConfig.visibility = View.GONE
+        binding.sectionConfig.visibility = if (BoxSession.offlineConfiguration) View.VISIBLE else View.GONE
         // A plain checkbox for offline mode that shows/hides the Config section.
         val offlineBox = android.widget.CheckBox(this).apply {
             text = "Offline mode · configure without network"
             // isChecked is set before the listener is attached, so restoring the stored value
-            // neither writes it back nor changes the Config section's visibility.
+            // does not write it back.
             isChecked = BoxSession.offlineConfiguration
             setOnCheckedChangeListener { _, on ->
                 BoxSession.offlineConfiguration = on
