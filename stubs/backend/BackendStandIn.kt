@@ -13,7 +13,8 @@
  * gives one. They are the files under stubs/backend/files/<device>/, each logged at the time its
  * name starts with (yyyyMMddHHmmss, UTC), and those added while it runs ([addLog]).
  *
- * The fleet (devices, their photos, the state and alert catalogues): see FleetData.
+ * The fleet (devices, their photos, the state and alert catalogues): see FleetData. SMS to the
+ * boxes and their answers: see Sms. The update server's firmware manifests: see Updates.
  */
 package stubs.backend
 
@@ -62,6 +63,16 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json"), filesD
     @Synchronized fun addLog(device: Int, fileName: String, body: String, loggedAt: Instant = Instant.now()): Log =
         Log((logs.maxOfOrNull { it.id } ?: 0) + 1, device, fileName, loggedAt, body).also { logs += it }
 
+    /** The files [device] uploaded, newest first. */
+    @Synchronized fun uploads(device: Int): List<Log> =
+        logs.filter { it.device == device }.sortedWith(compareByDescending<Log> { it.loggedAt }.thenByDescending { it.id })
+
+    /** The SMS sent to the boxes, and the boxes' answers: see Sms. */
+    val sms = Sms(this)
+
+    /** The firmware manifests of the update server: see Updates. */
+    val updates = Updates(data)
+
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** The address to give `link.backend`. */
@@ -105,6 +116,8 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json"), filesD
                 val log = synchronized(this) { logs.firstOrNull { it.id == id } } ?: return 404 to error("not_found")
                 return 200 to log.body
             }
+            path == "/api/secure/sms" || path.startsWith("/api/secure/sms/") -> signedIn(exchange)?.let { sms.route(method, path, body) } ?: unauthorized()
+            method == "GET" && path in updates -> updates.get(path)
             method == "GET" && path.startsWith("/api/secure/users/") -> {
                 val user = signedIn(exchange) ?: return unauthorized()
                 val id = path.substringAfterLast('/').toIntOrNull()

@@ -32,6 +32,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
 
     var appVersion = "3.2.0"
     var pwbeFirmware = "1.9.4"
+    var coreFirmware = "5.4.42"
 
     /** The box's configuration, key to value. */
     val config = linkedMapOf(

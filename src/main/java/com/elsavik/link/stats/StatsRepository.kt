@@ -246,7 +246,9 @@ object StatsRepository {
             }
             val fresh = listed.filter { it.loggedAtMs >= sinceMs - 60_000 && it.name !in seen }
             logPoll(LOG, "T-$deviceId", polls, pollStart, started, "${listed.size} .stats listed, ${fresh.size} since $sinceMs")
-            for (entry in fresh) {
+            // Oldest first: the report that came first is the one awaited, so a daily sent right
+            // after it does not hide it.
+            for (entry in fresh.asReversed()) {
                 // A file that cannot be read is tried again on the next poll.
                 val doc = document(ctx, deviceId, entry) ?: continue
                 if (until(doc)) return doc

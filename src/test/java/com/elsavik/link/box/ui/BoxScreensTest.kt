@@ -15,10 +15,16 @@ import com.elsavik.link.backend.BackendSession
 import com.elsavik.link.boxlink.BoxSession
 import com.elsavik.link.boxlink.ui.BoxConnectActivity
 import com.elsavik.link.boxlink.ui.FramingActivity
+import com.elsavik.link.box.BoxFirmware
+import com.elsavik.link.box.BoxSheetModel
 import com.elsavik.link.config.CaptureBuilder
 import com.elsavik.link.config.CapturePresets
 import com.elsavik.link.config.ui.BoxControlActivity
 import com.elsavik.link.config.ui.CaptureSettingsSheet
+import com.elsavik.link.databinding.FragmentBoxHealthBinding
+import com.elsavik.link.databinding.ItemChartBinding
+import com.elsavik.link.fleet.FleetStore
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import com.elsavik.link.Host
 
@@ -41,6 +48,8 @@ class BoxScreensTest {
 
     @Before fun setUp() {
         server = Host().apply { signIn() }
+        // identities a test learnt (a box's new firmware) stay with the fleet otherwise
+        FleetStore.clear()
         host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     }
 
@@ -69,7 +78,8 @@ class BoxScreensTest {
         detail.onBackPressedDispatcher.onBackPressed()
         tap(detail.binding.hub, detail.getString(R.string.box_window_command))
         waitFor("the command page") { shown(detail.binding.tabHost).contains(BoxFilesActivity.Family.LOG.label) }
-        assertEquals("Col du Lautaret", detail.findViewById<TextView>(R.id.tvBoxDetail).text.toString())
+        // the box is read from the backend when the fleet does not hold it
+        waitFor("the box's site") { detail.findViewById<TextView>(R.id.tvBoxDetail).text.toString() == "Col du Lautaret" }
     }
 
     @Test fun configOpensTheSettingsPage() {
@@ -182,6 +192,117 @@ class BoxScreensTest {
         val ways = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(ways.listView).performItemClick(0)
         assertEquals(BoxConnectActivity::class.java.name, opened.nextStartedActivity.component!!.className)
+    @Test fun healthTabOfAHealthyAndOfAFailingBox() {
+        val healthy = health(4711)
+        assertEquals("Production", healthy.tvMode.text.toString())
+        assertEquals("The box works normally.", healthy.tvModeHint.text.toString())
+        assertTrue(shown(healthy.tilesContainer).containsAll(listOf("Battery", "84%", "13.41 V")))
+        healthy.btnDetails.performClick()
+        assertEquals(View.VISIBLE, healthy.technicalDetails.visibility)
+        // photos per hour of the last daily: taken (columns) against planned (line)
+        val (taken, planned) = points(healthy.chartsContainer, "Photos per hour")
+        assertEquals(listOf(8.0 to 1.0, 12.0 to 1.0, 16.0 to 1.0), taken.filter { it.second > 0 })
+        assertEquals(taken.filter { it.second > 0 }, planned.filter { it.second > 0 })
+
+        val failing = health(4712)
+        assertTrue(failing.tvService.text.endsWith("Service interrupted"))
+        assertTrue(failing.tvServiceReasons.text.contains("• storage full"))
+        assertTrue(shown(failing.tilesContainer).containsAll(listOf("~9%", "11.88 V · ~2 days left", "58 in the daily report")))
+        val (signal) = points(failing.chartsContainer, "Signal (%)")
+        assertEquals(listOf(9.0 to 11.0, 13.0 to 8.0), signal.take(2))
+    }
+
+    @Test fun refreshOverSmsArrivesThenWaitsTheThrottle() {
+        val page = health(4711)
+        val detail = page.root.context as BoxDetailActivity
+        page.btnRefresh.performClick()
+        Host.waitFor("the wait") { detail.model.state.value.refresh is BoxSheetModel.Refresh.Waiting }
+        assertTrue(detail.binding.tvRefresh.text.contains("“send stat” + “send daily” sent by SMS, waiting for the report"))
+        assertEquals(View.VISIBLE, detail.binding.refreshSpinner.visibility)
+        Host.waitFor("the report") { detail.model.state.value.refresh is BoxSheetModel.Refresh.Arrived }
+        // the box answered both; the report sent first is the one shown at once, the daily follows the reload
+        assertTrue(detail.binding.tvRefresh.text.startsWith("New instant report in "))
+        assertEquals(listOf("send stat", "send daily"), server.backend.sms.box(4711).journal.map { it.getString("command") })
+        Host.waitFor("the reload") { !detail.model.state.value.loading && page.tvFreshDaily.text.contains("just now") }
+        assertTrue(page.tvNowStamp.text.endsWith("(just now)"))
+
+        detail.binding.btnRefreshDismiss.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, detail.binding.refreshBanner.visibility)
+        page.btnRefresh.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(detail.binding.tvRefresh.text.startsWith("Asked "))
+        assertEquals(2, server.backend.sms.box(4711).journal.size)
+    }
+
+    /**
+     * The box out of reach. StatsRepository is instrumented so that the clock its wait reads is
+     * the looper's, which the test runs through the four minutes.
+     */
+    @Test @Config(instrumentedPackages = ["com.elsavik.link.stats.StatsRepository"])
+    fun refreshOverSmsTimesOut() {
+        server.backend.sms.answerAfter = null
+        val page = health(4711)
+        val detail = page.root.context as BoxDetailActivity
+        page.btnRefresh.performClick()
+        Host.waitFor("the wait") { detail.model.state.value.refresh is BoxSheetModel.Refresh.Waiting }
+        runClock("the timeout", Duration.ofSeconds(8)) { detail.model.state.value.refresh is BoxSheetModel.Refresh.Timeout }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(detail.binding.tvRefresh.text.contains("; the box may answer later"))
+        assertEquals(View.VISIBLE, detail.binding.btnRefreshDismiss.visibility)
+    }
+
+    @Test fun firmwareOfferIsTakenAndFollowedAfterReopening() {
+        runBlocking { BoxFirmware.refresh(force = true) }
+        var detail = health(4711).root.context as BoxDetailActivity
+        assertTrue(detail.binding.tvSubtitle.text.endsWith("core 5.4.31 · PW-BE 2.7.1"))
+        assertTrue(detail.binding.tvSubtitle.performClick())
+        shadowOf(Looper.getMainLooper()).idle()
+        val offer = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(shown(offer.window!!.decorView).any { it.startsWith("CORE5 5.4.31 → 5.4.42") })
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.waitFor("the update sent") { BoxFirmware.pending(detail, 4711) != null }
+        assertEquals("Sending the update CORE5 5.4.31→5.4.42…", detail.binding.tvRefresh.text.toString())
+
+        // closed while the box installs, the screen takes the update up again when reopened
+        detail.finish()
+        shadowOf(Looper.getMainLooper()).idle()
+        detail = health(4711).root.context as BoxDetailActivity
+        runClock("the new version", Duration.ofSeconds(5)) { detail.model.firmware.value is BoxSheetModel.FirmwareUpdate.Done }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(detail.binding.tvRefresh.text.startsWith("CORE5 now runs 5.4.42"))
+        Host.waitFor("the reload") { detail.binding.tvSubtitle.text.endsWith("core 5.4.42 · PW-BE 2.7.1") }
+        assertEquals(listOf("update core force 5.4.42"), server.backend.sms.box(4711).journal.map { it.getString("command") })
+    }
+
+    /** Opens box [id] on its Health page and waits for its reports; gives the page. */
+    private fun health(id: Int): FragmentBoxHealthBinding {
+        BoxDetailActivity.open(host, id, BoxDetailActivity.PAGE_HEALTH)
+        val detail = launch(BoxDetailActivity::class.java)
+        Host.waitFor("the reports of T-$id") {
+            detail.model.state.value.let { it.loadedAt > 0 && !it.loading && it.box != null && it.photosToday != null }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        return FragmentBoxHealthBinding.bind(detail.supportFragmentManager.findFragmentByTag("page0")!!.requireView())
+    }
+
+    /** Runs the main looper's clock forward [step] at a time until [done] holds, for at most 30 s. */
+    private fun runClock(what: String, step: Duration, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(step)
+            Thread.sleep(20)
+        }
+    }
+
+    /** The points of each series of the chart titled [title] in [charts]. */
+    @Suppress("UNCHECKED_CAST")
+    private fun points(charts: ViewGroup, title: String): List<List<Pair<Double, Double>>> {
+        val chart = (0 until charts.childCount).map { ItemChartBinding.bind(charts.getChildAt(it)) }
+            .first { it.tvChartTitle.text == title }.chart
+        val series = SeriesChartView::class.java.getDeclaredField("series").apply { isAccessible = true }.get(chart)
+        return (series as List<SeriesChartView.Series>).map { it.points }
     }
 
     /** Starts the activity the host was last asked to start. */

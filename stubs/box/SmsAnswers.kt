@@ -1,0 +1,135 @@
+/*
+ * Part of the box STAND-IN (see BoxStandIn): the same box's answers to the commands that reach it
+ * by SMS. The box carries the command out on its state (versions, configuration) and uploads the
+ * files it answers with, computed from that state and from the last files of the kind it
+ * uploaded: `send stat` an instant `.stats` report, `send daily` a daily one, `update core [force]
+ * <v>` / `update pwbe <v>` install the version and report it in a new instant report,
+ * `send conf <token>` a `.conf` snapshot carrying `request: <token>`, `set conf <key> = <value>`
+ * changes a setting (no upload). The backend stand-in (stubs/backend/Sms.kt) relays the SMS and
+ * logs the uploads.
+ */
+package stubs.box
+
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import org.json.JSONObject
+
+/** A file the box uploads: its extension (`stats`, `conf`) and its text. */
+class Upload(val extension: String, val body: String)
+
+private val LOCAL = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
+
+/**
+ * Takes the versions and settings the box last reported in its uploaded `.stats` reports
+ * ([stats], newest first), as the box that wrote them.
+ */
+fun BoxStandIn.recall(stats: List<String>) {
+    val docs = stats.mapNotNull { runCatching { JSONObject(it).getJSONObject("stats") }.getOrNull() }
+    fun latest(vararg path: String) = docs.firstNotNullOfOrNull { doc ->
+        path.dropLast(1).fold(doc as JSONObject?) { o, key -> o?.optJSONObject(key) }?.optString(path.last())?.ifBlank { null }
+    }
+    latest("info", "shell", "version")?.let { appVersion = it }
+    latest("info", "core", "firmwareVersion")?.let { coreFirmware = it }
+    latest("info", "pwbe", "firmwareVersion")?.let { pwbeFirmware = it }
+    docs.firstOrNull()?.optJSONObject("configuration")?.let { configuration ->
+        for (key in config.keys) setting(configuration, key)?.let { config[key] = it }
+    }
+}
+
+/**
+ * Carries out [command], received by SMS at [now], and gives the files the box uploads in answer;
+ * [previous] gives the box's earlier uploads of an extension, newest first.
+ */
+fun BoxStandIn.answerSms(command: String, now: Instant, previous: (String) -> List<String>): List<Upload> {
+    val words = command.trim().split(Regex("\\s+"))
+    journal += JSONObject().put("command", command.trim()).put("submittedTs", now.epochSecond).put("user", "sms")
+    return when (words.take(2).joinToString(" ")) {
+        "send stat" -> listOfNotNull(report(false, now, previous("stats")))
+        "send daily" -> listOfNotNull(report(true, now, previous("stats")))
+        "send conf" -> listOfNotNull(conf(words.getOrNull(2), now, previous("conf"), previous("stats")))
+        "set conf" -> {
+            // `set conf key = value`: a key the box does not know is left as it is.
+            val (key, value) = command.substringAfter("conf").split('=', limit = 2).map { it.trim() }.let { it[0] to it.getOrElse(1) { "" } }
+            if (key in config) config[key] = value
+            emptyList()
+        }
+        "update core", "update pwbe" -> {
+            // The box installs the version, restarts, and reports what it now runs.
+            if (words[1] == "core") coreFirmware = words.last() else pwbeFirmware = words.last()
+            listOfNotNull(report(false, now, previous("stats")))
+        }
+        else -> emptyList()
+    }
+}
+
+/**
+ * A new report of the kind asked, made from the last one of that kind (else the last report):
+ * dated [now] on the box's clock, its hourly readings moved to the same hours of the new days,
+ * with the box's versions and settings.
+ */
+private fun BoxStandIn.report(daily: Boolean, now: Instant, previous: List<String>): Upload? {
+    val docs = previous.mapNotNull { runCatching { JSONObject(it).getJSONObject("stats") }.getOrNull() }
+    val base = docs.firstOrNull { (it.optString("statsType") == "daily") == daily } ?: docs.firstOrNull() ?: return null
+    val s = JSONObject(base.toString())
+    val zone = zoneOf(s)
+    val at = now.atZone(zone).toLocalDateTime().withNano(0)
+    val days = Duration.between(LocalDateTime.parse(base.getString("currentStatsDate")).toLocalDate().atStartOfDay(),
+        at.toLocalDate().atStartOfDay()).toDays()
+    val report = (s.remove("dailyReport") ?: s.remove("instantReport")) as JSONObject
+    if (!daily) report.remove("hourly")
+    report.optJSONArray("hourly")?.let { hourly ->
+        for (i in 0 until hourly.length()) hourly.getJSONObject(i).let {
+            it.put("timestamp", LocalDateTime.parse(it.getString("timestamp")).plusDays(days).format(LOCAL))
+        }
+    }
+    s.put("statsType", if (daily) "daily" else "instant")
+        // A daily covers the time since the last daily; an instant follows the last report.
+        .put("previousStatsDate", (if (daily) base else docs.first()).optString("currentStatsDate"))
+        .put("currentStatsDate", at.format(LOCAL))
+        .put(if (daily) "dailyReport" else "instantReport", report)
+    val info = s.optJSONObject("info") ?: JSONObject().also { s.put("info", it) }
+    section(info, "shell").put("tNumber", tNumber).put("version", appVersion)
+    section(info, "core").put("firmwareVersion", coreFirmware)
+    section(info, "pwbe").put("firmwareVersion", pwbeFirmware)
+    s.optJSONObject("configuration")?.let { configure(it) }
+    return Upload("stats", JSONObject().put("stats", s).toString(2))
+}
+
+/** The box's configuration snapshot, made from its last JSON `.conf` (else its last report's configuration). */
+private fun BoxStandIn.conf(request: String?, now: Instant, confs: List<String>, stats: List<String>): Upload? {
+    val conf = confs.firstNotNullOfOrNull { runCatching { JSONObject(it).getJSONObject("conf") }.getOrNull() }
+        ?.let { JSONObject(it.toString()) }
+        ?: stats.firstNotNullOfOrNull { runCatching { JSONObject(it).getJSONObject("stats").getJSONObject("configuration") }.getOrNull() }
+            ?.let { JSONObject().put("configuration", it) }
+        ?: return null
+    val configuration = conf.optJSONObject("configuration") ?: JSONObject().also { conf.put("configuration", it) }
+    configure(configuration)
+    conf.remove("refusals")
+    conf.put("confDate", now.atZone(zoneOf(conf)).toLocalDateTime().format(LOCAL)).put("cause", "send conf")
+        .put("request", request ?: JSONObject.NULL)
+    section(section(conf, "info"), "shell").put("tNumber", tNumber).put("version", appVersion)
+    return Upload("conf", JSONObject().put("conf", conf).toString(2))
+}
+
+/** Writes the box's settings where [configuration] holds them. */
+private fun BoxStandIn.configure(configuration: JSONObject) {
+    for ((key, value) in config) place(configuration, key)?.let { (section, name) -> section.put(name, value) }
+}
+
+/** The value of a setting in a configuration: `a.b` is `b` of section `a`, else the first section naming the key. */
+private fun setting(configuration: JSONObject, key: String): String? =
+    place(configuration, key)?.let { (section, name) -> section.opt(name)?.toString() }
+
+private fun place(configuration: JSONObject, key: String): Pair<JSONObject, String>? {
+    if ('.' in key) return configuration.optJSONObject(key.substringBefore('.'))
+        ?.takeIf { it.has(key.substringAfter('.')) }?.let { it to key.substringAfter('.') }
+    return configuration.keys().asSequence().mapNotNull { configuration.optJSONObject(it) }.firstOrNull { it.has(key) }?.let { it to key }
+}
+
+private fun section(o: JSONObject, key: String): JSONObject = o.optJSONObject(key) ?: JSONObject().also { o.put(key, it) }
+
+private fun zoneOf(o: JSONObject): ZoneId =
+    ZoneId.of(o.optJSONObject("configuration")?.optString("timezone")?.ifBlank { null } ?: "Europe/Paris")
