@@ -1,24 +1,24 @@
 package com.elsavik.link.box.ui
 
+import android.view.inputmethod.EditorInfo
+import com.elsavik.link.boxlink.BoxSession
+import com.elsavik.link.boxlink.ui.BoxConnectActivity
+import com.elsavik.link.boxlink.ui.FramingActivity
+import com.elsavik.link.config.CapturePresets
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.elsavik.link.R
 import com.elsavik.link.backend.BackendAuth
 import com.elsavik.link.backend.BackendSession
-import com.elsavik.link.boxlink.BoxSession
-import com.elsavik.link.boxlink.ui.BoxConnectActivity
-import com.elsavik.link.boxlink.ui.FramingActivity
 import com.elsavik.link.box.BoxFirmware
 import com.elsavik.link.box.BoxSheetModel
 import com.elsavik.link.config.CaptureBuilder
-import com.elsavik.link.config.CapturePresets
 import com.elsavik.link.config.ui.BoxControlActivity
 import com.elsavik.link.config.ui.CaptureSettingsSheet
 import com.elsavik.link.databinding.FragmentBoxHealthBinding
@@ -123,75 +123,6 @@ class BoxScreensTest {
         assertTrue(shown(sheet.window!!.decorView).contains("Command: capture burst count 3 interval 2s send"))
     }
 
-    @Test fun controlSendsADirectCommandAndKeepsTheJournal() {
-        server.linkBox().sendCommand("log stat")
-        BoxControlActivity.open(host)
-        val control = launch(BoxControlActivity::class.java)
-        val box = control.findViewById<TextView>(R.id.inputBox)
-        box.text = "T-4711"
-        box.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        waitFor("the box") { shown(control.window.decorView).contains("Col du Lautaret · fw 5.4.42") }
-        // the box's own journal, read over the direct link
-        val journal = control.findViewById<TextView>(R.id.tvJournal)
-        waitFor("the box's journal") { journal.text.toString() == "log stat → ok" }
-
-        control.findViewById<View>(R.id.btnChannelDirect).performClick()
-        assertEquals(control.getString(R.string.control_hint_direct, "T-4711"), control.findViewById<TextView>(R.id.tvChannelHint).text.toString())
-        // a typed start, completed by a suggestion
-        control.findViewById<TextView>(R.id.inputCommand).text = "send co"
-        val suggestions = control.findViewById<ViewGroup>(R.id.suggestions)
-        waitFor("the suggestions") { shown(suggestions).contains("send conf") }
-        (0 until suggestions.childCount).map { suggestions.getChildAt(it) }.first { "send conf" in shown(it) }.performClick()
-        assertEquals("send conf", control.findViewById<TextView>(R.id.inputCommand).text.toString())
-        control.findViewById<View>(R.id.btnSend).performClick()
-        waitFor("the answer") { journal.text.lines().first().endsWith("  send conf → ok") }
-        assertEquals("send conf", server.box.journal.last().getString("command"))
-
-        // a disruptive command waits for the confirmation
-        control.findViewById<TextView>(R.id.inputCommand).text = "reboot"
-        control.findViewById<View>(R.id.btnSend).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(2, server.box.journal.size)
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor("the reboot") { server.box.journal.last().getString("command") == "reboot" }
-    }
-
-    @Test fun aCapturePresetSendsItsCommand() {
-        server.linkBox()
-        CapturePresets.save(host, CaptureBuilder("burst", count = 3, interval = "2s"))
-        BoxControlActivity.open(host, 4711)
-        val control = launch(BoxControlActivity::class.java)
-        control.findViewById<View>(R.id.btnChannelDirect).performClick()
-        control.findViewById<View>(R.id.btnBurstCapture).performClick()
-        assertEquals("capture burst count 3 interval 2s send", control.findViewById<TextView>(R.id.tvCaptureCommand).text.toString())
-        waitFor("the capture") { server.box.journal.lastOrNull()?.getString("command") == "capture burst count 3 interval 2s send" }
-    }
-
-    @Test fun controlOpensTheLinkScreensAndDisconnects() {
-        server.linkBox()
-        BoxControlActivity.open(host, 4711)
-        val control = launch(BoxControlActivity::class.java)
-        val opened = shadowOf(control)
-        control.findViewById<View>(R.id.rowLiveView).performClick()
-        assertEquals(FramingActivity::class.java.name, opened.nextStartedActivity.component!!.className)
-        control.findViewById<View>(R.id.rowConfig).performClick()
-        assertEquals(BoxDetailActivity::class.java.name, opened.nextStartedActivity.component!!.className)
-        control.findViewById<View>(R.id.rowLogs).performClick()
-        val logs = Robolectric.buildActivity(BoxLogsActivity::class.java, opened.nextStartedActivity).setup().get()
-        // the log is read off the box, which logged the session the link opened
-        waitFor("the box's log") { shown(logs.window.decorView).any { it.endsWith(".log, read off the box") } }
-
-        control.findViewById<View>(R.id.btnDisconnect).performClick()
-        waitFor("the link to close") { BoxSession.api == null }
-        assertEquals(View.VISIBLE, control.findViewById<View>(R.id.btnConnect).visibility)
-        assertEquals(View.GONE, control.findViewById<View>(R.id.btnDisconnect).visibility)
-        // connect: Bluetooth or the badge, both on the connect screen
-        control.findViewById<View>(R.id.btnConnect).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val ways = ShadowDialog.getLatestDialog() as AlertDialog
-        shadowOf(ways.listView).performItemClick(0)
-        assertEquals(BoxConnectActivity::class.java.name, opened.nextStartedActivity.component!!.className)
     @Test fun healthTabOfAHealthyAndOfAFailingBox() {
         val healthy = health(4711)
         assertEquals("Production", healthy.tvMode.text.toString())
@@ -273,6 +204,77 @@ class BoxScreensTest {
         assertTrue(detail.binding.tvRefresh.text.startsWith("CORE5 now runs 5.4.42"))
         Host.waitFor("the reload") { detail.binding.tvSubtitle.text.endsWith("core 5.4.42 · PW-BE 2.7.1") }
         assertEquals(listOf("update core force 5.4.42"), server.backend.sms.box(4711).journal.map { it.getString("command") })
+    }
+
+    @Test fun controlSendsADirectCommandAndKeepsTheJournal() {
+        server.linkBox().sendCommand("log stat")
+        BoxControlActivity.open(host)
+        val control = launch(BoxControlActivity::class.java)
+        val box = control.findViewById<TextView>(R.id.inputBox)
+        box.text = "T-4711"
+        box.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitFor("the box") { shown(control.window.decorView).contains("Col du Lautaret · fw 5.4.42") }
+        // the box's own journal, read over the direct link
+        val journal = control.findViewById<TextView>(R.id.tvJournal)
+        waitFor("the box's journal") { journal.text.toString() == "log stat → ok" }
+
+        control.findViewById<View>(R.id.btnChannelDirect).performClick()
+        assertEquals(control.getString(R.string.control_hint_direct, "T-4711"), control.findViewById<TextView>(R.id.tvChannelHint).text.toString())
+        // a typed start, completed by a suggestion
+        control.findViewById<TextView>(R.id.inputCommand).text = "send co"
+        val suggestions = control.findViewById<ViewGroup>(R.id.suggestions)
+        waitFor("the suggestions") { shown(suggestions).contains("send conf") }
+        (0 until suggestions.childCount).map { suggestions.getChildAt(it) }.first { "send conf" in shown(it) }.performClick()
+        assertEquals("send conf", control.findViewById<TextView>(R.id.inputCommand).text.toString())
+        control.findViewById<View>(R.id.btnSend).performClick()
+        waitFor("the answer") { journal.text.lines().first().endsWith("  send conf → ok") }
+        assertEquals("send conf", server.box.journal.last().getString("command"))
+
+        // a disruptive command waits for the confirmation
+        control.findViewById<TextView>(R.id.inputCommand).text = "reboot"
+        control.findViewById<View>(R.id.btnSend).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(2, server.box.journal.size)
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the reboot") { server.box.journal.last().getString("command") == "reboot" }
+    }
+
+    @Test fun aCapturePresetSendsItsCommand() {
+        server.linkBox()
+        CapturePresets.save(host, CaptureBuilder("burst", count = 3, interval = "2s"))
+        BoxControlActivity.open(host, 4711)
+        val control = launch(BoxControlActivity::class.java)
+        control.findViewById<View>(R.id.btnChannelDirect).performClick()
+        control.findViewById<View>(R.id.btnBurstCapture).performClick()
+        assertEquals("capture burst count 3 interval 2s send", control.findViewById<TextView>(R.id.tvCaptureCommand).text.toString())
+        waitFor("the capture") { server.box.journal.lastOrNull()?.getString("command") == "capture burst count 3 interval 2s send" }
+    }
+
+    @Test fun controlOpensTheLinkScreensAndDisconnects() {
+        server.linkBox()
+        BoxControlActivity.open(host, 4711)
+        val control = launch(BoxControlActivity::class.java)
+        val opened = shadowOf(control)
+        control.findViewById<View>(R.id.rowLiveView).performClick()
+        assertEquals(FramingActivity::class.java.name, opened.nextStartedActivity.component!!.className)
+        control.findViewById<View>(R.id.rowConfig).performClick()
+        assertEquals(BoxDetailActivity::class.java.name, opened.nextStartedActivity.component!!.className)
+        control.findViewById<View>(R.id.rowLogs).performClick()
+        val logs = Robolectric.buildActivity(BoxLogsActivity::class.java, opened.nextStartedActivity).setup().get()
+        // the log is read off the box, which logged the session the link opened
+        waitFor("the box's log") { shown(logs.window.decorView).any { it.endsWith(".log, read off the box") } }
+
+        control.findViewById<View>(R.id.btnDisconnect).performClick()
+        waitFor("the link to close") { BoxSession.api == null }
+        assertEquals(View.VISIBLE, control.findViewById<View>(R.id.btnConnect).visibility)
+        assertEquals(View.GONE, control.findViewById<View>(R.id.btnDisconnect).visibility)
+        // connect: Bluetooth or the badge, both on the connect screen
+        control.findViewById<View>(R.id.btnConnect).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val ways = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(ways.listView).performItemClick(0)
+        assertEquals(BoxConnectActivity::class.java.name, opened.nextStartedActivity.component!!.className)
     }
 
     /** Opens box [id] on its Health page and waits for its reports; gives the page. */
