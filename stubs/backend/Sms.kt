@@ -28,6 +28,9 @@ class Sms(private val backend: BackendStandIn) {
     @Volatile var answerAfter: Duration? = Duration.ofSeconds(1)
 
     private val records = mutableListOf<JSONObject>()
+
+    /** The SMS recorded so far, oldest first. */
+    val sent: List<JSONObject> get() = synchronized(this) { records.toList() }
     private val boxes = ConcurrentHashMap<Int, BoxStandIn>()
     /** Carries the SMS to the boxes in turn; its thread ends when none is on the way. */
     private val boxClock = ScheduledThreadPoolExecutor(1) { Thread(it, "sms stand-in").apply { isDaemon = true } }
@@ -35,6 +38,11 @@ class Sms(private val backend: BackendStandIn) {
 
     /** The box of [device], as the reports it uploaded describe it. */
     fun box(device: Int): BoxStandIn = boxes.computeIfAbsent(device) { BoxStandIn(it).apply { recall(uploads(it, "stats")) } }
+
+    /** Makes [box] (a box also reached over its direct link) the one that gets [device]'s SMS. */
+    fun adopt(device: Int, box: BoxStandIn) {
+        boxes[device] = box.apply { recall(uploads(device, "stats")) }
+    }
 
     /** Answers the SMS routes; the caller has checked the session. */
     fun route(method: String, path: String, body: JSONObject): Pair<Int, JSONObject> = when {

@@ -7,7 +7,8 @@
  * (the box asks it, at [backend]), or a badge (uid + blob) it enrolled ([enrolBadge]) and opens a
  * session; every other route needs that session's Bearer token (401 otherwise). Errors answer
  * {error, detail}. Routes: /status, /config, /tasks, /motion/{status,arm,disarm,config,schedule},
- * /framing/{start,frame,stop,capture}, /command, /commands, /files/{log,tasks}, /session/close.
+ * /framing/{start,frame,stop,capture}, /command, /commands, /files/{log,tasks,stats,conf}, /photos*
+ * (BoxPhotos), /session/close. Its answers to SMS commands are in SmsAnswers.
  * Its Bluetooth side is BoxGatt.
  */
 package stubs.box
@@ -20,8 +21,10 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Instant
+import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -53,6 +56,9 @@ class BoxStandIn(val tNumber: Int = 4711) {
     var frames = 0L
     var pitch = -3
     var roll = 1
+
+    /** The photos it holds. */
+    val photos = BoxPhotos(tNumber)
 
     /** Every command received, oldest first. */
     val journal = mutableListOf<JSONObject>()
@@ -105,7 +111,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
     fun dropSessions() = sessions.clear()
 
     /** A JPEG answer (or, of another [type], a file) with its X-* headers. */
-    private class Jpeg(val bytes: ByteArray, val headers: Map<String, String>, val type: String = "image/jpeg")
+    internal class Jpeg(val bytes: ByteArray, val headers: Map<String, String>, val type: String = "image/jpeg")
 
     /**
      * Who the backend says an account token is: the user name; "" when it refuses the token; null
@@ -124,7 +130,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
         }
     }
 
-    private fun log(level: Char, tag: String, message: String) = synchronized(log) {
+    internal fun log(level: Char, tag: String, message: String) = synchronized(log) {
         log += "${LOG_TIME.format(Instant.now())}  1042  1042 $level $tag: $message"
     }
 
@@ -187,6 +193,8 @@ class BoxStandIn(val tNumber: Int = 4711) {
             method == "GET" && path == "/framing/frame" -> if (!framing) 204 to JSONObject() else 200 to frame()
             method == "POST" && path == "/framing/capture" -> 200 to JSONObject().put("reference", "reference-$frames.jpg")
             method == "GET" && path.startsWith("/files/") -> file(path.removePrefix("/files/"))
+            path.startsWith("/photos") -> photos.route(method, path, exchange.requestURI.query.orEmpty().split('&')
+                .associate { it.substringBefore('=') to it.substringAfter('=') }, body) ?: (404 to error("not_found", path))
             method == "POST" && path == "/session/close" -> {
                 sessions.remove(token)
                 log('I', "Session", "session of $user closed")
@@ -215,14 +223,32 @@ class BoxStandIn(val tNumber: Int = 4711) {
             .put("motion", JSONObject().put("properties", properties(config.keys.filter { it.startsWith("motion_") }))))
     }
 
-    /** The box's file of [kind], named as it sends one (yyyyMMddHHmmss.kind): its log or its crontab. */
+    /** The box's file of [kind]: its log, its crontab, a health report or its settings. */
     private fun file(kind: String): Pair<Int, Any> {
+        val (name, text) = fileOf(kind) ?: return 404 to error("not_found", kind)
+        return 200 to Jpeg(text.toByteArray(), mapOf("X-Filename" to name), "text/plain")
+    }
+
+    /** The file of [kind] named as the box sends one (yyyyMMddHHmmss.kind) and its text; null for another kind. */
+    internal fun fileOf(kind: String, request: String? = null): Pair<String, String>? {
+        val now = Instant.now()
+        val local = DateTimeFormatter.ISO_LOCAL_DATE_TIME.withZone(ZoneId.of("Europe/Paris")).format(now.truncatedTo(ChronoUnit.SECONDS))
+        val configuration = JSONObject().put("timezone", "Europe/Paris").put("device", JSONObject().put("nIdDevice", tNumber))
+            .put("system", JSONObject().put("mission", config["mission"]))
+            .put("motion", JSONObject(config.filterKeys { it.startsWith("motion_") } as Map<*, *>))
+        val shell = JSONObject().put("shell", JSONObject().put("tNumber", tNumber).put("version", appVersion))
         val text = when (kind) {
             "log" -> synchronized(log) { log.joinToString("\n") }
             "tasks" -> crontab.joinToString("\n")
-            else -> return 404 to error("not_found", kind)
+            "stats" -> JSONObject().put("stats", JSONObject().put("statsType", "instant").put("currentStatsDate", local)
+                .put("configuration", configuration).put("info", shell.put("pwbe", JSONObject().put("firmwareVersion", pwbeFirmware)))
+                .put("instantReport", JSONObject().put("box", JSONObject().put("state", "OK").put("mode", "PRODUCTION")
+                    .put("subMode", config["mission"]?.uppercase())))).toString(2)
+            "conf" -> JSONObject().put("conf", JSONObject().put("confDate", local).put("cause", "send conf").put("request", request)
+                .put("info", shell).put("crontab", JSONArray(crontab)).put("configuration", configuration)).toString(2)
+            else -> return null
         }
-        return 200 to Jpeg(text.toByteArray(), mapOf("X-Filename" to "${FILE_TIME.format(Instant.now())}.$kind"), "text/plain")
+        return "${FILE_TIME.format(now)}.$kind" to text
     }
 
     /** The camera's frame: a gradient the size of the photo's tenth, numbered in its headers. */

@@ -46,10 +46,13 @@ fun BoxStandIn.recall(stats: List<String>) {
 fun BoxStandIn.answerSms(command: String, now: Instant, previous: (String) -> List<String>): List<Upload> {
     val words = command.trim().split(Regex("\\s+"))
     journal += JSONObject().put("command", command.trim()).put("submittedTs", now.epochSecond).put("user", "sms")
+    log('I', "SmsReceiver", "'${command.trim()}' from the backend")
     return when (words.take(2).joinToString(" ")) {
         "send stat" -> listOfNotNull(report(false, now, previous("stats")))
         "send daily" -> listOfNotNull(report(true, now, previous("stats")))
         "send conf" -> listOfNotNull(conf(words.getOrNull(2), now, previous("conf"), previous("stats")))
+        "send task" -> listOfNotNull(fileOf("tasks")?.let { Upload("tasks", it.second) })
+        "send log" -> listOfNotNull(fileOf("log")?.let { Upload("log", it.second) })
         "set conf" -> {
             // `set conf key = value`: a key the box does not know is left as it is.
             val (key, value) = command.substringAfter("conf").split('=', limit = 2).map { it.trim() }.let { it[0] to it.getOrElse(1) { "" } }

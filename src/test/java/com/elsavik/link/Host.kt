@@ -30,6 +30,9 @@ class Host : Closeable {
         SETTINGS.forEach { System.setProperty(it, backend.base) }
         // The box checks an account token with the backend.
         box.backend = backend.base
+        // one box 4711, whether reached by SMS through the backend or over its direct link
+        backend.sms.adopt(box.tNumber, box)
+        // The backend hands the SMS for the box to it.
         StandInKeyStore.install()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.elsavik.link.androidx-startup")
     }

@@ -1,5 +1,11 @@
 package com.elsavik.link.box.ui
 
+import android.hardware.biometrics.BiometricManager
+import com.elsavik.link.box.LogLine
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowToast
 import android.view.inputmethod.EditorInfo
 import com.elsavik.link.boxlink.BoxSession
 import com.elsavik.link.boxlink.ui.BoxConnectActivity
@@ -93,10 +99,6 @@ class BoxScreensTest {
         BoxFilesActivity.open(host, 4711, BoxFilesActivity.Family.STATS)
         val files = launch(BoxFilesActivity::class.java)
         waitFor("the .stats listing") { shown(files.window.decorView).containsAll(listOf("20261215133045.stats", "20261215030012.stats")) }
-
-        BoxLogsActivity.open(host, 4711)
-        val logs = launch(BoxLogsActivity::class.java)
-        waitFor("the log") { shown(logs.window.decorView).contains("No log uploaded by this box yet.") }
 
         // without a direct link the box's own photos cannot be read
         BoxPhotosActivity.open(host, 4711)
@@ -275,6 +277,127 @@ class BoxScreensTest {
         val ways = ShadowDialog.getLatestDialog() as AlertDialog
         shadowOf(ways.listView).performItemClick(0)
         assertEquals(BoxConnectActivity::class.java.name, opened.nextStartedActivity.component!!.className)
+    }
+
+    @Test fun commandTabSendsBySmsThenByTheLinkAndJournalsIt() {
+        BoxDetailActivity.open(host, 4711, 2)
+        val controller = Robolectric.buildActivity(BoxDetailActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+        val detail = controller.get()
+        val input = detail.findViewById<TextView>(R.id.inputCommand)
+        val recent = detail.findViewById<ViewGroup>(R.id.recentCommands)
+        assertEquals(detail.getString(R.string.control_box_photos_needs_direct), detail.findViewById<TextView>(R.id.tvPhotosSub).text.toString())
+        // without the link: by SMS through the backend
+        input.text = "log stat"
+        detail.findViewById<View>(R.id.btnSend).performClick()
+        waitFor("the SMS") { shown(recent).contains("log stat") }
+        assertTrue(shown(recent).contains("queued (SMS 1) · just now · this phone"))
+        // replayed from the journal
+        recent.getChildAt(0).findViewById<View>(R.id.btnReplay).performClick()
+        waitFor("the replay") { shown(recent).contains("queued (SMS 2) · just now · this phone") }
+        assertEquals(listOf("log stat", "log stat"), server.backend.sms.sent.map { it.getString("smsContent") })
+
+        // a disruptive command refused at the confirmation is not sent
+        input.text = "reboot"
+        detail.findViewById<View>(R.id.btnSend).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, server.backend.sms.sent.size)
+        assertTrue("reboot" !in shown(recent))
+
+        // linked to this box, back on the tab: its own journal joins, and commands go straight to it
+        val boxCommands = listOf("send stat", "send daily", "send log", "send task", "send pending", "refresh conf", "refresh task", "reset logs")
+        server.linkBox().apply { boxCommands.forEach { sendCommand(it) } }
+        controller.pause().resume()
+        assertEquals(detail.getString(R.string.control_hint_direct, "T-4711"), detail.findViewById<TextView>(R.id.tvChannelHint).text.toString())
+        assertEquals(detail.getString(R.string.control_box_photos_sub), detail.findViewById<TextView>(R.id.tvPhotosSub).text.toString())
+        waitFor("the box's journal") { shown(recent).contains("reset logs") }
+        input.text = "send conf"
+        detail.findViewById<View>(R.id.btnSend).performClick()
+        waitFor("the box's answer") { shown(recent).contains("ok · just now · this phone") }
+        assertEquals("send conf", server.box.journal.last().getString("command"))
+        assertEquals(2, server.backend.sms.sent.size)
+        // the eight newest, the phone's first
+        assertEquals(8, recent.childCount)
+        assertEquals("send conf", shown(recent.getChildAt(0)).first())
+    }
+
+    @Test fun aFileFamilyIsListedPagedAndAFileShown() {
+        // more logs than a page holds
+        repeat(20) { server.backend.addLog(4711, "2026121609%02d00.log".format(it), "") }
+        BoxFilesActivity.open(host, 4711, BoxFilesActivity.Family.LOG)
+        val files = launch(BoxFilesActivity::class.java)
+        waitFor("the first page") { shown(files.window.decorView).contains("20261216091900.log") }
+        assertTrue("20261215141622.log" !in shown(files.window.decorView))
+        press(files.window.decorView, "More")
+        waitFor("the next page") { shown(files.window.decorView).containsAll(listOf("20261215141622.log", "20261214120031.log")) }
+        assertTrue("More" !in shown(files.window.decorView))
+        assertTrue(shown(files.window.decorView).none { it.endsWith(".stats") || it.endsWith(".tasks") })
+
+        press(files.window.decorView, "20261215141622.log")
+        waitFor("the log") { shown(files.window.decorView).any { "upload timed out after 30 s" in it } }
+    }
+
+    @Test fun aFreshFileIsAskedOfTheBoxBySmsThenOverTheLink() {
+        server.box.crontab += "0 20 * * * send log"
+        BoxFilesActivity.open(host, 4711, BoxFilesActivity.Family.TASKS)
+        val files = launch(BoxFilesActivity::class.java)
+        waitFor("the listing") { shown(files.window.decorView).contains("20261215040102.tasks") }
+        press(files.window.decorView, "Ask the box for a new one")
+        // the box answers the SMS with its crontab, which the listing then holds
+        Host.waitFor("the new file") { shown(files.window.decorView).any { it.startsWith("▸ 4 scheduled task(s)") } }
+        assertEquals("send task", server.backend.sms.sent.single().getString("smsContent"))
+
+        server.linkBox()
+        server.box.crontab += "0 21 * * * send stat"
+        press(files.window.decorView, "Ask the box for a new one")
+        waitFor("the file read off the box") { shown(files.window.decorView).any { it.startsWith("▸ 5 scheduled task(s)") } }
+        assertEquals(1, server.backend.sms.sent.size)
+    }
+
+    @Test fun logsAreFilteredByLevelAndSource() {
+        BoxLogsActivity.open(host, 4711)
+        val logs = launch(BoxLogsActivity::class.java)
+        waitFor("the newest log") { shown(logs.window.decorView).contains("20261215141622.log") }
+        val console = { shown(logs.window.decorView).single { '\n' in it }.trimEnd().lines() }
+        assertEquals(9, console().size)
+        press(logs.window.decorView, "warn")
+        assertEquals(listOf("Uploader", "ConfManager"), console().map { LogLine.parse(it)!!.component })
+        press(logs.window.decorView, "Uploader")
+        assertEquals(listOf(LogLine.Level.WARN), console().map { LogLine.parse(it)!!.level })
+    }
+
+    @Test fun aPhotoFolderIsDeletedOnTheBoxOnceTheFingerprintConfirmsIt() {
+        server.linkBox()
+        BoxPhotosActivity.open(host, 4711)
+        val photos = launch(BoxPhotosActivity::class.java)
+        val newest = server.box.photos.folders.getValue("pending").last().name
+        waitFor("the box's photos") { shown(photos.window.decorView).any { it.startsWith("$newest · ") } }
+        assertTrue(shown(photos.window.decorView).any { it.startsWith("2 photo(s) · ") })
+
+        // a phone that cannot ask for a fingerprint refuses it
+        val fingerprint = Shadow.extract<ShadowBiometricManager>(photos.getSystemService(BiometricManager::class.java))
+        fingerprint.setCanAuthenticate(false)
+        press(photos.window.decorView, "Delete")
+        assertEquals("This phone cannot ask for a fingerprint right now.", ShadowToast.getTextOfLatestToast())
+        assertEquals(2, server.box.photos.folders.getValue("pending").size)
+
+        fingerprint.setCanAuthenticate(true)
+        press(photos.window.decorView, "Delete")
+        shadowOf(Looper.getMainLooper()).idle()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor("the deletion") { shown(photos.window.decorView).any { it.startsWith("0 photo(s) · ") } }
+        assertTrue(server.box.photos.folders.getValue("pending").isEmpty())
+        assertEquals("2 deleted, 0 failed, 0 left", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Taps the view showing [text] under [root]. */
+    private fun press(root: View, text: String) {
+        val views = ArrayList<View>().also { root.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+        var view = views.first { (it as TextView).text.toString() == text }
+        while (!view.isClickable) view = view.parent as View
+        assertTrue(view.performClick())
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Opens box [id] on its Health page and waits for its reports; gives the page. */
