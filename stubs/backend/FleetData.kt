@@ -29,6 +29,22 @@ class FleetData(private val data: JSONObject) {
     /** Adds a device written like those of the data file. */
     @Synchronized fun addDevice(device: JSONObject) { devices += device }
 
+    /** The photos the devices sent while it runs, by device, oldest first. */
+    private val sent = mutableMapOf<Int, MutableList<Pair<LocalDateTime, JSONObject>>>()
+
+    /**
+     * Adds the photo [device] sends now (site time), as the backend lists a box's upload: its origin
+     * event names how it was asked ([source]: "local", "motion"…) and the [camera] that took it.
+     */
+    @Synchronized fun addPhoto(device: Int, source: String, camera: String?) {
+        val at = LocalDateTime.now(zone).withNano(0)
+        sent.getOrPut(device) { mutableListOf() } += at to JSONObject().put("hash", hash("$device/$at/$source"))
+            .put("siteDate", at.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")))
+            .put("estimatedDate", at.atZone(zone).toOffsetDateTime().toString()).put("width", 1920).put("height", 1080)
+            .put("eventType", if (source == "motion") "detection" else JSONObject.NULL)
+            .put("originEvent", JSONObject().put("source", source).put("camera_type", camera))
+    }
+
     /** GET answers under /api/secure; null when the path is not the fleet's. */
     @Synchronized fun get(path: String, query: List<Pair<String, String>>): JSONObject? {
         val q = query.toMap()
@@ -106,9 +122,9 @@ class FleetData(private val data: JSONObject) {
 
     private fun list(o: JSONObject, key: String) = o.optJSONArray(key)?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }.orEmpty()
 
-    /** The photos the device's schedule took, oldest first, with the site's local time of each. */
+    /** The photos the device's schedule took, then those it sent, oldest first, with the site's local time of each. */
     private fun photos(d: JSONObject): List<Pair<LocalDateTime, JSONObject>> {
-        val s = d.optJSONObject("photos") ?: return emptyList()
+        val s = d.optJSONObject("photos") ?: return sent[d.getInt("id")].orEmpty()
         val hours = s.getJSONArray("hours").let { it.getInt(0)..it.getInt(1) }
         val end = LocalDateTime.parse(s.getString("to"))
         val out = mutableListOf<Pair<LocalDateTime, JSONObject>>()
@@ -121,7 +137,7 @@ class FleetData(private val data: JSONObject) {
                 .put("eventType", s.optString("eventType")).put("originEvent", JSONObject.NULL)
             at = at.plusMinutes(s.getLong("everyMinutes"))
         }
-        return out
+        return out + sent[d.getInt("id")].orEmpty()
     }
 
     companion object {

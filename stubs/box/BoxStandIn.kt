@@ -6,9 +6,10 @@
  * POST /auth takes a ticket it issued ([issueTicket]), an account token the company backend knows
  * (the box asks it, at [backend]), or a badge (uid + blob) it enrolled ([enrolBadge]) and opens a
  * session; every other route needs that session's Bearer token (401 otherwise). Errors answer
- * {error, detail}. Routes: /status, /config, /tasks, /motion/{status,arm,disarm,config,schedule},
+ * {error, detail}. Routes: /status, /config, /tasks, /motion/{status,arm,disarm,config,schedule,test,frame},
  * /framing/{start,frame,stop,capture}, /command, /commands, /files/{log,tasks,stats,conf}, /photos*
- * (BoxPhotos), /session/close. Its answers to SMS commands are in SmsAnswers.
+ * (BoxPhotos), /session/close. The rest of its motion side is BoxMotion; its answers to SMS
+ * commands are in SmsAnswers.
  * Its Bluetooth side is BoxGatt.
  */
 package stubs.box
@@ -41,12 +42,15 @@ class BoxStandIn(val tNumber: Int = 4711) {
     val config = linkedMapOf(
         "mission" to "detection", "photo.size" to "1920x1080", "photo.iso" to "auto", "wifi.ssid" to "DVB-$tNumber",
         "image_rotation" to "0", "motion_capture" to "camera wide", "motion_zones" to "",
-        "motion_sensitivity" to "standard", "motion_cooldown_ms" to "10000",
+        "motion_sensitivity" to "standard", "motion_cooldown_ms" to "10000", "motion_zone_mask" to "4095",
     )
 
     /** Whether motion detection is armed, and the triggers it counted today. */
     var armed = false
     var triggersToday = 0
+
+    /** The test, zones, learned depth, detections and captures. */
+    val motion = BoxMotion(this)
 
     /** The box's crontab, one task a line; the `motion on|off` lines are the detection windows. */
     val crontab = mutableListOf("0 12 * * * capture image send", "0 8 * * 1-5 motion on", "0 18 * * 1-5 motion off")
@@ -148,6 +152,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
             method == "PUT" && path == "/config" -> {
                 val key = body.getString("key")
                 if (key !in config) return 400 to error("unknown_key", key)
+                if (key == "motion_zones") motion.zonesRefusal(body.getString("value"))?.let { return 409 to error("refused", it) }
                 config[key] = body.getString("value")
                 200 to JSONObject().put("key", key).put("value", config[key])
             }
@@ -162,6 +167,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
                     return 400 to error("unknown_command", command)
                 }
                 entry.put("result", "ok")
+                motion.carryOut(command)
                 log('I', "Command", "'$command' from $user: ok")
                 200 to JSONObject().put("command", command).put("status", "executed").put("result", "ok")
             }
@@ -179,6 +185,8 @@ class BoxStandIn(val tNumber: Int = 4711) {
                 200 to JSONObject().put("values", JSONObject(config as Map<*, *>)).put("status", motionStatus())
             }
             method == "GET" && path == "/motion/schedule" -> 200 to schedule()
+            method == "POST" && path == "/motion/test" -> 200 to motion.test()
+            method == "GET" && path == "/motion/frame" -> if (motion.reference == null) 204 to JSONObject() else 200 to frame()
             method == "PUT" && path == "/motion/schedule" -> {
                 if (body.getString("expectedCrontab") != crontab.joinToString("\n")) return 409 to error("conflict", "crontab changed")
                 val lines = body.getJSONArray("lines")
@@ -205,9 +213,9 @@ class BoxStandIn(val tNumber: Int = 4711) {
     }
 
     private fun motionStatus() = JSONObject()
-        .put("state", if (armed && config["mission"] in setOf("detection", "hybrid")) "watching" else "idle")
+        .put("state", if (motion.watching) "watching" else "idle")
         .put("regime", "spaced").put("reason", if (armed) "ready" else "disabledOrDisarmed")
-        .put("triggersToday", triggersToday).put("armed", armed).put("timezone", "Europe/Paris")
+        .put("triggersToday", triggersToday).put("armed", armed).put("timezone", "Europe/Paris").put("lastTrigger", motion.lastTrigger)
 
     private fun schedule() = JSONObject().put("crontab", crontab.joinToString("\n")).put("timezone", "Europe/Paris")
         .put("schedulerEnabled", true)
@@ -245,7 +253,8 @@ class BoxStandIn(val tNumber: Int = 4711) {
                 .put("instantReport", JSONObject().put("box", JSONObject().put("state", "OK").put("mode", "PRODUCTION")
                     .put("subMode", config["mission"]?.uppercase())))).toString(2)
             "conf" -> JSONObject().put("conf", JSONObject().put("confDate", local).put("cause", "send conf").put("request", request)
-                .put("info", shell).put("crontab", JSONArray(crontab)).put("configuration", configuration)).toString(2)
+                .put("info", shell).put("crontab", JSONArray(crontab)).put("configuration", configuration)
+                .put("learned", JSONObject().put("depth", motion.learnedDepth))).toString(2)
             else -> return null
         }
         return "${FILE_TIME.format(now)}.$kind" to text
@@ -302,6 +311,8 @@ class BoxStandIn(val tNumber: Int = 4711) {
                 .put("type", "integer").put("min", 0).put("max", 600000),
             "motion_capture" to JSONObject().put("description", "What a detection captures"),
             "motion_zones" to JSONObject().put("description", "The drawn zones"),
+            "motion_zone_mask" to JSONObject().put("description", "The grid zones watched").put("type", "integer")
+                .put("min", 0).put("max", 4095),
         )
     }
 }

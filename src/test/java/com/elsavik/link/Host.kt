@@ -32,7 +32,8 @@ class Host : Closeable {
         box.backend = backend.base
         // one box 4711, whether reached by SMS through the backend or over its direct link
         backend.sms.adopt(box.tNumber, box)
-        // The backend hands the SMS for the box to it.
+        // The photos the box sends appear in the backend's list of its photos.
+        box.motion.publish = { source, camera -> backend.fleet.addPhoto(box.tNumber, source, camera) }
         StandInKeyStore.install()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.elsavik.link.androidx-startup")
     }

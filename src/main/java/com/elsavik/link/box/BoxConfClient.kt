@@ -362,7 +362,7 @@ class BoxConfClient(private val context: Context, val deviceId: Int) {
     private suspend fun local(api: BoxApi): ConfDocument =
         withContext(Dispatchers.IO) { localDocument(api) }
 
-    /** The link's own settings and crontab as a [ConfDocument]. */
+    /** The link's own settings and crontab, with the learned depth of the box's .conf, as a [ConfDocument]. */
     private suspend fun localDocument(api: BoxApi): ConfDocument {
         // Missing or non-object values become an empty object, so the document always carries a values
         // member.
@@ -374,6 +374,10 @@ class BoxConfClient(private val context: Context, val deviceId: Int) {
             .put("cause", "local link")
             .put("configuration", JSONObject().put("values", values))
             .put("crontab", JSONArray(entries.map { it.line }))
+            // The depth the box learned is only in its own .conf file; none when it cannot be read.
+            .put("learned", runCatching {
+                JSONObject(api.file("conf").text).let { it.optJSONObject("conf") ?: it }.optJSONObject("learned")
+            }.getOrNull())
         // The conf is wrapped under a conf member before it is parsed.
         val json = JSONObject().put("conf", conf).toString()
         return ConfParser.parse(json, "local", System.currentTimeMillis())

@@ -10,9 +10,12 @@ import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.appcompat.app.AlertDialog
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.GridLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.elsavik.link.R
@@ -30,6 +33,8 @@ import com.elsavik.link.boxlink.ui.BoxConnectActivity
 import com.elsavik.link.boxlink.ui.BoxHubActivity
 import com.elsavik.link.boxlink.ui.BoxStatusActivity
 import com.elsavik.link.boxlink.ui.FramingActivity
+import com.elsavik.link.fleet.PhotoCache
+import com.elsavik.link.fleet.PhotoLibrary
 import com.elsavik.link.recognition.EventRecord
 import java.io.ByteArrayOutputStream
 import java.net.Inet4Address
@@ -52,6 +57,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import com.elsavik.link.Host
@@ -69,6 +75,8 @@ class MotionScreensTest {
 
     @Before fun setUp() {
         host = Host().apply { signIn(); linkBox() }
+        // the box on the bench watches for motion (4711's reports show a timelapse mission)
+        box.config["mission"] = "detection"
     }
 
     @After fun tearDown() = host.close()
@@ -112,6 +120,66 @@ class MotionScreensTest {
         button(screen, "Arm").performClick()
         waitFor("the armed status") { "order armed" in shown(screen) }
         assertTrue(box.armed)
+        // the armed box sees motion in grid zones 3 and 4: the refreshed status tells of the trigger
+        box.motion.detect(listOf(3, 4), 41)
+        button(screen, "Refresh status").performClick()
+        waitFor("the trigger") { "1 trigger(s) today" in shown(screen) }
+        assertTrue(shown(screen), "zone(s) 3, 4 · score 41\ncapture image camera wide send" in shown(screen))
+    }
+
+    /** Taps the positive button of the dialog on show, once shown. */
+    private fun confirm() {
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    /** Whether the settings screen's last task ended (its buttons come back). */
+    private fun idle(screen: Activity) = button(screen, "Arm").isEnabled
+
+    /** The editor under the advanced parameter [key]'s label. */
+    private fun editor(screen: Activity, key: String): View {
+        val label = leaves(screen.window.decorView).first { it is TextView && it.text.startsWith("$key — ") }
+        val fields = label.parent as ViewGroup
+        return fields.getChildAt(fields.indexOfChild(label) + 1)
+    }
+
+    /** The views under [view] that hold no others. */
+    private fun leaves(view: View): List<View> =
+        if (view is ViewGroup) (0 until view.childCount).flatMap { leaves(view.getChildAt(it)) } else listOf(view)
+
+    @Test fun motionSettingsSavesParametersWindowsAndTuningAndTests() {
+        val screen = Robolectric.buildActivity(MotionSettingsActivity::class.java).setup().get()
+        waitFor("the first load") { "order disarmed" in shown(screen) }
+
+        // advanced parameters: a number and the 12-zone mask, saved after the confirmation, then read back
+        (editor(screen, "motion_cooldown_ms") as EditText).setText("20000")
+        ((editor(screen, "motion_zone_mask") as GridLayout).getChildAt(11) as CheckBox).isChecked = false
+        button(screen, "Save parameters").performClick()
+        confirm()
+        waitFor("the parameters saved and read back") { box.config["motion_zone_mask"] == "2047" && idle(screen) }
+        assertEquals("20000", box.config["motion_cooldown_ms"])
+        assertFalse(((editor(screen, "motion_zone_mask") as GridLayout).getChildAt(11) as CheckBox).isChecked)
+
+        // a time window added, then the schedule saved with the crontab it was read with
+        button(screen, "Add a window").performClick()
+        confirm()
+        button(screen, "Save windows").performClick()
+        confirm()
+        waitFor("the saved windows") { "0 8 * * 1,2,3,4,5 motion on" in box.crontab && idle(screen) }
+        assertTrue("0 12 * * * capture image send" in box.crontab)
+
+        // tuning: a sensitivity sent to /motion/config, the settings read again
+        button(screen, "High").performClick()
+        button(screen, "Save").performClick()
+        waitFor("the tuning read again") { box.config["motion_sensitivity"] == "high" && idle(screen) }
+
+        // the test without capture: the reference first, then the verdict, each with the box's frame
+        button(screen, "Test without triggering a capture").performClick()
+        waitFor("the reference") { "Reference captured: now change the scene, then run the test again." in shown(screen) && idle(screen) }
+        button(screen, "Test without triggering a capture").performClick()
+        waitFor("the verdict") { "still · code 0 · score 1\nTest complete, no capture triggered." in shown(screen) }
+        assertTrue(leaves(screen.window.decorView).filterIsInstance<ImageView>().single().drawable != null)
+        assertEquals(0, box.triggersToday)
     }
 
     @Test fun zoneEditorShowsTheBoxZonesAndSavesADrawnOne() {
@@ -127,6 +195,65 @@ class MotionScreensTest {
         screen.findViewById<View>(R.id.btnSave).performClick()
         waitFor("the saved zones") { ZoneDocument.parse(box.config["motion_zones"])?.zones?.size == 2 }
         assertEquals(2, ZoneDocument.parse(box.config["motion_zones"])!!.revision)
+    }
+
+    @Test fun aZoneSavedOverAStaleRevisionIsRefusedAndReadAgain() {
+        fun document(revision: Int, vararg x: Float) = ZoneDocument.build("wide", 0, revision - 1, x.map { left ->
+            ZonePolygon(points = mutableListOf(ZonePoint(left, 0.1f), ZonePoint(left + 0.2f, 0.1f), ZonePoint(left + 0.2f, 0.5f)))
+        }).toString()
+        box.config["motion_zones"] = document(1, 0.1f)
+        val screen = Robolectric.buildActivity(MotionZoneActivity::class.java).setup().get()
+        val editor = screen.findViewById<ZoneEditorView>(R.id.editor)
+        waitFor("the box's zones") { editor.zones.size == 1 }
+        // someone else saves two zones meanwhile
+        box.config["motion_zones"] = document(2, 0.1f, 0.5f)
+
+        screen.findViewById<View>(R.id.btnNewZone).performClick()
+        screen.findViewById<View>(R.id.btnSave).performClick()
+        val banner = screen.findViewById<TextView>(R.id.tvBanner)
+        waitFor("the refusal") { banner.text.toString() == "The box settings changed in the meantime. They have been read again: try again." }
+        waitFor("the box's zones read again") { editor.zones.map { it.points.first().x } == listOf(0.1f, 0.5f) }
+        screen.findViewById<View>(R.id.btnSave).performClick()
+        waitFor("the saved zones") { ZoneDocument.parse(box.config["motion_zones"])!!.revision == 3 }
+    }
+
+    @Test fun learnedDepthShowsHidesAndIsForgottenUnlessTheBoxKeepsIt() {
+        val screen = Robolectric.buildActivity(MotionZoneActivity::class.java).setup().get()
+        val editor = screen.findViewById<ZoneEditorView>(R.id.editor)
+        val learned = screen.findViewById<Button>(R.id.btnLearned)
+        waitFor("the learned depth") { editor.learned != null }
+        assertEquals(3, editor.learned!!.people)
+        learned.performClick()
+        assertEquals(null, editor.learned)
+        assertEquals(screen.getString(R.string.zone_learned_show), learned.text.toString())
+        learned.performClick()
+
+        // a firmware that takes `reset depth` for a plain reset keeps what it learned: refused
+        box.motion.resetsDepth = false
+        val banner = screen.findViewById<TextView>(R.id.tvBanner)
+        learned.performLongClick()
+        confirm()
+        waitFor("the refusal") { banner.text.startsWith("Depth not forgotten · The box kept what it learned") }
+        assertEquals(View.VISIBLE, learned.visibility)
+
+        box.motion.resetsDepth = true
+        learned.performLongClick()
+        confirm()
+        waitFor("the depth forgotten") { banner.text.toString() == "✓ Scene depth forgotten on T-4711 · the box learns again." }
+        assertEquals(View.GONE, learned.visibility)
+        assertEquals(0, box.motion.learnedDepth.length())
+    }
+
+    @Test fun aFreshPhotoAskedOfTheBoxIsTakenFromTheBackend() {
+        val screen = Robolectric.buildActivity(MotionZoneActivity::class.java).setup().get()
+        val refresh = screen.findViewById<View>(R.id.btnRefreshPhoto)
+        waitFor("the screen ready") { refresh.isEnabled }
+        refresh.performClick()
+        waitFor("the new photo") { refresh.isEnabled }
+        assertEquals("capture image camera wide size XL send", box.journal.single().getString("command"))
+        // the box's capture, published by the backend, is this camera's latest photo now
+        val sent = runBlocking { PhotoLibrary.page(4711, 1, 1) }.photos.single()
+        assertEquals(sent.hash, PhotoCache.latest(screen, 4711, "wide")!!.hash)
     }
 
     @Test fun connectListsItsSearchesAndOpensTheHubOnATypedAddress() {
