@@ -42,6 +42,9 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json"), filesD
     /** The fleet: devices, catalogues and photos. */
     val fleet = FleetData(data)
 
+    /** Link's own updates: see AppUpdates. */
+    val appUpdates = AppUpdates()
+
     /** How long a JWT it issues lives, in seconds. */
     var tokenSeconds = 3600L
 
@@ -86,7 +89,7 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json"), filesD
                 } catch (e: Exception) {
                     400 to JSONObject().put("error", "bad_request").put("detail", e.message)
                 }
-                val bytes = body.toString().toByteArray()
+                val bytes = body as? ByteArray ?: body.toString().toByteArray()
                 it.responseHeaders.add("Content-Type", if (body is JSONObject) "application/json" else "text/plain")
                 it.sendResponseHeaders(code, bytes.size.toLong())
                 it.responseBody.write(bytes)
@@ -118,6 +121,7 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json"), filesD
             }
             path == "/api/secure/sms" || path.startsWith("/api/secure/sms/") -> signedIn(exchange)?.let { sms.route(method, path, body) } ?: unauthorized()
             method == "GET" && path in updates -> updates.get(path)
+            method == "GET" && path.startsWith("/dvbcam-link/") -> appUpdates.get(path) ?: (404 to error("not_found"))
             method == "GET" && path.startsWith("/api/secure/users/") -> {
                 val user = signedIn(exchange) ?: return unauthorized()
                 val id = path.substringAfterLast('/').toIntOrNull()

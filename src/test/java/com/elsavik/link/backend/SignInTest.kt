@@ -1,22 +1,31 @@
 package com.elsavik.link.backend
 
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.biometric.BiometricViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.elsavik.link.Host
 import com.elsavik.link.R
 import com.elsavik.link.fleet.ui.HomeActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** A user signs in from the launcher, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +43,10 @@ class SignInTest {
         login.findViewById<EditText>(R.id.inputUsername).setText(user)
         login.findViewById<EditText>(R.id.inputPassword).setText(password)
         login.findViewById<TextView>(R.id.btnLogin).performClick()
+        // the answer: the form again, a dialog (second factor, fingerprint offer), or home
+        Host.waitFor("the answer") {
+            login.findViewById<TextView>(R.id.btnLogin).isEnabled || ShadowDialog.getLatestDialog() != null || login.isFinishing
+        }
         settle()
     }
 
@@ -53,11 +66,14 @@ class SignInTest {
         assertEquals(HomeActivity::class.java.name, next.component!!.className)
         assertEquals("ines", BackendSession.username)
         // home opens on the Boxes tab, with its three tabs
-        val home = Robolectric.buildActivity(HomeActivity::class.java, next).setup().get()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java, next).setup()
+        val home = controller.get()
         val nav = home.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.bottomNav)
         assertEquals(listOf("Boxes", "Events", "More"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
         assertEquals(R.id.nav_boxes, nav.selectedItemId)
         assertEquals(true, home.findViewById<android.view.View>(R.id.grid).isShown)
+        // ended, so that it does not follow the app's updater in later tests
+        controller.pause().stop().destroy()
     }
 
     @Test fun refusalsShowTheirMessage() {
@@ -79,6 +95,73 @@ class SignInTest {
         settle()
         assertEquals("marc", BackendSession.username)
         assertEquals("SYSADMIN", BackendSession.group)
+    }
+
+    @Test fun fingerprintUnlockAfterAPasswordSignIn() {
+        signIn("ines", "field-2024")
+        // accept the offer, and confirm with a finger
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        touchSensor(login)
+        assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        assertTrue(BiometricUnlock.hasSealedSession(login))
+
+        // the next start: the prompt instead of the form, and the refreshed session
+        BackendSession.close()
+        val next = Robolectric.buildActivity(LoginActivity::class.java).setup().windowFocusChanged(true).get()
+        settle()
+        assertEquals(View.GONE, next.findViewById<View>(R.id.passwordForm).visibility)
+        touchSensor(next)
+        Host.waitFor("the refreshed session") { BackendSession.isLoggedIn() }
+        assertEquals("ines", BackendSession.username)
+        // the rotated refresh token is sealed again
+        touchSensor(next)
+        assertEquals(HomeActivity::class.java.name, shadowOf(next).nextStartedActivity.component!!.className)
+        val sealed = BiometricUnlock.open(next, BiometricUnlock.unlockCipher(next)!!)!!
+        assertTrue(runBlocking { BackendAuth.refreshSession(sealed) } is BackendAuth.Outcome.Granted)
+    }
+
+    @Test fun aRefusedRefreshFallsBackToThePassword() {
+        host.backend.tokenSeconds = 1
+        signIn("ines", "field-2024")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        touchSensor(login)
+        assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        // the session renews itself once its JWT has expired, spending the sealed refresh token
+        Thread.sleep(1_100)
+        assertTrue(runBlocking { BackendSession.ensureOpen() })
+
+        BackendSession.close()
+        val next = Robolectric.buildActivity(LoginActivity::class.java).setup().windowFocusChanged(true).get()
+        settle()
+        touchSensor(next)
+        Host.waitFor("the password form") { next.findViewById<View>(R.id.passwordForm).visibility == View.VISIBLE }
+        assertEquals("Your session has ended (refresh_rejected): sign in with your password.",
+            next.findViewById<TextView>(R.id.tvLoginStatus).text.toString())
+        assertFalse(BiometricUnlock.hasSealedSession(next))
+        assertNull(shadowOf(next).nextStartedActivity)
+    }
+
+    /**
+     * The sensor accepts the finger. Robolectric's BiometricPrompt answers without the CryptoObject
+     * it was given, which a phone hands back unlocked, and LoginActivity refuses such an answer; so
+     * the answer, with the prompt's own CryptoObject, goes to the callback the prompt registered.
+     */
+    private fun touchSensor(activity: LoginActivity) {
+        settle()
+        val session = ReflectionHelpers.getStaticField<Any>(ShadowBiometricPrompt::class.java, "currentAuthenticateSession")
+        val callback = ReflectionHelpers.getField<android.hardware.biometrics.BiometricPrompt.AuthenticationCallback>(session, "callback")
+        val model = ViewModelProvider(activity)[BiometricViewModel::class.java]
+        val crypto = ReflectionHelpers.callInstanceMethod<androidx.biometric.BiometricPrompt.CryptoObject>(model, "getCryptoObject")
+        val result = ReflectionHelpers.callConstructor(
+            android.hardware.biometrics.BiometricPrompt.AuthenticationResult::class.java,
+            ClassParameter.from(android.hardware.biometrics.BiometricPrompt.CryptoObject::class.java,
+                android.hardware.biometrics.BiometricPrompt.CryptoObject(crypto.cipher!!)),
+            ClassParameter.from(Int::class.javaPrimitiveType, android.hardware.biometrics.BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC),
+        )
+        callback.onAuthenticationSucceeded(result)
+        settle()
     }
 
     private fun findEdit(dialog: AlertDialog): EditText? {

@@ -11,6 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.elsavik.link.R
+import com.elsavik.link.backend.BackendSession
 import com.elsavik.link.backend.LoginActivity
 import com.elsavik.link.databinding.ViewEmptyBinding
 import com.elsavik.link.fleet.FleetStore
@@ -90,6 +91,8 @@ abstract class FleetTab : Fragment() {
 
     private fun sendToLogin() {
         val act = activity ?: return
+        // The rejected session ends here, or the sign-in screen would take its holder straight back.
+        BackendSession.close()
         // Cleared before leaving, so the next sign-in does not start from the old snapshot.
         FleetStore.clear()
         // NEW_TASK with CLEAR_TASK drops the whole task, so Back cannot return to the fleet
