@@ -37,12 +37,7 @@ class Sms(private val backend: BackendStandIn) {
         .apply { setKeepAliveTime(1, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
 
     /** The box of [device], as the reports it uploaded describe it. */
-    fun box(device: Int): BoxStandIn = boxes.computeIfAbsent(device) { BoxStandIn(it).apply { recall(uploads(it, "stats")) } }
-
-    /** Makes [box] (a box also reached over its direct link) the one that gets [device]'s SMS. */
-    fun adopt(device: Int, box: BoxStandIn) {
-        boxes[device] = box.apply { recall(uploads(device, "stats")) }
-    }
+    fun box(device: Int): BoxStandIn = boxes.computeIfAbsent(device) { BoxStandIn(it).apply { recall(uploads(it, "stats"), uploads(it, "conf")) } }
 
     /** Answers the SMS routes; the caller has checked the session. */
     fun route(method: String, path: String, body: JSONObject): Pair<Int, JSONObject> = when {

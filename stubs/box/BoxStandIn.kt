@@ -8,8 +8,9 @@
  * session; every other route needs that session's Bearer token (401 otherwise). Errors answer
  * {error, detail}. Routes: /status, /config, /tasks, /motion/{status,arm,disarm,config,schedule,test,frame},
  * /framing/{start,frame,stop,capture}, /command, /commands, /files/{log,tasks,stats,conf}, /photos*
- * (BoxPhotos), /session/close. The rest of its motion side is BoxMotion; its answers to SMS
- * commands are in SmsAnswers.
+ * (BoxPhotos), /session/close. PUT /config and the `set conf`, `set tasks` and `motion on|off`
+ * commands change its settings, crontab and detection, and refuse what it refuses, as its SMS
+ * answers do (SmsAnswers.kt). The rest of its motion side is BoxMotion.
  * Its Bluetooth side is BoxGatt.
  */
 package stubs.box
@@ -44,6 +45,9 @@ class BoxStandIn(val tNumber: Int = 4711) {
         "image_rotation" to "0", "motion_capture" to "camera wide", "motion_zones" to "",
         "motion_sensitivity" to "standard", "motion_cooldown_ms" to "10000", "motion_zone_mask" to "4095",
     )
+
+    /** What it refused since its last `.conf` snapshot, as `{command, reason}` (stubs/box/SmsAnswers.kt). */
+    val refusals = mutableListOf<JSONObject>()
 
     /** Whether motion detection is armed, and the triggers it counted today. */
     var armed = false
@@ -153,6 +157,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
                 val key = body.getString("key")
                 if (key !in config) return 400 to error("unknown_key", key)
                 if (key == "motion_zones") motion.zonesRefusal(body.getString("value"))?.let { return 409 to error("refused", it) }
+                refusal(key, body.getString("value"))?.let { return 400 to error("refused", it) }
                 config[key] = body.getString("value")
                 200 to JSONObject().put("key", key).put("value", config[key])
             }
@@ -165,6 +170,11 @@ class BoxStandIn(val tNumber: Int = 4711) {
                     entry.put("result", "error: unknown_command")
                     log('W', "Command", "'$command' refused: unknown command")
                     return 400 to error("unknown_command", command)
+                }
+                // Settings, schedule and detection change as by SMS (stubs/box/SmsAnswers.kt).
+                carryOut(command).firstOrNull()?.let {
+                    entry.put("result", "error: refused")
+                    return 400 to error("refused", it.getString("reason"))
                 }
                 entry.put("result", "ok")
                 motion.carryOut(command)
@@ -296,7 +306,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
 
     companion object {
         /** The first words of the commands the box carries out: those the app sends. */
-        val VERBS = setOf("capture", "send", "log", "refresh", "reset", "reboot", "update", "set")
+        val VERBS = setOf("capture", "send", "log", "refresh", "reset", "reboot", "update", "set", "motion")
 
         private val LOG_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneOffset.UTC)
         private val FILE_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC)

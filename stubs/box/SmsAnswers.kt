@@ -4,9 +4,11 @@
  * files it answers with, computed from that state and from the last files of the kind it
  * uploaded: `send stat` an instant `.stats` report, `send daily` a daily one, `update core [force]
  * <v>` / `update pwbe <v>` install the version and report it in a new instant report,
- * `send conf <token>` a `.conf` snapshot carrying `request: <token>`, `set conf <key> = <value>`
- * changes a setting (no upload). The backend stand-in (stubs/backend/Sms.kt) relays the SMS and
- * logs the uploads.
+ * `send conf <token>` a `.conf` snapshot carrying `request: <token>`, its settings, its crontab and
+ * the refusals since its last snapshot; `set conf <key> = <value>`, `set conf N a = 1;b = 2`,
+ * `set tasks N line;…` and `motion on|off` change its settings, schedule or detection (no upload;
+ * [carryOut], which the direct link's /command shares). The backend stand-in
+ * (stubs/backend/Sms.kt) relays the SMS and logs the uploads.
  */
 package stubs.box
 
@@ -15,6 +17,8 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import com.elsavik.link.config.CommandVocabulary
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** A file the box uploads: its extension (`stats`, `conf`) and its text. */
@@ -24,9 +28,10 @@ private val LOCAL = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")
 
 /**
  * Takes the versions and settings the box last reported in its uploaded `.stats` reports
- * ([stats], newest first), as the box that wrote them.
+ * ([stats], newest first), and its crontab from its last JSON `.conf` ([confs], newest first), else
+ * from its reports' jobs, as the box that wrote them.
  */
-fun BoxStandIn.recall(stats: List<String>) {
+fun BoxStandIn.recall(stats: List<String>, confs: List<String> = emptyList()) {
     val docs = stats.mapNotNull { runCatching { JSONObject(it).getJSONObject("stats") }.getOrNull() }
     fun latest(vararg path: String) = docs.firstNotNullOfOrNull { doc ->
         path.dropLast(1).fold(doc as JSONObject?) { o, key -> o?.optJSONObject(key) }?.optString(path.last())?.ifBlank { null }
@@ -37,6 +42,11 @@ fun BoxStandIn.recall(stats: List<String>) {
     docs.firstOrNull()?.optJSONObject("configuration")?.let { configuration ->
         for (key in config.keys) setting(configuration, key)?.let { config[key] = it }
     }
+    val lines = confs.firstNotNullOfOrNull { runCatching { JSONObject(it).getJSONObject("conf").getJSONArray("crontab") }.getOrNull() }
+        ?.let { a -> (0 until a.length()).map { a.getString(it) } }
+        ?: docs.firstNotNullOfOrNull { (it.optJSONObject("dailyReport") ?: it.optJSONObject("instantReport"))?.optJSONObject("activity")?.optJSONArray("jobs") }
+            ?.let { a -> (0 until a.length()).map { a.getJSONObject(it) }.filter { it.has("cron") && it.has("command") }.map { "${it.getString("cron")} ${it.getString("command")}" } }
+    lines?.let { crontab.clear(); crontab += it }
 }
 
 /**
@@ -53,20 +63,77 @@ fun BoxStandIn.answerSms(command: String, now: Instant, previous: (String) -> Li
         "send conf" -> listOfNotNull(conf(words.getOrNull(2), now, previous("conf"), previous("stats")))
         "send task" -> listOfNotNull(fileOf("tasks")?.let { Upload("tasks", it.second) })
         "send log" -> listOfNotNull(fileOf("log")?.let { Upload("log", it.second) })
-        "set conf" -> {
-            // `set conf key = value`: a key the box does not know is left as it is.
-            val (key, value) = command.substringAfter("conf").split('=', limit = 2).map { it.trim() }.let { it[0] to it.getOrElse(1) { "" } }
-            if (key in config) config[key] = value
-            emptyList()
-        }
         "update core", "update pwbe" -> {
             // The box installs the version, restarts, and reports what it now runs.
             if (words[1] == "core") coreFirmware = words.last() else pwbeFirmware = words.last()
             listOfNotNull(report(false, now, previous("stats")))
         }
+        else -> {
+            // What it refuses is listed in its next snapshot.
+            refusals += carryOut(command)
+            emptyList()
+        }
+    }
+}
+
+/**
+ * Carries out a command that changes the box's settings (`set conf key = value`, or grouped
+ * `set conf N a = 1;b = 2`), its schedule (`set tasks N line;…`: the lines replace its own, but for
+ * its technical ones) or its detection (`motion on|off`), by SMS or over the link; gives what it
+ * refuses, as `{command, reason}`. Other commands change nothing here.
+ */
+fun BoxStandIn.carryOut(command: String): List<JSONObject> {
+    val text = command.trim()
+    fun refused(what: String, reason: String) = JSONObject().put("command", what).put("reason", reason)
+    return when {
+        text.startsWith("set conf ") -> {
+            val rest = text.removePrefix("set conf ").trim()
+            val count = rest.substringBefore(' ').toIntOrNull()
+            val entries = if (count == null) listOf(rest) else rest.substringAfter(' ', "").split(';')
+            if (count != null && count != entries.size) return listOf(refused("set conf", "$count settings announced, ${entries.size} given"))
+            entries.mapNotNull { entry ->
+                val key = entry.substringBefore('=').trim()
+                val value = entry.substringAfter('=', "").trim()
+                refusal(key, value)?.let { refused("set conf $key", it) } ?: run { config[key] = value; null }
+            }
+        }
+        text.startsWith("set tasks ") -> {
+            val rest = text.removePrefix("set tasks ").trim()
+            val count = rest.substringBefore(' ').toIntOrNull() ?: return listOf(refused("set tasks", "no line count"))
+            val lines = rest.substringAfter(' ', "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+            if (count != lines.size) return listOf(refused("set tasks", "$count lines announced, ${lines.size} given"))
+            lines.firstOrNull { it.split(Regex("\\s+")).size < 6 }?.let { return listOf(refused("set tasks", "not a schedule line: $it")) }
+            crontab.retainAll { it.removePrefix("#").trim().split(Regex("\\s+")).drop(5).joinToString(" ") in TECHNICAL }
+            crontab += lines
+            emptyList()
+        }
+        text == "motion on" || text == "motion off" -> {
+            armed = text == "motion on"
+            emptyList()
+        }
         else -> emptyList()
     }
 }
+
+/**
+ * Why the box refuses [value] for [key]: a key it does not have, or a value outside what the
+ * settings catalogue allows for it; null when it takes it.
+ */
+fun BoxStandIn.refusal(key: String, value: String): String? {
+    if (key !in config) return "unknown key"
+    val known = CommandVocabulary.configKey(key) ?: return null
+    val number = value.toIntOrNull()
+    return when {
+        known.allowed.isNotEmpty() && value !in known.allowed -> "not one of ${known.allowed.joinToString(", ")}"
+        known.type == "integer" && number == null -> "not an integer"
+        number != null && known.min != null && number < known.min -> "below the minimum (${known.min})"
+        number != null && known.max != null && number > known.max -> "above the maximum (${known.max})"
+        else -> null
+    }
+}
+
+/** The commands of the box's own lines, which a new schedule leaves in place. */
+private val TECHNICAL = setOf("send daily", "send log", "log stat", "get stat", "send stat hourly")
 
 /**
  * A new report of the kind asked, made from the last one of that kind (else the last report):
@@ -109,17 +176,20 @@ private fun BoxStandIn.conf(request: String?, now: Instant, confs: List<String>,
             ?.let { JSONObject().put("configuration", it) }
         ?: return null
     val configuration = conf.optJSONObject("configuration") ?: JSONObject().also { conf.put("configuration", it) }
-    configure(configuration)
-    conf.remove("refusals")
+    configure(configuration, all = true)
+    conf.put("crontab", JSONArray(crontab.toList())).put("refusals", JSONArray(refusals.toList()))
+    refusals.clear()
     conf.put("confDate", now.atZone(zoneOf(conf)).toLocalDateTime().format(LOCAL)).put("cause", "send conf")
         .put("request", request ?: JSONObject.NULL)
     section(section(conf, "info"), "shell").put("tNumber", tNumber).put("version", appVersion)
     return Upload("conf", JSONObject().put("conf", conf).toString(2))
 }
 
-/** Writes the box's settings where [configuration] holds them. */
-private fun BoxStandIn.configure(configuration: JSONObject) {
-    for ((key, value) in config) place(configuration, key)?.let { (section, name) -> section.put(name, value) }
+/** Writes the box's settings where [configuration] holds them; with [all], the others under their catalogue's section. */
+private fun BoxStandIn.configure(configuration: JSONObject, all: Boolean = false) {
+    for ((key, value) in config) (place(configuration, key) ?: if (!all) null
+        else section(configuration, CommandVocabulary.configKey(key)?.category ?: key.substringBefore('.', "system")) to key.substringAfter('.'))
+        ?.let { (section, name) -> section.put(name, value) }
 }
 
 /** The value of a setting in a configuration: `a.b` is `b` of section `a`, else the first section naming the key. */

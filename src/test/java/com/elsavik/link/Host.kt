@@ -30,8 +30,6 @@ class Host : Closeable {
         SETTINGS.forEach { System.setProperty(it, backend.base) }
         // The box checks an account token with the backend.
         box.backend = backend.base
-        // one box 4711, whether reached by SMS through the backend or over its direct link
-        backend.sms.adopt(box.tNumber, box)
         // The photos the box sends appear in the backend's list of its photos.
         box.motion.publish = { source, camera -> backend.fleet.addPhoto(box.tNumber, source, camera) }
         StandInKeyStore.install()

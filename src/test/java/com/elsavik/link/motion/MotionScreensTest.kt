@@ -75,8 +75,6 @@ class MotionScreensTest {
 
     @Before fun setUp() {
         host = Host().apply { signIn(); linkBox() }
-        // the box on the bench watches for motion (4711's reports show a timelapse mission)
-        box.config["mission"] = "detection"
     }
 
     @After fun tearDown() = host.close()
@@ -324,7 +322,7 @@ class MotionScreensTest {
         // the ticket of the offer opened the session, over the hotspot
         assertEquals("installer", BoxSession.api!!.username)
         assertEquals(network, BoxSession.wifi!!.network)
-        assertEquals(box.config["mission"], BoxSession.api!!.status().getString("mode"))
+        assertEquals("detection", BoxSession.api!!.status().getString("mode"))
     }
 
     @Test fun aBadgeTheBoxDoesNotKnowIsRefused() {
@@ -356,7 +354,7 @@ class MotionScreensTest {
     @Test fun hubStatusAndCommandsShowTheConnectedBox() {
         val hub = Robolectric.buildActivity(BoxHubActivity::class.java).setup().get()
         assertEquals("T-4711", hub.findViewById<TextView>(R.id.tvBoxName).text.toString())
-        assertEquals("3.2.0 · PW-BE 2.7.1 · ${box.host}:${box.port}", hub.findViewById<TextView>(R.id.tvBoxIdentity).text.toString())
+        assertEquals("3.2.0 · PW-BE 1.9.4 · ${box.host}:${box.port}", hub.findViewById<TextView>(R.id.tvBoxIdentity).text.toString())
         assertEquals("Connected as installer", hub.findViewById<TextView>(R.id.tvConnectedAs).text.toString())
         // offline mode (on since the link) shows Config; off hides it; on again, Config opens the box's settings page
         val config = hub.findViewById<View>(R.id.sectionConfig)
@@ -374,7 +372,7 @@ class MotionScreensTest {
         assertEquals(BoxDetailActivity.PAGE_SETTINGS, detail.getIntExtra("page", -1))
 
         val status = Robolectric.buildActivity(BoxStatusActivity::class.java).setup().get()
-        waitFor("the status") { status.findViewById<TextView>(R.id.tvMode).text.toString() == box.config["mission"] }
+        waitFor("the status") { status.findViewById<TextView>(R.id.tvMode).text.toString() == "detection" }
         assertEquals("T-4711 · app 3.2.0", status.findViewById<TextView>(R.id.tvIdentity).text.toString())
         assertEquals(6, status.findViewById<GridLayout>(R.id.tileGrid).childCount)
 

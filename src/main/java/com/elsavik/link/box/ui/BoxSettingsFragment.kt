@@ -22,9 +22,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.elsavik.link.R
+import com.elsavik.link.box.BoxConfClient
 import com.elsavik.link.box.BoxSheetModel
-import com.elsavik.link.boxlink.BoxApi
-import com.elsavik.link.boxlink.BoxSession
 import com.elsavik.link.config.BoxCaptureDefaults
 import com.elsavik.link.config.CommandChannel
 import com.elsavik.link.config.CommandVocabulary
@@ -47,11 +46,7 @@ import com.elsavik.link.stats.ServiceLevel
 import com.elsavik.link.stats.StatsInsights
 import com.elsavik.link.util.UserAction
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-import org.json.JSONObject
 import java.util.TimeZone
 
 /**
@@ -450,15 +445,10 @@ class BoxSettingsFragment : Fragment() {
                 val action = UserAction("Sheet",
                     "Detection settings ${changes.keys} · ${model.state.value.tNumber}")
                 action.follow(viewLifecycleOwner.lifecycleScope.launch {
-                    val ctx = requireContext()
-                    // Keys are sent one after another. Executed and Queued both count as success,
-                    // and only Failed outcomes are listed.
-                    val failures = changes.mapNotNull { (key, value) ->
-                        (model.send(ctx, "set conf $key = $value") as? CommandChannel.Outcome.Failed)
-                            ?.let { "$key ✗ ${it.reason}" }
-                    }
-                    val summary = failures.joinToString("; ")
-                    if (failures.isEmpty()) action.done("${changes.size} key(s) sent")
+                    // The keys go together, and the box's .conf (or its settings read back over
+                    // the link) confirms them or says what it refused.
+                    val summary = confirmed { client().apply(changes) }
+                    if (summary.isEmpty()) action.done("${changes.size} key(s) sent")
                     else action.failed(summary)
                     // The callback receives an empty string when every key was sent.
                     done(summary)
@@ -482,7 +472,7 @@ class BoxSettingsFragment : Fragment() {
             row.tvValue.text = current.ifBlank { "—" }
             // The default is shown only when a value is set and differs from it.
             row.tvDetail.text = key.description +
-                if (!current.isBlank() && current != key.default) " · default ${key.default}" else ""
+                if (!current.isBlank() && key.default != null && current != key.default) " · default ${key.default}" else ""
             row.root.setOnClickListener { editConfig(key, current) }
             binding.triggerContainer.addView(row.root)
         }
@@ -521,9 +511,29 @@ class BoxSettingsFragment : Fragment() {
             when (val outcome = model.send(ctx, command)) {
                 is CommandChannel.Outcome.Failed -> { action.failed(outcome.reason); console.log("$command ✗ ${outcome.reason}") }
                 is CommandChannel.Outcome.Executed -> { action.done("executed: ${outcome.response.take(60)}"); console.log("$command → ${outcome.response.take(60)}") }
-                is CommandChannel.Outcome.Queued -> { action.done("queued (sms ${outcome.reference})"); console.log(getString(R.string.control_queued, command, outcome.reference.take(8))) }
+                is CommandChannel.Outcome.Queued -> {
+                    action.done("queued (sms ${outcome.reference})"); console.log(getString(R.string.control_queued, command, outcome.reference.take(8)))
+                    // By SMS, the box's next .conf tells whether it took the command.
+                    val refusal = confirmed {
+                        client().read().refusals.lastOrNull { it.command == command }?.let { error(it.reason) }
+                    }
+                    console.log(if (refusal.isEmpty()) getString(R.string.config_applied, command)
+                        else "$command ✗ $refusal")
+                }
             }
         }, viewLifecycleOwner.lifecycle)
+    }
+
+    /** The conf client of this box. */
+    private fun client() = BoxConfClient(requireContext().applicationContext, model.state.value.deviceId)
+
+    /** Runs [block]; gives why it failed, or "" when it did not. */
+    private suspend fun confirmed(block: suspend () -> Unit): String = try {
+        block(); ""
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        e.message ?: e.javaClass.simpleName
     }
 
     private fun renderCron() {
@@ -732,6 +742,7 @@ class BoxSettingsFragment : Fragment() {
         // The command list is built from the draft now, and this same list is sent on confirm even
         // if the draft changes while the dialog is open.
         val commands = Crontab.applyCommands(draft)
+        val lines = draft.filter { it.enabled && !it.technical }.map { "${it.schedule} ${it.command}" }
         val via = model.channelLabel(ctx)
         val message = getString(R.string.settings_cron_apply_message, via,
             commands.joinToString("\n") { "  $it" }) +
@@ -740,12 +751,11 @@ class BoxSettingsFragment : Fragment() {
         AlertDialog.Builder(ctx)
             .setTitle(getString(R.string.settings_cron_apply_title, model.state.value.tNumber))
             .setMessage(message)
-            .setPositiveButton(R.string.settings_apply) { _, _ -> apply(commands, via) }
+            .setPositiveButton(R.string.settings_apply) { _, _ -> apply(commands, lines, via) }
             .setNegativeButton(R.string.cancel, null).show()
     }
 
-    private fun apply(commands: List<String>, via: String) {
-        val ctx = requireContext()
+    private fun apply(commands: List<String>, lines: List<String>, via: String) {
         val action = com.elsavik.link.util.UserAction("Sheet",
             "Apply schedule via $via (${commands.size} command(s)) · ${model.state.value.tNumber}")
         // Both apply buttons are disabled for the whole run. The render() at the end re-derives
@@ -754,25 +764,17 @@ class BoxSettingsFragment : Fragment() {
         binding.btnWindowsApply.isEnabled = false
         binding.tvCronResult.visibility = View.VISIBLE
         action.follow(viewLifecycleOwner.lifecycleScope.launch {
-            var failed = 0
-            // Commands go one at a time in list order, and a failure does not stop the ones after
-            // it.
-            for ((index, command) in commands.withIndex()) {
-                binding.tvCronResult.text = "${index + 1}/${commands.size} · $command"
-                val outcome = model.send(ctx, command)
-                if (outcome is CommandChannel.Outcome.Failed) {
-                    failed++
-                    console.log("$command ✗ ${outcome.reason}")
-                }
+            // The schedule goes whole; the box's .conf (or its crontab read back over the link)
+            // confirms it or says why it refused.
+            val failure = confirmed {
+                client().applyAll(emptyMap(), BoxConfClient.Schedule(lines)) { binding.tvCronResult.text = it }
             }
-            // For example, 5 commands with 1 failure gives "4/5 command(s) sent via …".
-            val summary = if (failed == 0) "${commands.size} command(s) sent via $via"
-                else "${commands.size - failed}/${commands.size} command(s) sent via $via"
+            if (failure.isNotEmpty()) console.log("${commands.joinToString()} ✗ $failure")
+            val summary = if (failure.isEmpty()) "${commands.size} command(s) sent $via" else failure
             binding.tvCronResult.text = summary
-            // Only a run with zero failures clears the draft. After a partial failure the draft
-            // stays dirty, and a new apply re-sends every command, including the ones that
-            // succeeded.
-            if (failed == 0) {
+            // Only a confirmed apply clears the draft; after a failure it stays dirty, and a new
+            // apply sends it again.
+            if (failure.isEmpty()) {
                 action.done(summary)
                 draftDirty = false
                 if (model.directUsable) model.loadLocal()
@@ -859,7 +861,7 @@ class BoxSettingsFragment : Fragment() {
             row.tvKey.text = key.name
             row.tvValue.text = current.ifBlank { "—" }
             row.tvDetail.text = key.description +
-                if (current.isNotBlank() && current != key.default)
+                if (current.isNotBlank() && key.default != null && current != key.default)
                     " · default ${key.default}" else ""
             row.root.setOnClickListener { editConfig(key, current) }
             binding.configContainer.addView(row.root)
@@ -944,42 +946,24 @@ class BoxSettingsFragment : Fragment() {
     }
 
     /**
-     * Sends a config edit: straight through [BoxApi] when the box is reachable
-     * over the badge, otherwise as a `set conf` command over the model's
-     * channel ([CommandChannel]).
+     * Sends a config edit with [BoxConfClient]: straight to the box when it is reachable over the
+     * direct link, otherwise as a `set conf` by SMS, confirmed by the box's .conf.
      */
     private fun sendConfig(key: String, value: String) {
         val ctx = requireContext()
         val action = com.elsavik.link.util.UserAction("Sheet",
             "set conf $key = $value · ${model.state.value.tNumber}")
         action.follow(viewLifecycleOwner.lifecycleScope.launch {
-            // The direct path is used only when the badge is usable and a session API exists.
-            // Otherwise the edit goes as a text command over the model's channel.
-            val api: BoxApi? = if (model.directUsable) BoxSession.api else null
-            val outcome: CommandChannel.Outcome = if (api != null) {
-                val result: Result<JSONObject> = try {
-                    Result.success(withContext(Dispatchers.IO) { api.setConfig(key, value) })
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Throwable) {
-                    Result.failure(e)
-                }
-                result.fold(
-                    onSuccess = { com.elsavik.link.config.CommandChannel.Outcome.Executed(
-                        it.optString("commandId").ifBlank { "accepted" }) },
-                    onFailure = { com.elsavik.link.config.CommandChannel.Outcome.Failed(
-                        it.message ?: it.javaClass.simpleName) },
-                )
-            } else model.send(ctx, "set conf $key = $value")
-            (outcome as? CommandChannel.Outcome.Failed)?.let {
-                action.failed(it.reason); console.log("set conf $key ✗ ${it.reason}")
-            } ?: run {
-                action.done("$outcome via ${model.channelLabel(ctx)}")
+            val failure = confirmed { client().apply(mapOf(key to value)) }
+            if (failure.isNotEmpty()) {
+                action.failed(failure); console.log("set conf $key ✗ $failure")
+            } else {
+                action.done("set via ${model.channelLabel(ctx)}")
                 console.log(getString(R.string.settings_config_sent, key,
                     model.channelLabel(ctx)))
             }
             // Over the badge, re-read the box so the shown values follow the edit.
-            if (model.directUsable) { delay(1500); model.loadLocal() }
+            if (model.directUsable) model.loadLocal()
         }, viewLifecycleOwner.lifecycle)
     }
 

@@ -1,5 +1,13 @@
 package com.elsavik.link.box.ui
 
+import android.view.MotionEvent
+import android.widget.CheckBox
+import android.widget.EditText
+import com.elsavik.link.databinding.FragmentBoxSettingsBinding
+import com.elsavik.link.databinding.ItemCronJobBinding
+import com.elsavik.link.databinding.ItemKvBinding
+import org.json.JSONArray
+import org.json.JSONObject
 import android.hardware.biometrics.BiometricManager
 import com.elsavik.link.box.LogLine
 import org.robolectric.shadow.api.Shadow
@@ -339,19 +347,19 @@ class BoxScreensTest {
     }
 
     @Test fun aFreshFileIsAskedOfTheBoxBySmsThenOverTheLink() {
-        server.box.crontab += "0 20 * * * send log"
+        val reachedBySms = server.backend.sms.box(4711).apply { crontab += "0 20 * * * send log" }
         BoxFilesActivity.open(host, 4711, BoxFilesActivity.Family.TASKS)
         val files = launch(BoxFilesActivity::class.java)
         waitFor("the listing") { shown(files.window.decorView).contains("20261215040102.tasks") }
         press(files.window.decorView, "Ask the box for a new one")
         // the box answers the SMS with its crontab, which the listing then holds
-        Host.waitFor("the new file") { shown(files.window.decorView).any { it.startsWith("▸ 4 scheduled task(s)") } }
+        Host.waitFor("the new file") { shown(files.window.decorView).any { it.startsWith("▸ ${reachedBySms.crontab.size} scheduled task(s)") } }
         assertEquals("send task", server.backend.sms.sent.single().getString("smsContent"))
 
         server.linkBox()
         server.box.crontab += "0 21 * * * send stat"
         press(files.window.decorView, "Ask the box for a new one")
-        waitFor("the file read off the box") { shown(files.window.decorView).any { it.startsWith("▸ 5 scheduled task(s)") } }
+        waitFor("the file read off the box") { shown(files.window.decorView).any { it.startsWith("▸ ${server.box.crontab.size} scheduled task(s)") } }
         assertEquals(1, server.backend.sms.sent.size)
     }
 
@@ -399,6 +407,121 @@ class BoxScreensTest {
         assertTrue(view.performClick())
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    @Test fun armBySmsIsConfirmedByTheNextConf() {
+        // the box was turned to a hybrid mission, as its last report shows
+        val box = server.backend.sms.box(4711).apply { config["mission"] = "hybrid" }
+        val uploaded = server.backend.uploads(4711).size
+        server.backend.sms.route("POST", "/api/secure/sms", JSONObject().put("smsContent", "send stat").put("targets", JSONArray().put(4711)))
+        Host.waitFor("the report") { server.backend.uploads(4711).size > uploaded }
+        val page = settings(4711)
+        page.btnArm.performClick()
+        Host.waitFor("the .conf") { page.tvJournal.text.lines().first().endsWith("motion on: the box's .conf confirms it") }
+        assertTrue(box.armed)
+        assertEquals(listOf("send stat", "motion on", "send conf"), sms(4711))
+    }
+
+    @Test fun aConfigKeyTheBoxRefusesIsShownWithItsReason() {
+        val page = settings(4711)
+        row(page.configContainer, "nIdDevice").performClick()
+        val edit = dialog()
+        views<EditText>(edit.window!!.decorView).single().setText("4712")
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.waitFor("the refusal") { page.tvJournal.text.endsWith("set conf nIdDevice ✗ Settings refused by the box: set conf nIdDevice: unknown key") }
+        assertEquals(listOf("set conf nIdDevice = 4712", "send conf"), sms(4711))
+    }
+
+    @Test fun aWindowAddedIsAppliedOverTheDirectLink() {
+        server.linkBox()
+        val page = settings(4711)
+        Host.waitFor("the box's schedule") { page.tvWindowsSource.text == page.root.context.getString(R.string.settings_cron_source_local) }
+        page.btnWindowAdd.performClick()
+        val add = dialog()
+        val (start, end) = views<EditText>(add.window!!.decorView)
+        start.setText("09:00"); end.setText("17:00")
+        // Saturday and Sunday, not the week
+        views<CheckBox>(add.window!!.decorView).forEach { it.isChecked = it.text.startsWith("S") }
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        page.btnWindowsApply.performClick()
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.waitFor("the schedule applied") { page.tvCronResult.text == "1 command(s) sent over the direct link" }
+        assertEquals(listOf("0 12 * * * capture image send", "0 8 * * 1-5 motion on", "0 18 * * 1-5 motion off",
+            "0 9 * * 0,6 motion on", "0 17 * * 0,6 motion off"), server.box.crontab)
+        Host.waitFor("the box read again") { !page.tvWindowsDraft.isShown && page.tvWindows.text.contains("Sat") }
+    }
+
+    @Test fun aCronLineDisabledIsAppliedBySms() {
+        val page = settings(4711)
+        val line = ItemCronJobBinding.bind(page.cronContainer.getChildAt(0))
+        assertEquals("capture image camera main size XL send", line.tvCommand.text.toString())
+        line.swEnabled.performClick()
+        page.btnCronApply.performClick()
+        val confirm = dialog()
+        assertTrue(shown(confirm.window!!.decorView).any { it.contains("  set tasks 0\n\nBy SMS") })
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.waitFor("the .conf") { page.tvCronResult.text == "1 command(s) sent by SMS" }
+        // the box keeps its own daily report
+        assertEquals(listOf("0 4 * * * send daily"), server.backend.sms.box(4711).crontab)
+    }
+
+    @Test fun theZoneMaskIsAppliedOverTheDirectLink() {
+        server.linkBox()
+        val page = settings(4711)
+        Host.waitFor("the box's mask") { page.tvZones.text.startsWith("12 of 12") }
+        // the first square off
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            page.zoneMask.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        assertEquals("Apply mask 4094", page.btnZonesApply.text.toString())
+        page.btnZonesApply.performClick()
+        Host.waitFor("the box read again") { page.tvZones.text == "11 of 12 squares watched (mask 4094)" }
+        assertEquals("4094", server.box.config["motion_zone_mask"])
+        assertEquals(View.GONE, page.btnZonesApply.visibility)
+    }
+
+    @Test fun captureDefaultsAreSavedThenReset() {
+        val page = settings(4711)
+        row(page.defaultsContainer, "Burst").performClick()
+        val sheet = dialog()
+        sheet.findViewById<EditText>(R.id.inputCount)!!.setText("4")
+        sheet.findViewById<EditText>(R.id.spInterval)!!.setText("5s")
+        sheet.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals("capture burst count 4 interval 5s send\nKept for this box", ItemKvBinding.bind(row(page.defaultsContainer, "Burst")).tvDetail.text.toString())
+
+        assertTrue(row(page.defaultsContainer, "Burst").performLongClick())
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("capture burst send\nThis phone's defaults", ItemKvBinding.bind(row(page.defaultsContainer, "Burst")).tvDetail.text.toString())
+    }
+
+    /** Opens box [id] on its Settings page and waits for its reports; gives the page. */
+    private fun settings(id: Int): FragmentBoxSettingsBinding {
+        BoxDetailActivity.open(host, id, 1)
+        val detail = launch(BoxDetailActivity::class.java)
+        Host.waitFor("the reports of T-$id") { detail.model.state.value.let { it.loadedAt > 0 && !it.loading && it.box != null } }
+        shadowOf(Looper.getMainLooper()).idle()
+        return FragmentBoxSettingsBinding.bind(detail.supportFragmentManager.findFragmentByTag("page1")!!.requireView())
+    }
+
+    /** The dialog shown last, once shown. */
+    private fun dialog(): AlertDialog {
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    /** The commands box [id] received by SMS, without the token of a `send conf`. */
+    private fun sms(id: Int) = server.backend.sms.box(id).journal.map { it.getString("command").replace(Regex("^send conf .*"), "send conf") }
+
+    /** The row of [rows] whose key is [key]. */
+    private fun row(rows: ViewGroup, key: String): View =
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { ItemKvBinding.bind(it).tvKey.text == key }
+
+    /** The views of type [T] under [view]. */
+    private inline fun <reified T : View> views(view: View): List<T> = all(view).filterIsInstance<T>()
+
+    /** [view] and the views under it. */
+    private fun all(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else emptyList()
 
     /** Opens box [id] on its Health page and waits for its reports; gives the page. */
     private fun health(id: Int): FragmentBoxHealthBinding {
