@@ -13,8 +13,9 @@
  * gives one. They are the files under stubs/backend/files/<device>/, each logged at the time its
  * name starts with (yyyyMMddHHmmss, UTC), and those added while it runs ([addLog]).
  *
- * The fleet (devices, their photos, the state and alert catalogues): see FleetData. SMS to the
- * boxes and their answers: see Sms. The update server's firmware manifests: see Updates.
+ * The fleet (devices, their photos, the state and alert catalogues): see FleetData. The photo CDN:
+ * see Cdn. SMS to the boxes and their answers: see Sms. The update server's firmware manifests: see
+ * Updates; Link's own updates: see AppUpdates.
  */
 package stubs.backend
 
@@ -41,6 +42,7 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json"), filesD
 
     /** The fleet: devices, catalogues and photos. */
     val fleet = FleetData(data)
+    private val cdn = Cdn(fleet)
 
     /** Link's own updates: see AppUpdates. */
     val appUpdates = AppUpdates()
@@ -90,7 +92,12 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json"), filesD
                     400 to JSONObject().put("error", "bad_request").put("detail", e.message)
                 }
                 val bytes = body as? ByteArray ?: body.toString().toByteArray()
-                it.responseHeaders.add("Content-Type", if (body is JSONObject) "application/json" else "text/plain")
+                it.responseHeaders.add("Content-Type", when {
+                    body is JSONObject -> "application/json"
+                    it.requestURI.path.endsWith(".jpg") -> "image/jpeg"
+                    body is ByteArray -> "application/octet-stream"
+                    else -> "text/plain"
+                })
                 it.sendResponseHeaders(code, bytes.size.toLong())
                 it.responseBody.write(bytes)
             }
@@ -109,6 +116,7 @@ class BackendStandIn(dataFile: File = File("stubs/backend/backend.json"), filesD
             method == "POST" && path == "/api/secure/login" -> login(body)
             method == "POST" && path == "/api/auth/verify" -> verify(body)
             method == "POST" && path == "/api/token/refresh" -> refresh(body)
+            method == "GET" && path.startsWith("/photos/") -> cdn.get(path)?.let { 200 to it } ?: (404 to error("not_found"))
             method == "GET" && path == "/api/secure/log_devices.jsonld" -> {
                 signedIn(exchange) ?: return unauthorized()
                 200 to listing(query(exchange))

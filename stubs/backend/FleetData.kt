@@ -80,6 +80,11 @@ class FleetData(private val data: JSONObject) {
         }
     }
 
+    /** The photo a device's schedule took under [hash], with that device as written in the data file; null if none. */
+    @Synchronized fun photo(hash: String): Pair<JSONObject, JSONObject>? = devices.firstNotNullOfOrNull { d ->
+        photos(d).firstOrNull { it.second.getString("hash") == hash }?.let { d to it.second }
+    }
+
     private fun List<JSONObject>.byId(path: String) = firstOrNull { it.getInt("id") == path.substringAfterLast('/').toInt() }
 
     private fun iri(collection: String, o: JSONObject) = JSONObject(o.toString()).put("@id", "/api/secure/$collection/${o.getInt("id")}")

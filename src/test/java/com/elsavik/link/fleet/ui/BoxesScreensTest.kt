@@ -1,5 +1,10 @@
 package com.elsavik.link.fleet.ui
 
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -10,16 +15,28 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.elsavik.link.backend.LoginActivity
+import com.elsavik.link.box.ui.BoxDetailActivity
+import com.elsavik.link.boxlink.BleLinkClient
+import com.elsavik.link.boxlink.ui.BoxConnectActivity
+import com.elsavik.link.boxlink.ui.FramingActivity
+import com.elsavik.link.config.ui.BoxControlActivity
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
 import com.elsavik.link.R
 import com.elsavik.link.backend.BackendAuth
 import com.elsavik.link.backend.BackendSession
 import com.elsavik.link.fleet.FleetStore
 import com.elsavik.link.fleet.KnownBoxes
 import java.time.Duration
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,9 +45,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.elsavik.link.Host
+import stubs.backend.Cdn
 
 /** The Boxes tab, hosted as HomeActivity hosts it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +64,11 @@ class BoxesScreensTest {
         FleetStore.clear()
     }
 
-    @After fun tearDown() = host.close()
+    @After fun tearDown() {
+        // a screen left running would take the next test's snapshots too
+        screens.forEach { it.pause().stop().destroy() }
+        host.close()
+    }
 
     @Test fun aStarredBoxShowsAsATileAndOpensItsCard() {
         KnownBoxes.setFlagged(ctx, 4711, true)
@@ -91,6 +114,13 @@ class BoxesScreensTest {
             tiles(grid) == listOf("Search results", "T-4712", "Starred", "T-4712")
         }
 
+        // the star persists: a new Boxes tab shows it from the phone
+        assertEquals(listOf("Starred", "T-4712"), tiles(open().findViewById(R.id.grid), "the starred box"))
+
+        input.setText("T-4711")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        waitUntil("the number's hit") { tiles(grid) == listOf("Search results", "T-4711", "Starred", "T-4712") }
+
         input.setText("nowhere at all")
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         waitUntil("no match") { view.text(R.id.tvStatus) == "No box matches “nowhere at all”" }
@@ -120,14 +150,174 @@ class BoxesScreensTest {
         assertFalse(view.findViewById<View>(R.id.selectionBar).isShown)
     }
 
+    @Test fun afterSignInTheGridShowsTheShelfAndTheStarredBoxesHealth() {
+        KnownBoxes.setFlagged(ctx, 4711, true)
+        KnownBoxes.touch(ctx, 4712)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().also { screens += it }.get()
+        val grid = home.findViewById<RecyclerView>(R.id.grid)
+        waitUntil("the shelf") { tiles(grid) == listOf("Starred", "T-4711", "Recently opened", "T-4712") }
+        waitUntil("the refresh") { FleetStore.state.value.fetchedAt > 0 }
+
+        // the starred box is read from its latest .stats; the recent one only from the backend
+        val starred = FleetStore.state.value.box(4711)!!
+        assertNotNull(starred.health)
+        assertNotNull(starred.service)
+        val recent = FleetStore.state.value.box(4712)!!
+        assertNull(recent.health)
+        assertNull(recent.service)
+        assertEquals(listOf("in.remote.monitoring", "Pont de Normandie"), listOf(recent.stateEnum, recent.siteName))
+        assertEquals(listOf("Battery low", "No photo for 24 h"), recent.alerts.map { it.name })
+    }
+
+    @Test fun aRejectedSessionDuringARefreshLandsOnSignIn() {
+        KnownBoxes.setFlagged(ctx, 4711, true)
+        val view = open()
+        waitUntil("the refresh") { FleetStore.state.value.box(4711) != null && !FleetStore.state.value.refreshing }
+
+        // the backend no longer knows the session's token
+        BackendSession.open("ines", "INSTALL", "revoked")
+        val swipe = view.findViewById<SwipeRefreshLayout>(R.id.swipe)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil("the sign-in screen") { activity.isFinishing }
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertNull(FleetStore.state.value.box(4711))
+    }
+
+    @Test fun theCardShowsADetectionsZonesAndMotionProof() {
+        KnownBoxes.setFlagged(ctx, 4712, true)
+        val view = open()
+        val grid = view.findViewById<RecyclerView>(R.id.grid)
+        waitUntil("the tile") { tiles(grid) == listOf("Starred", "T-4712") }
+        val card = view.findViewById<View>(R.id.card)
+        val photo = card.findViewById<ZoomPhotoView>(R.id.photo)
+
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        waitUntil("the detection's zones") { photo.showZones && photo.proof != null }
+        assertEquals(2, photo.zones.size)
+        // the zones are laid over the photo as fitted, which needs the photo's size through its crossfade
+        waitUntil("the photo") { photo.drawable.intrinsicWidth == Cdn.SCREEN_WIDTH }
+        assertTrue(photo.proof!!.pixels.isNotEmpty())
+        assertTrue(card.text(R.id.tvCaption).endsWith(" · Detection"))
+    }
+
+    @Test fun theCardsButtonsOpenTheBoxsScreensAndItsDirectLink() {
+        KnownBoxes.setFlagged(ctx, 4711, true)
+        val view = open()
+        val grid = view.findViewById<RecyclerView>(R.id.grid)
+        waitUntil("the tile") { tiles(grid) == listOf("Starred", "T-4711") }
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val card = view.findViewById<View>(R.id.card)
+        fun opened(click: Int): android.content.Intent? {
+            card.findViewById<View>(click).performClick()
+            return shadowOf(activity).nextStartedActivity
+        }
+        assertEquals(listOf(BoxDetailActivity::class.java.name, 4711),
+            opened(R.id.tvTitle)!!.let { listOf(it.component!!.className, it.getIntExtra("box", 0)) })
+        assertEquals(BoxConnectActivity::class.java.name, opened(R.id.btnLive)!!.component!!.className)
+        assertEquals(listOf(BoxControlActivity::class.java.name, 4711),
+            opened(R.id.btnRemote)!!.let { listOf(it.component!!.className, it.getIntExtra("device", 0)) })
+        card.findViewById<ChipGroup>(R.id.photoChips).children.first { (it as Chip).text == "All photos" }.performClick()
+        assertEquals(GalleryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        // with the box's direct link open, live view opens at once and the remote first offers to close the link
+        host.linkBox()
+        assertEquals(FramingActivity::class.java.name, opened(R.id.btnLive)!!.component!!.className)
+        assertNull(opened(R.id.btnRemote))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(BoxControlActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun aRangeWidensWhenEmptyAndReadsItsNextPagesNearItsEnd() {
+        KnownBoxes.setFlagged(ctx, 4711, true)
+        val view = open()
+        val grid = view.findViewById<RecyclerView>(R.id.grid)
+        waitUntil("the tile") { tiles(grid) == listOf("Starred", "T-4711") }
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val card = view.findViewById<View>(R.id.card)
+        waitUntil("the strip") { card.text(R.id.tvCounter) == "1 of 12" }
+        val chips = card.findViewById<ChipGroup>(R.id.photoChips)
+        fun chip(label: String) = chips.children.first { (it as Chip).text == label }
+
+        // the last hour holds no photo: a wider range shows
+        chip("Last hour").performClick()
+        waitUntil("a wider range") { chips.checkedChipId != View.NO_ID && !card.findViewById<View>(R.id.rangeProgress).isShown }
+        assertTrue(chips.checkedChipId != chip("Last hour").id)
+
+        // all 33 photos, read 12 at a time as the swipes near the end of what was read
+        chip("All").performClick()
+        waitUntil("the whole range") { chips.checkedChipId == chip("All").id && card.text(R.id.tvCounter) == "1 of 33" }
+        val photo = card.findViewById<ZoomPhotoView>(R.id.photo)
+        for (n in 2..33) {
+            waitUntil("photo $n") { photo.onSwipe!!(1); card.text(R.id.tvCounter) == "$n of 33" }
+        }
+    }
+
+    @Test fun nearbyListsTheBoxesHeardAndOpensTheirControls() {
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        val adapter = ctx.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice("00:11:22:33:47:11"),
+            advertisement("T-4711"), -58, 0L))
+        val view = open()
+        idle()
+        view.findViewById<View>(R.id.btnNearby).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val list = dialog.listView
+        assertEquals(listOf("T-4711", "Another box…"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        val control = shadowOf(activity).nextStartedActivity
+        assertEquals(BoxControlActivity::class.java.name, control.component!!.className)
+        assertEquals(4711, control.getIntExtra("device", 0))
+    }
+
+    @Test fun withoutTheScanPermissionNearbyOpensTheControlsWhoseConnectionAsksForIt() {
+        shadowOf(ctx as Application).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        val view = open()
+        view.findViewById<View>(R.id.btnNearby).performClick()
+        val control = shadowOf(activity).nextStartedActivity
+        assertEquals(BoxControlActivity::class.java.name, control.component!!.className)
+        assertFalse(control.hasExtra("device"))
+
+        // connecting from there by Bluetooth asks for the permission
+        val controls = Robolectric.buildActivity(BoxControlActivity::class.java, control).setup().also { screens += it }.get()
+        controls.findViewById<View>(R.id.btnConnect).performClick()
+        val choice = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        choice.performItemClick(choice.adapter.getView(0, null, choice), 0, 0)
+        val connect = Robolectric.buildActivity(BoxConnectActivity::class.java, shadowOf(controls).nextStartedActivity)
+            .setup().also { screens += it }.get()
+        assertEquals(ctx.getString(R.string.connect_ble_permission), connect.findViewById<TextView>(R.id.tvBleStatus).text.toString())
+    }
+
+    /** A box's advertisement: flags, the box link service, and its name as service data. */
+    private fun advertisement(name: String): ScanRecord {
+        val service = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).apply {
+            putLong(BleLinkClient.SERVICE_UUID.leastSignificantBits)
+            putLong(BleLinkClient.SERVICE_UUID.mostSignificantBits)
+        }.array()
+        val bytes = byteArrayOf(2, 0x01, 0x06, 17, 0x07) + service +
+            byteArrayOf((3 + name.length).toByte(), 0x16, 0xBC.toByte(), 0xD1.toByte()) + name.toByteArray()
+        return ScanRecord::class.java.getDeclaredMethod("parseFromBytes", ByteArray::class.java)
+            .invoke(null, bytes) as ScanRecord
+    }
+
+    private lateinit var activity: AppCompatActivity
+    private val screens = mutableListOf<ActivityController<*>>()
+
     /** The Boxes tab in an activity, as HomeActivity adds it. */
     private fun open(): View {
-        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().also { screens += it }.get()
         val fragment = BoxesFragment()
         activity.supportFragmentManager.beginTransaction()
             .add(android.R.id.content, fragment).commitNow()
         idle()
         return fragment.requireView()
+    }
+
+    /** The grid's headers and tile numbers, in order, once it shows [what]. */
+    private fun tiles(grid: RecyclerView, what: String): List<String> {
+        waitUntil(what) { grid.childCount > 0 }
+        return tiles(grid)
     }
 
     /** The grid's headers and tile numbers, in order. */

@@ -28,7 +28,7 @@ import com.elsavik.link.Host
 /**
  * The Events tab, the gallery and the photo viewer, opened as their callers open them, on box
  * 4711 of the backend stand-in (a photo an hour, 08:00 to 18:00, 14 to 16 Dec 2026), starred by
- * a signed-in user. The photo CDN is not served, so no test looks at pixels.
+ * a signed-in user. No test looks at pixels.
  */
 @RunWith(RobolectricTestRunner::class)
 class PhotosScreensTest {
@@ -44,7 +44,8 @@ class PhotosScreensTest {
     @After fun tearDown() = server.close()
 
     @Test fun eventsTabGroupsTheStarredBoxPhotosByDay() {
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val host = screen.get()
         val tab = EventsFragment()
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
         val grid = tab.requireView().findViewById<RecyclerView>(R.id.grid)
@@ -62,6 +63,8 @@ class PhotosScreensTest {
         assertTrue(tile, tile.startsWith("T-4711 · ") && tile.endsWith("Timelapse"))
         // the one page held all the box has
         assertEquals("All photos shown", tab.requireView().findViewById<TextView>(R.id.btnMore).text.toString())
+        // the tab would go on taking the fleet's snapshots in the tests that follow
+        screen.pause().stop().destroy()
     }
 
     @Test fun galleryListsTheDaysThenADaysPhotosWhichOpenInTheViewer() {

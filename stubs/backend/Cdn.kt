@@ -1,0 +1,162 @@
+/*
+ * Part of the backend STAND-IN (see BackendStandIn): the photo CDN, reached with the `link.cdn`
+ * setting (else at the backend's address). GET /photos/{original|screen|thumb}/{hash}.jpg answers,
+ * with no session, a JPEG of the photo that a device's schedule in FleetData took under that hash:
+ * a plain image, the photo's size for `original`, SCREEN_WIDTH or THUMB_WIDTH wide (same aspect)
+ * for the others, whose header carries what a box writes, computed from the photo and its
+ * schedule (`eventType`, `camera`, `recognition`):
+ *  - EXIF (APP1 "Exif"): maker, camera model, firmware, time taken with its offset, colour space;
+ *  - the capture event: a timelapse photo's cron event base64 in the `dvb:Event` element of an XMP
+ *    packet (APP1); a detection photo's motion event in `DVBEVENT` APP9 chunks, with its grid
+ *    zones, its motion proof (gray8-base64, the zones' pixels moving) and the box's recognition
+ *    block (the schedule's `recognition` class, framed on the zones).
+ * A detection's zones follow from its hash: two neighbouring cells of the 4 × 3 grid.
+ */
+package stubs.backend
+
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.LocalDateTime
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
+import java.util.Base64
+import javax.imageio.ImageIO
+import org.json.JSONArray
+import org.json.JSONObject
+
+class Cdn(private val fleet: FleetData) {
+
+    /** The JPEG for a /photos/{size}/{hash}.jpg path, or null when no photo has that hash. */
+    fun get(path: String): ByteArray? {
+        val (size, file) = path.removePrefix("/photos/").split('/').takeIf { it.size == 2 } ?: return null
+        val (device, photo) = fleet.photo(file.removeSuffix(".jpg")) ?: return null
+        val w = photo.getInt("width").coerceAtLeast(1)
+        val h = photo.getInt("height").coerceAtLeast(1)
+        val width = when (size) {
+            "original" -> w
+            "screen" -> minOf(w, SCREEN_WIDTH)
+            "thumb" -> minOf(w, THUMB_WIDTH)
+            else -> return null
+        }
+        return jpeg(width, maxOf(1, h * width / w), photo, header(device, photo))
+    }
+
+    /** The image, a plain shade of the photo's hash, with [segments] right after its SOI. */
+    private fun jpeg(width: Int, height: Int, photo: JSONObject, segments: List<ByteArray>): ByteArray {
+        val image = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply {
+            color = Color(photo.getString("hash").take(6).toInt(16))
+            fillRect(0, 0, width, height)
+            dispose()
+        }
+        val plain = ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+        val out = ByteArrayOutputStream()
+        out.write(plain, 0, 2)
+        segments.forEach(out::write)
+        out.write(plain, 2, plain.size - 2)
+        return out.toByteArray()
+    }
+
+    private fun header(device: JSONObject, photo: JSONObject): List<ByteArray> {
+        val schedule = device.getJSONObject("photos")
+        val camera = schedule.optString("camera", "main")
+        val taken = OffsetDateTime.parse(photo.getString("estimatedDate"))
+        val exif = exif(camera, "dvbcam-core5 ${device.optString("firmwareVersionLog")}", taken)
+        val event = JSONObject().put("camera_type", camera).put("datetime", taken.toString())
+        if (photo.optString("eventType") != "detection") {
+            return listOf(exif, xmp(event.put("source", "cron").toString()))
+        }
+        val zones = zones(photo.getString("hash"))
+        val motion = JSONObject().put("camera", camera).put("positiveGridZones", JSONArray(zones))
+            .put("proof", proof(zones))
+        schedule.optString("recognition").takeIf { it.isNotBlank() }?.let { cls ->
+            val w = photo.getDouble("width")
+            val h = photo.getDouble("height")
+            val left = zones.minOf { it % 4 } * w / 4
+            val top = zones.minOf { it / 4 } * h / 3
+            val right = (zones.maxOf { it % 4 } + 1) * w / 4
+            val bottom = (zones.maxOf { it / 4 } + 1) * h / 3
+            motion.put("recognition", JSONObject().put("reason", cls).put("transmit", true)
+                .put("objects", JSONArray().put(JSONObject().put("class", cls).put("confidence", 0.87)
+                    .put("box", JSONArray(listOf(left, top, right, bottom))))))
+        }
+        event.put("source", "motion").put("data", JSONObject().put("motion", motion))
+        val json = event.toString().toByteArray()
+        val parts = json.toList().chunked(CHUNK).map { it.toByteArray() }
+        return listOf(exif) + parts.mapIndexed { i, part ->
+            segment(0xE9, "DVBEVENT\u0000".toByteArray() + byteArrayOf((i + 1).toByte(), parts.size.toByte()) + part)
+        }
+    }
+
+    /** Two neighbouring cells of one grid row, from the hash's first bytes. */
+    private fun zones(hash: String): List<Int> {
+        val first = hash.substring(2, 4).toInt(16) % 3 * 4 + hash.substring(0, 2).toInt(16) % 3
+        return listOf(first, first + 1)
+    }
+
+    /** A PROOF_W × PROOF_H luminance frame whose pixels inside [zones] moved. */
+    private fun proof(zones: List<Int>): JSONObject {
+        val y = ByteArray(PROOF_W * PROOF_H) { (it % PROOF_W * 255 / PROOF_W).toByte() }
+        val moving = (0 until PROOF_W * PROOF_H).filter { i ->
+            (i / PROOF_W * 3 / PROOF_H) * 4 + (i % PROOF_W * 4 / PROOF_W) in zones
+        }
+        return JSONObject().put("width", PROOF_W).put("height", PROOF_H).put("rotation", 0)
+            .put("encoding", "gray8-base64").put("image", Base64.getEncoder().encodeToString(y))
+            .put("positivePixels", JSONArray(moving))
+    }
+
+    /** The XMP packet with [event] base64 in its `dvb:Event` element. */
+    private fun xmp(event: String) = segment(0xE1, ("http://ns.adobe.com/xap/1.0/\u0000" +
+        """<x:xmpmeta xmlns:x="adobe:ns:meta/"><rdf:RDF xmlns:rdf="http://www.w3.org/1999/02/22-rdf-syntax-ns#">""" +
+        """<rdf:Description xmlns:dvb="http://ns.elsavik.example/dvb/1.0/"><dvb:Event>""" +
+        Base64.getEncoder().encodeToString(event.toByteArray()) +
+        "</dvb:Event></rdf:Description></rdf:RDF></x:xmpmeta>").toByteArray())
+
+    // ── EXIF: a little-endian TIFF with IFD0 and the Exif IFD ──
+
+    private class Tag(val tag: Int, val type: Int, val count: Int, val data: ByteArray)
+
+    private fun le(size: Int, vararg values: Long) = ByteBuffer.allocate(size * values.size).order(ByteOrder.LITTLE_ENDIAN)
+        .apply { values.forEach { if (size == 2) putShort(it.toShort()) else putInt(it.toInt()) } }.array()
+    private fun ascii(tag: Int, s: String) = Tag(tag, 2, s.length + 1, (s + "\u0000").toByteArray())
+    private fun short(tag: Int, v: Int) = Tag(tag, 3, 1, le(2, v.toLong()))
+    private fun long(tag: Int, v: Int) = Tag(tag, 4, 1, le(4, v.toLong()))
+    private fun size(tags: List<Tag>) = 6 + 12 * tags.size + tags.sumOf { if (it.data.size > 4) it.data.size else 0 }
+
+    private fun ifd(at: Int, tags: List<Tag>): ByteArray {
+        val out = ByteBuffer.allocate(size(tags)).order(ByteOrder.LITTLE_ENDIAN).putShort(tags.size.toShort())
+        var outside = at + 6 + 12 * tags.size
+        for (t in tags) {
+            out.putShort(t.tag.toShort()).putShort(t.type.toShort()).putInt(t.count)
+            if (t.data.size <= 4) out.put(t.data.copyOf(4)) else out.putInt(outside).also { outside += t.data.size }
+        }
+        out.putInt(0)
+        tags.filter { it.data.size > 4 }.forEach { out.put(it.data) }
+        return out.array()
+    }
+
+    private fun exif(camera: String, software: String, taken: OffsetDateTime): ByteArray {
+        fun zero(exifAt: Int) = listOf(ascii(0x010F, "Elsavik"), ascii(0x0110, "DVB-CAM $camera"),
+            short(0x0112, 1), ascii(0x0131, software), long(0x8769, exifAt))
+        val local: LocalDateTime = taken.toLocalDateTime()
+        val exif = listOf(ascii(0x9003, local.format(DateTimeFormatter.ofPattern("yyyy:MM:dd HH:mm:ss"))),
+            ascii(0x9011, taken.offset.id.replace("Z", "+00:00")), short(0xA001, 1))
+        val exifAt = 8 + size(zero(0))
+        return segment(0xE1, "Exif\u0000\u0000II".toByteArray() + le(2, 42) + le(4, 8) + ifd(8, zero(exifAt)) + ifd(exifAt, exif))
+    }
+
+    private fun segment(marker: Int, payload: ByteArray) =
+        byteArrayOf(0xFF.toByte(), marker.toByte(), ((payload.size + 2) shr 8).toByte(), (payload.size + 2).toByte()) + payload
+
+    companion object {
+        const val SCREEN_WIDTH = 1280
+        const val THUMB_WIDTH = 320
+        private const val PROOF_W = 64
+        private const val PROOF_H = 36
+        /** The most event bytes one APP9 segment carries. */
+        private const val CHUNK = 16_000
+    }
+}
