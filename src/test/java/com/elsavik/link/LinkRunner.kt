@@ -27,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper
  * target/screens/. Then it does what a user does, step by step, from -Dlink.steps (separated by
  * `;`), printing and screenshotting the screen after each:
  *   type:<view id>=<text>   types into a field      tap:<view id or shown text>   taps it
- *   back                    the back button         wait:<ms>                      lets time pass
+ *   enter:<view id>         the keyboard's action   back                           the back button
+ *   wait:<ms>               lets time pass
  * e.g. -Dlink.steps="type:inputUsername=ines;type:inputPassword=field-2024;tap:btnLogin;tap:Not now"
  * (stubs/backend/backend.json lists the users). A screen an action opens becomes the current one.
  *
@@ -81,6 +82,7 @@ class LinkRunner {
         when (step.substringBefore(':')) {
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "tap" -> find(arg).performClick()
+            "enter" -> (find(arg) as EditText).let { it.onEditorAction(it.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION) }
             "back" -> (screens.last() as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "wait" -> repeat((arg.toLongOrNull() ?: 1000L).div(100).toInt()) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
             else -> error("unknown step: $step")
