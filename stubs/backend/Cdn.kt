@@ -9,7 +9,9 @@
  *  - the capture event: a timelapse photo's cron event base64 in the `dvb:Event` element of an XMP
  *    packet (APP1); a detection photo's motion event in `DVBEVENT` APP9 chunks, with its grid
  *    zones, its motion proof (gray8-base64, the zones' pixels moving) and the box's recognition
- *    block (the schedule's `recognition` class, framed on the zones).
+ *    block (the schedule's `recognition` class, framed on the zones; a list of classes is taken
+ *    in turn, photo after photo of the schedule, "moved" being a movement the box followed with
+ *    nothing recognised, and "" no block).
  * A detection's zones follow from its hash: two neighbouring cells of the 4 × 3 grid.
  */
 package stubs.backend
@@ -19,6 +21,7 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
@@ -72,16 +75,17 @@ class Cdn(private val fleet: FleetData) {
         val zones = zones(photo.getString("hash"))
         val motion = JSONObject().put("camera", camera).put("positiveGridZones", JSONArray(zones))
             .put("proof", proof(zones))
-        schedule.optString("recognition").takeIf { it.isNotBlank() }?.let { cls ->
+        recognition(schedule, photo).takeIf { it.isNotBlank() }?.let { cls ->
             val w = photo.getDouble("width")
             val h = photo.getDouble("height")
             val left = zones.minOf { it % 4 } * w / 4
             val top = zones.minOf { it / 4 } * h / 3
             val right = (zones.maxOf { it % 4 } + 1) * w / 4
             val bottom = (zones.maxOf { it / 4 } + 1) * h / 3
-            motion.put("recognition", JSONObject().put("reason", cls).put("transmit", true)
-                .put("objects", JSONArray().put(JSONObject().put("class", cls).put("confidence", 0.87)
-                    .put("box", JSONArray(listOf(left, top, right, bottom))))))
+            motion.put("recognition", JSONObject().put("reason", REASONS[cls] ?: cls).put("transmit", true)
+                .put("objects", JSONArray().apply { if (cls != "moved") put(JSONObject().put("class", cls).put("confidence", 0.87)
+                    .put("box", JSONArray(listOf(left, top, right, bottom)))) })
+                .apply { if (cls == "moved") put("track", JSONObject().put("verdict", "moved")) })
         }
         event.put("source", "motion").put("data", JSONObject().put("motion", motion))
         val json = event.toString().toByteArray()
@@ -89,6 +93,14 @@ class Cdn(private val fleet: FleetData) {
         return listOf(exif) + parts.mapIndexed { i, part ->
             segment(0xE9, "DVBEVENT\u0000".toByteArray() + byteArrayOf((i + 1).toByte(), parts.size.toByte()) + part)
         }
+    }
+
+    /** The schedule's recognition class for [photo]: a list's classes go in turn, one a photo slot. */
+    private fun recognition(schedule: JSONObject, photo: JSONObject): String {
+        val classes = schedule.optJSONArray("recognition") ?: return schedule.optString("recognition")
+        val slot = Duration.between(LocalDateTime.parse(schedule.getString("from")), LocalDateTime.parse(photo.getString("siteDate")))
+            .toMinutes() / schedule.getLong("everyMinutes")
+        return classes.getString((slot % classes.length()).toInt())
     }
 
     /** Two neighbouring cells of one grid row, from the hash's first bytes. */
@@ -158,5 +170,7 @@ class Cdn(private val fleet: FleetData) {
         private const val PROOF_H = 36
         /** The most event bytes one APP9 segment carries. */
         private const val CHUNK = 16_000
+        /** The box's reason for a class it recognised. */
+        private val REASONS = mapOf("car" to "newVehicle", "dog" to "animal")
     }
 }

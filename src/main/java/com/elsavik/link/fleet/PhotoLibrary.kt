@@ -172,8 +172,10 @@ object PhotoLibrary {
         // library size.
         val total = body.optInt("hydra:totalItems", photos.size)
         // A final page that is exactly full, such as 60 of 60, still reports hasMore. The
-        // following page comes back empty with hasMore false.
-        return Page(photos, total, photos.size >= size) // hasMore = a full page came back
+        // following page comes back empty with hasMore false. A page the backend cut shorter than
+        // asked links its next one.
+        val next = body.optJSONObject("hydra:view")?.has("hydra:next") == true
+        return Page(photos, total, photos.size >= size || next) // hasMore = a full page came back
     }
 
     private fun JSONObject.toPhoto(deviceId: Int): FleetPhoto? {

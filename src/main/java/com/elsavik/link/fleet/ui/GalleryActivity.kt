@@ -176,7 +176,8 @@ class GalleryActivity : SecureActivity(), ScreenTrace.Described {
             PhotoViewActivity.open(this, photo, shots)
         }
 
-        binding.btnBack.setOnClickListener { onBackPressedDispatcher.onBackPressed() }
+        // The override below, which the dispatcher's fallback passes over to finish the screen.
+        binding.btnBack.setOnClickListener { @Suppress("DEPRECATION") onBackPressed() }
         binding.btnPickDate.setOnClickListener { pickDate() }
         binding.tvDay.setOnClickListener { pickDate() }
         // In the last hour a pick is one of twelve five-minute columns; on a day it is an hour, 0

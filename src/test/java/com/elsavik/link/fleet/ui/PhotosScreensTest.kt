@@ -1,19 +1,42 @@
 package com.elsavik.link.fleet.ui
 
+import android.Manifest
+import android.app.Application
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.elsavik.link.R
 import com.elsavik.link.backend.BackendAuth
 import com.elsavik.link.backend.BackendSession
 import com.elsavik.link.fleet.Ago
+import com.elsavik.link.fleet.EventFilter
+import com.elsavik.link.fleet.FleetPhotoJson
+import com.elsavik.link.fleet.FleetStore
 import com.elsavik.link.fleet.KnownBoxes
+import com.elsavik.link.recognition.PhotoFilter
+import com.elsavik.link.recognition.Verdict
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
 import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZonedDateTime
+import java.util.Calendar
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import com.elsavik.link.Host
@@ -28,7 +52,9 @@ import com.elsavik.link.Host
 /**
  * The Events tab, the gallery and the photo viewer, opened as their callers open them, on box
  * 4711 of the backend stand-in (a photo an hour, 08:00 to 18:00, 14 to 16 Dec 2026), starred by
- * a signed-in user. No test looks at pixels.
+ * a signed-in user, and box 4712 (a detection every two hours, 09:00 to 17:00, 13 to 15 Dec, with
+ * what the box recognised in turn: a person, a car, a dog, a movement, nothing). No test looks at
+ * pixels.
  */
 @RunWith(RobolectricTestRunner::class)
 class PhotosScreensTest {
@@ -39,15 +65,17 @@ class PhotosScreensTest {
     @Before fun setUp() {
         server = Host().apply { signIn() }
         KnownBoxes.setFlagged(ctx, 4711, true)
+        FleetStore.clear()
     }
 
-    @After fun tearDown() = server.close()
+    @After fun tearDown() {
+        // a screen left running would go on taking the fleet's snapshots in the tests that follow
+        screens.forEach { it.pause().stop().destroy() }
+        server.close()
+    }
 
     @Test fun eventsTabGroupsTheStarredBoxPhotosByDay() {
-        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
-        val host = screen.get()
-        val tab = EventsFragment()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
+        val tab = openEvents()
         val grid = tab.requireView().findViewById<RecyclerView>(R.id.grid)
         val adapter = grid.adapter as EventsAdapter
         settle { adapter.currentList.size == 33 && grid.childCount > 0 }
@@ -61,10 +89,127 @@ class PhotosScreensTest {
         assertEquals("11", header.findViewById<TextView>(R.id.tvCount).text.toString())
         val tile = grid.getChildAt(1).findViewById<TextView>(R.id.caption).text.toString()
         assertTrue(tile, tile.startsWith("T-4711 · ") && tile.endsWith("Timelapse"))
-        // the one page held all the box has
-        assertEquals("All photos shown", tab.requireView().findViewById<TextView>(R.id.btnMore).text.toString())
-        // the tab would go on taking the fleet's snapshots in the tests that follow
-        screen.pause().stop().destroy()
+        // the rest of the box's photos on asking for more
+        val more = tab.requireView().findViewById<TextView>(R.id.btnMore)
+        assertEquals("Show more photos", more.text.toString())
+        more.performClick()
+        settle { adapter.currentList.count { it is Row.Shot } == 33 }
+        assertEquals(listOf(11, 11, 11), adapter.currentList.filterIsInstance<Row.Day>().map { it.count })
+        assertEquals("All photos shown", more.text.toString())
+    }
+
+    @Test fun eventsFilteredToPeopleShowTheDetectionsWhereTheBoxSawAPerson() {
+        KnownBoxes.setFlagged(ctx, 4712, true)
+        val view = openEvents().requireView()
+        val grid = view.findViewById<RecyclerView>(R.id.grid)
+        val adapter = grid.adapter as EventsAdapter
+        settle { adapter.currentList.count { it is Row.Shot } == 42 }
+        view.findViewById<ChipGroup>(R.id.filterChips).children.first { (it as Chip).text == "People" }.performClick()
+
+        // 4712's schedule recognises a person in every fifth photo, read from each photo's metadata
+        settle { adapter.currentList.count { it is Row.Shot } == 3 && !view.findViewById<View>(R.id.status).isShown }
+        val shots = adapter.currentList.filterIsInstance<Row.Shot>()
+        assertEquals(listOf("2026-12-15T11:00", "2026-12-14T15:00", "2026-12-13T09:00"), shots.map { paris(it.photo.takenAt) })
+        assertTrue(shots.all { it.verdict == Verdict.PERSON })
+        assertEquals(PhotoFilter.PEOPLE, EventFilter.get(ctx).kind)
+
+        // a tap opens the viewer on that photo, with the filtered ones to swipe through
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(PhotoViewActivity::class.java.name, opened.component!!.className)
+        assertEquals(shots.map { it.photo.hash }, FleetPhotoJson.decodeList(opened.getStringExtra("photos")).map { it.hash })
+        assertEquals(0, opened.getIntExtra("index", -1))
+    }
+
+    @Test fun theBoxChooserNarrowsTheFeedToTheBoxesTicked() {
+        KnownBoxes.setFlagged(ctx, 4712, true)
+        val view = openEvents().requireView()
+        val adapter = view.findViewById<RecyclerView>(R.id.grid).adapter as EventsAdapter
+        // the sites come with the fleet's first reading
+        settle { adapter.currentList.count { it is Row.Shot } == 42 && FleetStore.state.value.box(4712) != null }
+        val chip = view.findViewById<Chip>(R.id.chipBoxes)
+        assertEquals("All starred boxes", chip.text.toString())
+
+        // the starred boxes, all ticked while none is chosen
+        chip.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val list = dialog.listView
+        settle { list.childCount == 2 }
+        assertEquals(listOf("T-4711 · Col du Lautaret", "T-4712 · Pont de Normandie"), (0 until list.count).map { list.adapter.getItem(it).toString() })
+        assertEquals(listOf(true, true), (0 until list.count).map { list.isItemChecked(it) })
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("T-4712", chip.text.toString())
+        settle { adapter.currentList.filterIsInstance<Row.Shot>().let { s -> s.size == 12 && s.all { it.photo.deviceId == 4712 } } }
+    }
+
+    @Test fun theBellAsksToNotifyThenSchedulesTheRoundsWhichOffCancels() {
+        val bell = openEvents().requireView().findViewById<View>(R.id.btnNotify)
+        fun rounds() = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("event-notifications").get().map { it.state }
+
+        bell.performClick()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        assertFalse(EventFilter.get(ctx).notify)
+        shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(EventFilter.get(ctx).notify)
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), rounds())
+        // watching starts now
+        assertTrue(EventFilter.seen(ctx, 4711)!! > System.currentTimeMillis() - 60_000)
+
+        bell.performClick()
+        assertFalse(EventFilter.get(ctx).notify)
+        assertEquals(listOf(WorkInfo.State.CANCELLED), rounds())
+    }
+
+    @Test fun aDaysTimelineCountsItsKindsAndBackReturnsToTheDays() {
+        val day = ZonedDateTime.of(2026, 12, 13, 12, 0, 0, 0, ZoneId.of("Europe/Paris")).toInstant().toEpochMilli()
+        val gallery = gallery(GalleryActivity.intent(ctx, 4712, "T-4712", "Europe/Paris", day))
+        val b = gallery.binding
+        fun chips() = b.filterChips.children.map { (it as Chip).text.toString() }.toList()
+        fun rows() = (b.list.adapter as DayAdapter).currentList
+
+        // 4712's detections of 13 Dec, every two hours from 09:00, counted by what the box recognised in each
+        settle { !gallery.pagesLoading && !gallery.reader.busy && chips()[3] == "People 1" }
+        assertEquals("Sun 13 Dec 2026", b.tvDay.text.toString())
+        assertEquals(listOf("All 5", "Detections 5", "Timelapse 0", "People 1", "Vehicles 1", "Animals 1", "Moved 1"), chips())
+        assertEquals(listOf(9, 11, 13, 15, 17), b.hours.counts.indices.filter { b.hours.counts[it] == 1 })
+
+        b.filterChips.children.first { (it as Chip).text == "Vehicles 1" }.performClick()
+        settle { rows().size == 2 }
+        assertEquals(DayRow.Hour("11:00"), rows()[0])
+        assertEquals("Vehicles: 1 of 5 photos", b.tvSubtitle.text.toString())
+
+        // the next day, then back to the list of days
+        b.btnNextDay.performClick()
+        settle { !gallery.pagesLoading && rows().isNotEmpty() }
+        assertEquals("Mon 14 Dec 2026", b.tvDay.text.toString())
+        b.btnBack.performClick()
+        assertFalse(gallery.isFinishing)
+        settle { b.list.adapter is DaysAdapter && b.list.childCount == 3 }
+        assertEquals(listOf("Tuesday 15 December", "Monday 14 December", "Sunday 13 December"),
+            (0 until 3).map { text(b.list.getChildAt(it), R.id.tvDay) })
+    }
+
+    @Test fun theDatePickerRefusesTomorrow() {
+        val gallery = gallery(GalleryActivity.intent(ctx, 4711, "T-4711", day = System.currentTimeMillis()))
+        settle { !gallery.pagesLoading }
+        // today's timeline has no next day
+        assertFalse(gallery.binding.btnNextDay.isEnabled)
+
+        gallery.binding.btnPickDate.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
+        val today = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        val tomorrow = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertTrue(dialog.datePicker.maxDate in today until tomorrow)
+
+        // a day before it opens
+        dialog.updateDate(2026, Calendar.DECEMBER, 14)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle { !gallery.pagesLoading && gallery.binding.list.childCount > 0 }
+        assertEquals("Mon 14 Dec 2026", gallery.binding.tvDay.text.toString())
     }
 
     @Test fun galleryListsTheDaysThenADaysPhotosWhichOpenInTheViewer() {
@@ -117,6 +262,23 @@ class PhotosScreensTest {
     }
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
+
+    private lateinit var activity: AppCompatActivity
+    private val screens = mutableListOf<ActivityController<*>>()
+
+    /** The Events tab in an activity, as HomeActivity adds it. */
+    private fun openEvents(): EventsFragment {
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().also { screens += it }.get()
+        val tab = EventsFragment()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
+        return tab
+    }
+
+    private fun gallery(intent: Intent) =
+        Robolectric.buildActivity(GalleryActivity::class.java, intent).setup().also { screens += it }.get()
+
+    private fun paris(epochMs: Long) =
+        Instant.ofEpochMilli(epochMs).atZone(ZoneId.of("Europe/Paris")).toLocalDateTime().toString()
 
     /** Runs the main looper until [done], while the IO threads talk to the stand-in. */
     private fun settle(done: () -> Boolean) {
