@@ -9,9 +9,10 @@
  *  - the capture event: a timelapse photo's cron event base64 in the `dvb:Event` element of an XMP
  *    packet (APP1); a detection photo's motion event in `DVBEVENT` APP9 chunks, with its grid
  *    zones, its motion proof (gray8-base64, the zones' pixels moving) and the box's recognition
- *    block (the schedule's `recognition` class, framed on the zones; a list of classes is taken
- *    in turn, photo after photo of the schedule, "moved" being a movement the box followed with
- *    nothing recognised, and "" no block).
+ *    block (the schedule's `recognition` class, framed on the zones in fractions of the photo,
+ *    with its scene: see CdnScene; a list of classes is taken in turn, photo after photo of the
+ *    schedule, "moved" being a movement the box followed with nothing recognised, and "" no
+ *    block); then, for some, the track record in `DVBTRACK` APP9 chunks (see CdnTrack).
  * A detection's zones follow from its hash: two neighbouring cells of the 4 × 3 grid.
  */
 package stubs.backend
@@ -84,15 +85,16 @@ class Cdn(private val fleet: FleetData) {
             val bottom = (zones.maxOf { it / 4 } + 1) * h / 3
             motion.put("recognition", JSONObject().put("reason", REASONS[cls] ?: cls).put("transmit", true)
                 .put("objects", JSONArray().apply { if (cls != "moved") put(JSONObject().put("class", cls).put("confidence", 0.87)
-                    .put("box", JSONArray(listOf(left, top, right, bottom)))) })
+                    .put("box", JSONArray(listOf(left / w, top / h, right / w, bottom / h)))) })
                 .apply { if (cls == "moved") put("track", JSONObject().put("verdict", "moved")) })
         }
+        motion.optJSONObject("recognition")?.let { CdnScene.add(it, photo) }
         event.put("source", "motion").put("data", JSONObject().put("motion", motion))
         val json = event.toString().toByteArray()
         val parts = json.toList().chunked(CHUNK).map { it.toByteArray() }
         return listOf(exif) + parts.mapIndexed { i, part ->
             segment(0xE9, "DVBEVENT\u0000".toByteArray() + byteArrayOf((i + 1).toByte(), parts.size.toByte()) + part)
-        }
+        } + CdnTrack.segments(photo, motion)
     }
 
     /** The schedule's recognition class for [photo]: a list's classes go in turn, one a photo slot. */

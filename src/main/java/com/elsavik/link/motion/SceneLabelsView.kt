@@ -31,7 +31,8 @@ class SceneLabelsView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
     private val pill = Paint(Paint.ANTI_ALIAS_FLAG)
 
-    private var placed: List<Placed> = emptyList()
+    var placed: List<Placed> = emptyList()
+        private set
 
     fun show(labels: List<Placed>) {
         placed = labels

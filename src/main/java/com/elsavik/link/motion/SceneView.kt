@@ -2,7 +2,13 @@ package com.elsavik.link.motion
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapShader
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Path
 import android.graphics.PointF
+import android.graphics.Shader
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.opengl.GLUtils
@@ -30,7 +36,8 @@ import kotlin.math.sqrt
  * drag turns it around the scene's centre. The labels of the placed objects are projected to
  * screen points after each frame and handed to [setOnLabels].
  *
- * The host calls [onResume] and [onPause] with its own.
+ * The host calls [onResume] and [onPause] with its own. Until a GL context draws (where there is
+ * none, as under Robolectric), the view draws the scene on its own canvas instead.
  */
 class SceneView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null,
@@ -51,10 +58,14 @@ class SceneView @JvmOverloads constructor(
 
     private val renderer = SceneRenderer()
 
+    /** Whether a GL context came up; until then [onDraw] draws the scene. */
+    @Volatile private var glDrawing = false
+
     init {
         setEGLContextClientVersion(2)
         setRenderer(renderer)
         renderMode = RENDERMODE_WHEN_DIRTY
+        setWillNotDraw(false)
     }
 
     /** Receives the object labels, on the main thread, each time they move on screen. */
@@ -71,6 +82,12 @@ class SceneView @JvmOverloads constructor(
         elevation = asin((-t[1] / distance).coerceIn(-1.0, 1.0)).coerceIn(MIN_ELEVATION, MAX_ELEVATION)
         pending = scene to photo
         requestRender()
+        invalidate()
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        // Without GL the scene is never picked up from pending, which holds the last one shown.
+        if (!glDrawing) pending?.let { (scene, photo) -> renderer.drawOn(canvas, scene, photo) }
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -83,6 +100,7 @@ class SceneView @JvmOverloads constructor(
                     .coerceIn(MIN_ELEVATION, MAX_ELEVATION)
                 lastX = event.x; lastY = event.y
                 requestRender()
+                invalidate()
             }
             MotionEvent.ACTION_UP -> performClick()
         }
@@ -109,6 +127,9 @@ class SceneView @JvmOverloads constructor(
         private val mvp = FloatArray(16)
 
         override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
+            glDrawing = true
+            // A scene drawn on the canvas before would lie over the GL surface.
+            post { invalidate() }
             textured = program(TEXTURED_VERTEX, TEXTURED_FRAGMENT)
             coloured = program(COLOURED_VERTEX, COLOURED_FRAGMENT)
             texture = IntArray(1).also { GLES20.glGenTextures(1, it, 0) }[0]
@@ -145,9 +166,48 @@ class SceneView @JvmOverloads constructor(
             drawColoured(figures, GLES20.GL_TRIANGLES)
             drawColoured(objects, GLES20.GL_TRIANGLES)
             GLES20.glDepthMask(true)
+            placeLabels(current)
+        }
 
+        private fun placeLabels(current: SceneModel.Scene) {
             val placed = current.labels.map { SceneLabelsView.Placed(project(it.x, it.y, it.z), it.text, it.mark) }
             onLabels?.let { listener -> post { listener(placed) } }
+        }
+
+        /**
+         * The frame drawn on [canvas] without GL: the mesh wearing [bitmap], then the lines, figures
+         * and objects; what lies behind the eye is left out, and nothing hides anything.
+         */
+        fun drawOn(canvas: Canvas, current: SceneModel.Scene, bitmap: Bitmap) {
+            viewWidth = width.coerceAtLeast(1)
+            viewHeight = height.coerceAtLeast(1)
+            camera(current)
+            canvas.drawColor(Color.rgb(13, 13, 18))
+            val mesh = current.mesh.vertices
+            val at = arrayOfNulls<PointF>(mesh.size / 5)
+            val points = FloatArray(at.size * 2)
+            val uv = FloatArray(at.size * 2)
+            for (i in at.indices) {
+                at[i] = screen(mesh[i * 5], mesh[i * 5 + 1], mesh[i * 5 + 2])?.also { points[i * 2] = it.x; points[i * 2 + 1] = it.y }
+                uv[i * 2] = mesh[i * 5 + 3] * bitmap.width
+                uv[i * 2 + 1] = mesh[i * 5 + 4] * bitmap.height
+            }
+            val kept = current.mesh.indices.toList().chunked(3).filter { t -> t.all { at[it.toInt()] != null } }.flatten().toShortArray()
+            val photoPaint = Paint().apply { shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP) }
+            canvas.drawVertices(Canvas.VertexMode.TRIANGLES, points.size, points, 0, uv, 0, null, 0, kept, 0, kept.size, photoPaint)
+            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeWidth = 2f }
+            for ((buffer, corners) in listOf(current.lines to 2, current.figures to 3, current.objects to 3)) {
+                val v = buffer.vertices
+                // Seven floats per vertex: position, then RGBA; the colour of a shape's first vertex.
+                for (start in v.indices step 7 * corners) {
+                    val p = (0 until corners).mapNotNull { screen(v[start + 7 * it], v[start + 7 * it + 1], v[start + 7 * it + 2]) }
+                    if (p.size < corners) continue
+                    paint.color = Color.argb((v[start + 6] * 255).toInt(), (v[start + 3] * 255).toInt(), (v[start + 4] * 255).toInt(), (v[start + 5] * 255).toInt())
+                    if (corners == 2) canvas.drawLine(p[0].x, p[0].y, p[1].x, p[1].y, paint)
+                    else canvas.drawPath(Path().apply { moveTo(p[0].x, p[0].y); lineTo(p[1].x, p[1].y); lineTo(p[2].x, p[2].y); close() }, paint)
+                }
+            }
+            placeLabels(current)
         }
 
         private fun upload(next: SceneModel.Scene, bitmap: Bitmap) {
@@ -187,14 +247,15 @@ class SceneView @JvmOverloads constructor(
         }
 
         /** A scene point on screen, in view pixels; null behind the eye or outside the view. */
-        private fun project(x: Float, y: Float, z: Float): PointF? {
+        private fun project(x: Float, y: Float, z: Float): PointF? =
+            screen(x, y, z)?.takeIf { it.x in 0f..viewWidth.toFloat() && it.y in 0f..viewHeight.toFloat() }
+
+        /** A scene point on screen, in view pixels, wherever it falls; null behind the eye. */
+        private fun screen(x: Float, y: Float, z: Float): PointF? {
             val clip = FloatArray(4)
             Matrix.multiplyMV(clip, 0, mvp, 0, floatArrayOf(x, y, z, 1f), 0)
             if (clip[3] <= 0f) return null
-            val nx = clip[0] / clip[3]
-            val ny = clip[1] / clip[3]
-            if (nx !in -1f..1f || ny !in -1f..1f) return null
-            return PointF((nx + 1) / 2 * viewWidth, (1 - ny) / 2 * viewHeight)
+            return PointF((clip[0] / clip[3] + 1) / 2 * viewWidth, (1 - clip[1] / clip[3]) / 2 * viewHeight)
         }
 
         private fun drawMesh() {

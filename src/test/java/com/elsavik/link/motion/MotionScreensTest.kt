@@ -35,16 +35,11 @@ import com.elsavik.link.boxlink.ui.BoxStatusActivity
 import com.elsavik.link.boxlink.ui.FramingActivity
 import com.elsavik.link.fleet.PhotoCache
 import com.elsavik.link.fleet.PhotoLibrary
-import com.elsavik.link.recognition.EventRecord
-import java.io.ByteArrayOutputStream
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -392,26 +387,13 @@ class MotionScreensTest {
         assertEquals(401, runCatching { api.status() }.exceptionOrNull().let { it as BoxApi.ApiException }.code)
     }
 
-    @Test fun sceneAndEventRecordOpenWithMinimalData() {
+    @Test fun sceneSaysWhenTheBoxLearnedNothingOfTheCamera() {
         val app = RuntimeEnvironment.getApplication()
-        val scene = Robolectric.buildActivity(SceneActivity::class.java, SceneActivity.of(app, 4711, "wide")).setup().get()
+        val screen = Robolectric.buildActivity(SceneActivity::class.java, SceneActivity.of(app, 4711, "wide")).setup()
+        val scene = screen.get()
         assertEquals("T-4711 · wide-angle camera", scene.findViewById<TextView>(R.id.tvSubtitle).text.toString())
         // nothing learned of this camera: the scene says so instead of drawing
         assertEquals(scene.getString(R.string.scene_nothing_learned), scene.findViewById<TextView>(R.id.tvEmpty).text.toString())
-
-        val zip = ByteArrayOutputStream().also { bytes ->
-            ZipOutputStream(bytes).use { z ->
-                z.putNextEntry(ZipEntry("event.json"))
-                z.write(JSONObject().put("verdict", JSONObject().put("decision", "sent"))
-                    .put("looks", org.json.JSONArray().put(JSONObject().put("t", 0).put("changed", 12))).toString().toByteArray())
-                z.putNextEntry(ZipEntry("looks.gray"))
-                z.write(ByteArray(EventRecord.CELLS))
-            }
-        }.toByteArray()
-        EventRecordActivity.open(scene, EventRecord.parse(zip), "Door")
-        val record = Robolectric.buildActivity(EventRecordActivity::class.java, shadowOf(scene).nextStartedActivity).setup().get()
-        val text = shown(record)
-        assertTrue(text, "decision: sent" in text)
-        assertTrue(text, "Look 1/1 · 0.0 s · 12 cell(s) changed" in text)
+        screen.pause().stop().destroy()
     }
 }

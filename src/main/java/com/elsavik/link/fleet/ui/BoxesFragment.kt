@@ -149,6 +149,7 @@ class BoxesFragment : FleetTab() {
         card.btnLive.setOnClickListener { openLive() }
         card.btnRemote.setOnClickListener { openRemote() }
         card.photo.onSwipe = { step -> if (shown + step in photos.indices) showPhoto(shown + step) }
+        card.photo.setOnClickListener { photos.getOrNull(shown)?.let { PhotoViewActivity.open(ctx, it, photos) } }
         buildChips()
         // render reads the adapter, so it is set before the base class starts collecting.
         super.onViewCreated(view, savedInstanceState)

@@ -240,8 +240,9 @@ class PhotoViewActivity : SecureActivity(), ScreenTrace.Described {
         val startedAt = System.currentTimeMillis()
         Coil.imageLoader(this).enqueue(
             ImageRequest.Builder(this).data(photo.screenUrl).target(binding.photo)
-                // The scene lays this bitmap over its model, which a hardware bitmap cannot be.
-                .allowHardware(false)
+                // The scene lays this bitmap over its model, which a hardware bitmap cannot be, nor
+                // a crossfade's drawable.
+                .allowHardware(false).crossfade(false)
                 .listener(PhotoImageListener(photo, this, this, photo, startedAt))
                 .build(),
         )

@@ -219,6 +219,9 @@ class BoxesScreensTest {
             opened(R.id.btnRemote)!!.let { listOf(it.component!!.className, it.getIntExtra("device", 0)) })
         card.findViewById<ChipGroup>(R.id.photoChips).children.first { (it as Chip).text == "All photos" }.performClick()
         assertEquals(GalleryActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        // a tap on the card's photo opens it in the viewer
+        waitUntil("the card's photos") { card.text(R.id.tvCounter).endsWith(" of 12") }
+        assertEquals(PhotoViewActivity::class.java.name, opened(R.id.photo)!!.component!!.className)
 
         // with the box's direct link open, live view opens at once and the remote first offers to close the link
         host.linkBox()

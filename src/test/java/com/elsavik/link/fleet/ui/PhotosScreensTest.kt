@@ -1,5 +1,22 @@
 package com.elsavik.link.fleet.ui
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewGroup
+import android.widget.Button
+import com.elsavik.link.box.BoxConfClient
+import com.elsavik.link.databinding.ActivityPhotoViewBinding
+import com.elsavik.link.fleet.FleetPhoto
+import com.elsavik.link.fleet.PhotoLibrary
+import com.elsavik.link.motion.EventRecordActivity
+import com.elsavik.link.motion.SceneActivity
+import com.elsavik.link.recognition.EventRecord
+import java.io.ByteArrayOutputStream
+import org.robolectric.shadows.ShadowToast
 import android.Manifest
 import android.app.Application
 import android.app.DatePickerDialog
@@ -255,11 +272,152 @@ class PhotosScreensTest {
         settle { ShadowDialog.getLatestDialog()?.isShowing == true }
         val about = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
         assertTrue(about, about.startsWith(b.caption.text.toString()))
+        // with the EXIF rows the box wrote
+        assertTrue(about, "• Camera: Elsavik DVB-CAM wide\n" in about)
+        assertTrue(about, "• Software: dvbcam-core5 5.4.42\n" in about)
 
         // a swipe's step goes to the next photo of the day
         viewer.navigateCallback()(1)
         assertEquals("2 / 11", b.counter.text.toString())
     }
+
+    /** The viewer as [PhotoViewActivity.open] starts it on [photo] of [list], from another screen. */
+    private fun viewer(photo: FleetPhoto, list: List<FleetPhoto> = listOf(photo)): PhotoViewActivity {
+        val caller = open(AppCompatActivity::class.java, null).get()
+        PhotoViewActivity.open(caller, photo, list)
+        return open(PhotoViewActivity::class.java, shadowOf(caller).nextStartedActivity).get()
+    }
+
+    /** A sideways fling across [view], leftwards when [dx] is negative. */
+    private fun fling(view: View, dx: Float) {
+        val start = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            val e = MotionEvent.obtain(start, start + 20L * i, action, view.width / 2f + dx * i / 2, view.height / 2f, 0)
+            view.dispatchTouchEvent(e)
+            e.recycle()
+        }
+    }
+
+    @Test fun aLonePhotoSwipesOnThroughItsBoxPhotosPageByPage() {
+        val newest = runBlocking { PhotoLibrary.page(4711, 1, 1) }.photos.single()
+        val screen = viewer(newest)
+        val b = screen.binding
+        // the box's first page (30 at the stand-in) joins the photo
+        settle { b.counter.text.toString() == "1 / 30" }
+        fling(b.photo, -300f)
+        assertEquals("2 / 30", b.counter.text.toString())
+        fling(b.photo, 300f)
+        assertEquals("1 / 30", b.counter.text.toString())
+        // near the list's end, the next page; then the empty one says the box is walked
+        repeat(28) { screen.navigateCallback()(1) }
+        settle { b.counter.text.toString() == "29 / 33" }
+        repeat(4) { screen.navigateCallback()(1) }
+        settle { screen.rangeTotal == 33 }
+        assertEquals("33 / 33", b.counter.text.toString())
+    }
+
+    @Test fun aDetectionShowsItsOverlaysVerdictAndObjects() {
+        val screen = viewer(runBlocking { PhotoLibrary.page(4712, 1, 1) }.photos.single())
+        val b = screen.binding
+        settle { b.btnObjects.visibility == View.VISIBLE }
+        assertTrue(b.caption.text.toString(), b.caption.text.endsWith(" · Detection\nBox AI · Person · 87%"))
+        for (v in listOf(b.btnProof, b.btnZones, b.btn3d)) assertEquals(View.VISIBLE, v.visibility)
+        assertEquals(listOf(6, 7), b.photo.zones)
+        b.btnObjects.performClick()
+        assertEquals("• person 87%", ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+    }
+
+    @Test fun theSceneStandsInTheViewerOrOpensOnTheLearnedDepth() {
+        val photos = runBlocking { PhotoLibrary.page(4712, 1, 30) }.photos
+        val screen = viewer(photos[0], photos)
+        val b = screen.binding
+        // the box's scene of the shot, inline, with the person it found placed in it
+        settle { b.btn3d.visibility == View.VISIBLE && screen.screenShown }
+        b.btn3d.performClick()
+        settle { b.sceneHost.visibility == View.VISIBLE }
+        // Robolectric draws no frame of its own: the screen is drawn as a screenshot draws it
+        val root = screen.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        settle { b.sceneLabels.placed.isNotEmpty() }
+        assertEquals("6.0 m", b.sceneLabels.placed.single().text)
+        assertTrue(b.sceneLabels.placed.single().at != null)
+        assertTrue(b.cause.text.toString(), "On this photo: Person at " in b.cause.text)
+
+        // a shot whose person's feet are cut off has no scene of its own: its camera's scene opens,
+        // built on the depth learned in the box's last .conf, kept on the phone once read (as the
+        // zone screen reads it)
+        runBlocking { BoxConfClient(ctx, 4712).latest() }
+        screen.navigateCallback()(2)
+        settle { b.btn3d.visibility == View.VISIBLE && b.btnObjects.visibility == View.VISIBLE }
+        b.btn3d.performClick()
+        val scene = open(SceneActivity::class.java, shadowOf(screen).nextStartedActivity).get()
+        val facts = scene.findViewById<TextView>(R.id.tvFacts)
+        settle { facts.text.isNotEmpty() }
+        assertTrue(facts.text.toString(), facts.text.startsWith("Box 3.0 m above the ground, tilted 20° down · 10 people learned"))
+    }
+
+    /** More, then its Event record button, once the shot's event is read. */
+    private fun askRecord(b: ActivityPhotoViewBinding) {
+        settle { b.btn3d.visibility == View.VISIBLE }
+        b.btnMore.performClick()
+        settle { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+    }
+
+    @Test fun theEventRecordOpensIsSavedWhereTheUserPicksAndCloses() {
+        val photos = runBlocking { PhotoLibrary.page(4712, 1, 2) }.photos
+        val screen = viewer(photos[0], photos)
+        val b = screen.binding
+        askRecord(b)
+        settle { shadowOf(screen).peekNextStartedActivity() != null }
+        val record = open(EventRecordActivity::class.java, shadowOf(screen).nextStartedActivity).get()
+        val shown = texts(record.window.decorView)
+        assertTrue(shown.toString(), "reason: person" in shown.joinToString("\n"))
+        assertTrue(shown.toString(), "Look 1/6 · 0.0 s · 32 cell(s) changed" in shown)
+
+        // Save: the user picks a file, the record's zip goes there
+        buttons(record.window.decorView).first { it.text == "Save the record" }.performClick()
+        val pick = shadowOf(record).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.action)
+        val uri = Uri.parse("content://documents/record.zip")
+        val file = ByteArrayOutputStream()
+        shadowOf(ctx.contentResolver).registerOutputStream(uri, file)
+        shadowOf(record).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals("Record saved", ShadowToast.getTextOfLatestToast())
+        assertEquals(6, EventRecord.parse(file.toByteArray()).looks.size)
+        buttons(record.window.decorView).first { it.text == "Close" }.performClick()
+        assertTrue(record.isFinishing)
+
+        // the next shot's box kept no record of it
+        screen.navigateCallback()(1)
+        askRecord(b)
+        settle { b.cause.text.toString() == ctx.getString(R.string.photo_record_none) }
+    }
+
+    @Test fun aPhotoTheCdnDoesNotHaveSaysItCouldNotBeLoaded() {
+        val known = runBlocking { PhotoLibrary.page(4711, 1, 1) }.photos.single()
+        val screen = viewer(known.copy(hash = "0".repeat(40)))
+        val b = screen.binding
+        // the screen-size image fails, then the original it falls back to
+        settle { b.cause.text.toString() == ctx.getString(R.string.photo_load_failed) }
+        assertTrue(b.btnPixels.isChecked)
+    }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        is TextView -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    private fun buttons(view: View): List<Button> = when (view) {
+        is Button -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Opens a screen as its caller does; it is closed after the test. */
+    private fun <T : Activity> open(type: Class<T>, intent: Intent?): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also { screens += it }
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
 
