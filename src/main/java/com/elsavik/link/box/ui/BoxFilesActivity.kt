@@ -12,6 +12,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
@@ -73,11 +74,7 @@ class BoxFilesActivity : SecureActivity(), ScreenTrace.Described {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(header(this, "T-$boxId · ${family.label}") { onBackPressedDispatcher.onBackPressed() })
-        val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(8), dp(16), dp(16)) }
-        root.addView(ScrollView(this).apply { addView(content) },
-            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        val content = screen(this, "T-$boxId · ${family.label}")
         content.addView(text(family.hint, R.style.SectionHint))
         request = MaterialButton(this).apply {
             text = "Ask the box for a new one"
@@ -105,7 +102,6 @@ class BoxFilesActivity : SecureActivity(), ScreenTrace.Described {
             setOnClickListener { fetchPage() }
         }
         content.addView(more)
-        setContentView(root)
         fetchPage()
     }
 
@@ -273,8 +269,23 @@ class BoxFilesActivity : SecureActivity(), ScreenTrace.Described {
                 .putExtra(EXTRA_DEVICE, deviceId).putExtra(EXTRA_FAMILY, family.name))
         }
 
+        /**
+         * Sets the content of a screen built in code: a header row (back, then [title]) above a
+         * scrolling column, which it gives.
+         */
+        internal fun screen(activity: AppCompatActivity, title: String): LinearLayout {
+            val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+            root.addView(header(activity, title) { activity.onBackPressedDispatcher.onBackPressed() })
+            val pad = { v: Int -> (v * activity.resources.displayMetrics.density).toInt() }
+            val content = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(pad(16), pad(8), pad(16), pad(16)) }
+            root.addView(ScrollView(activity).apply { addView(content) },
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+            activity.setContentView(root)
+            return content
+        }
+
         /** The screen's header row: back, then the title. */
-        internal fun header(ctx: Context, title: String, onBack: () -> Unit): View = LinearLayout(ctx).apply {
+        private fun header(ctx: Context, title: String, onBack: () -> Unit): View = LinearLayout(ctx).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = android.view.Gravity.CENTER_VERTICAL
             setBackgroundColor(ContextCompat.getColor(ctx, R.color.dark_header))

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
-import android.view.ViewGroup
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -45,13 +44,7 @@ class BoxLogsActivity : SecureActivity(), ScreenTrace.Described {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(BoxFilesActivity.header(this, "T-$boxId · ${getString(R.string.control_logs)}") {
-            onBackPressedDispatcher.onBackPressed()
-        })
-        val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(8), dp(16), dp(16)) }
-        root.addView(ScrollView(this).apply { addView(content) },
-            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
+        val content = BoxFilesActivity.screen(this, "T-$boxId · ${getString(R.string.control_logs)}")
         status = TextView(this, null, 0, R.style.SectionSub)
         content.addView(status)
         levels = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
@@ -68,7 +61,6 @@ class BoxLogsActivity : SecureActivity(), ScreenTrace.Described {
             text = "Every log file"
             setOnClickListener { BoxFilesActivity.open(this@BoxLogsActivity, boxId, BoxFilesActivity.Family.LOG) }
         })
-        setContentView(root)
         load()
     }
 
@@ -120,7 +112,6 @@ class BoxLogsActivity : SecureActivity(), ScreenTrace.Described {
             setOnClickListener { onTap() }
         }
 
-    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
     companion object {
         private const val EXTRA_DEVICE = "device"

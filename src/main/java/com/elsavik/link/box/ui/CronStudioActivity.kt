@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -53,14 +52,7 @@ class CronStudioActivity : SecureActivity(), ScreenTrace.Described {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lines += savedInstanceState?.getStringArrayList(EXTRA_LINES) ?: intent.getStringArrayListExtra(EXTRA_LINES).orEmpty()
-        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(BoxFilesActivity.header(this, (if (boxId > 0) "T-$boxId · " else "") + getString(R.string.more_cron)) {
-            onBackPressedDispatcher.onBackPressed()
-        })
-        content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(8), dp(16), dp(16)) }
-        root.addView(ScrollView(this).apply { addView(content) },
-            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-        setContentView(root)
+        content = BoxFilesActivity.screen(this, (if (boxId > 0) "T-$boxId · " else "") + getString(R.string.more_cron))
         render()
     }
 
