@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -28,9 +30,11 @@ import org.robolectric.shadows.ShadowLooper
  * `;`), printing and screenshotting the screen after each:
  *   type:<view id>=<text>   types into a field      tap:<view id or shown text>   taps it
  *   enter:<view id>         the keyboard's action   back                           the back button
- *   wait:<ms>               lets time pass
+ *   wait:<ms>               lets time pass (the app's clock runs with the wall clock)
  * e.g. -Dlink.steps="type:inputUsername=ines;type:inputPassword=field-2024;tap:btnLogin;tap:Not now"
- * (stubs/backend/backend.json lists the users). A screen an action opens becomes the current one.
+ * (stubs/backend/backend.json lists the users). A screen an action opens becomes the current one;
+ * the one below it is paused and stopped, and resumed when the other closes; a finished one is
+ * destroyed.
  *
  * Run: mvn -q test -Dtest=LinkRunner -Dsurefire.failIfNoSpecifiedTests=false -Dlink.steps=...
  */
@@ -39,7 +43,8 @@ import org.robolectric.shadows.ShadowLooper
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class LinkRunner {
 
-    private val screens = ArrayDeque<Activity>()
+    private val screens = ArrayDeque<ActivityController<out Activity>>()
+    private var clock = System.currentTimeMillis()
 
     @Test fun start() = Host().use { host ->
         println("backend stand-in at ${host.backend.base}, box stand-in T-${host.box.tNumber} at ${host.box.host}:${host.box.port}")
@@ -59,23 +64,36 @@ class LinkRunner {
     private fun open(intent: android.content.Intent) {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        screens.addLast(Robolectric.buildActivity(type, intent).setup().get())
+        val below = screens.lastOrNull()?.pause()
+        screens.addLast(Robolectric.buildActivity(type, intent).setup())
+        below?.stop()
         settle()
     }
 
-    /** Makes a screen the current activity started the current one, and drops finished ones. */
+    /**
+     * Makes a screen the current activity started the current one; a finished screen is destroyed,
+     * and when it was the current one, the screen below it is resumed.
+     */
     private fun follow() {
         while (true) {
-            val next = shadowOf(screens.last()).nextStartedActivity
+            val next = shadowOf(screens.last().get()).nextStartedActivity
             if (next != null) { open(next); continue }
-            if (screens.size > 1 && screens.last().isFinishing) { screens.removeLast(); continue }
-            return
+            val done = screens.lastOrNull { it.get().isFinishing && !it.get().isDestroyed } ?: return
+            if (done === screens.last() && screens.size > 1) {
+                done.pause()
+                screens[screens.size - 2].restart().resume().topActivityResumed(true)
+                done.stop()
+            }
+            done.destroy()
+            if (screens.size > 1) screens.remove(done)
         }
     }
 
+    private fun top(): Activity = screens.last().get()
+
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
-    private fun roots(): List<View> = listOfNotNull(dialog()?.window?.decorView, screens.last().window.decorView)
+    private fun roots(): List<View> = listOfNotNull(dialog()?.window?.decorView, top().window.decorView)
 
     private fun act(step: String) {
         val arg = step.substringAfter(':', "")
@@ -83,8 +101,8 @@ class LinkRunner {
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "tap" -> find(arg).performClick()
             "enter" -> (find(arg) as EditText).let { it.onEditorAction(it.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION) }
-            "back" -> (screens.last() as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-            "wait" -> repeat((arg.toLongOrNull() ?: 1000L).div(100).toInt()) { Thread.sleep(100); ShadowLooper.idleMainLooper() }
+            "back" -> dialog()?.onBackPressed() ?: top().onBackPressed()
+            "wait" -> repeat((arg.toLongOrNull() ?: 1000L).div(100).toInt()) { tick() }
             else -> error("unknown step: $step")
         }
     }
@@ -99,7 +117,7 @@ class LinkRunner {
 
     private fun byText(v: View, text: String): View? = when {
         !v.isShown -> null
-        v is TextView && v.text.toString() == text -> clickable(v)
+        v is TextView && v !is EditText && v.text.toString() == text -> clickable(v)
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { byText(v.getChildAt(it), text) }
         else -> null
     }
@@ -112,13 +130,18 @@ class LinkRunner {
     }
 
     /** Lets the app's background work finish and the main thread catch up. */
-    private fun settle() = repeat(20) {
+    private fun settle() = repeat(20) { tick() }
+
+    /** 100 ms pass; the main looper's clock moves by the time that passed and runs what fell due. */
+    private fun tick() {
         Thread.sleep(100)
-        ShadowLooper.idleMainLooper()
+        val now = System.currentTimeMillis()
+        ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS)
+        clock = now
     }
 
     private fun show(name: String) {
-        val activity = screens.last()
+        val activity = top()
         println("── ${activity.javaClass.simpleName}")
         texts(activity.window.decorView).forEach { println("   $it") }
         dialog()?.let { d -> println("   ── dialog"); texts(d.window!!.decorView).forEach { println("      $it") } }
