@@ -1,6 +1,16 @@
 package com.elsavik.link
 
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.os.Handler
 import android.os.Looper
+import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
+import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.WorkForegroundUpdater
+import androidx.work.impl.utils.WorkProgressUpdater
 import androidx.startup.InitializationProvider
 import com.elsavik.link.backend.BackendAuth
 import com.elsavik.link.backend.BackendSession
@@ -8,23 +18,40 @@ import com.elsavik.link.boxlink.BoxApi
 import com.elsavik.link.boxlink.BoxCredential
 import com.elsavik.link.boxlink.BoxSession
 import com.elsavik.link.fleet.FleetStore
+import com.elsavik.link.update.UpdateRules
 import java.io.Closeable
+import java.io.File
 import java.time.Duration
+import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowPackageInstaller
 import stubs.backend.BackendStandIn
+import stubs.box.BoxGatt
 import stubs.box.BoxStandIn
 import stubs.keystore.StandInKeyStore
 
 /**
  * What the phone and the outside world give the app, for the runner and the tests: the backend
  * and a box on loopback with every server setting pointed at them, the phone's key store, and the
- * manifest's start-up provider (WorkManager), which Robolectric does not create.
+ * manifest's start-up provider (WorkManager), which Robolectric does not create. The box is there
+ * as in the field: Bluetooth is on and the box advertises, mDNS finds it and its hotspot can be
+ * joined (ShadowField.kt). The phone's installer takes the app's update and asks the user to
+ * confirm it ([answerInstall]); its background work runs when asked to ([runDueWork]).
  */
 class Host : Closeable {
     val backend = BackendStandIn().start()
     val box = BoxStandIn().start()
+    /** The box's Bluetooth side, advertising from the start. */
+    val gatt = BoxGatt(box)
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    /** The install session waiting for the user's confirmation. */
+    private var confirming: Int? = null
 
     init {
         SETTINGS.forEach { System.setProperty(it, backend.base) }
@@ -34,6 +61,78 @@ class Host : Closeable {
         box.motion.publish = { source, camera -> backend.fleet.addPhoto(box.tNumber, source, camera) }
         StandInKeyStore.install()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.elsavik.link.androidx-startup")
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        shadowOf(adapter).setEnabled(true)
+        gatt.advertise(adapter)
+        field = this
+        installer()
+    }
+
+    /**
+     * The phone's installer. Robolectric's package parser reads an archive's manifest but cannot
+     * check a signature on this JVM (getPackageArchiveInfo with GET_SIGNING_CERTIFICATES answers
+     * null), so the phone answers for the archive the app downloads with what it reads from the
+     * release's bytes, certificates aside. A committed session asks the user to confirm.
+     */
+    private fun installer() {
+        val pm = app.packageManager
+        shadowOf(pm).setCanRequestPackageInstalls(true)
+        val release = backend.appUpdates
+        val copy = File.createTempFile("release", ".apk").apply { deleteOnExit(); writeBytes(release.apk()) }
+        val downloaded = File(app.cacheDir, "updates/" + UpdateRules.apkName(release.version, release.versionCode))
+        shadowOf(pm).setPackageArchiveInfo(downloaded.path, pm.getPackageArchiveInfo(copy.path, 0)!!)
+        pm.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
+            override fun onCreated(sessionId: Int) = Unit
+            override fun onBadgingChanged(sessionId: Int) = Unit
+            override fun onActiveChanged(sessionId: Int, active: Boolean) = Unit
+            override fun onProgressChanged(sessionId: Int, progress: Float) = Unit
+            override fun onFinished(sessionId: Int, success: Boolean) {
+                // Robolectric reports a commit as a session finished well, an abandoned one as not
+                if (!success) return
+                confirming = sessionId
+                report(sessionId, PackageInstaller.STATUS_PENDING_USER_ACTION, Intent(CONFIRM_INSTALL))
+            }
+        }, Handler(Looper.getMainLooper()))
+    }
+
+    /** The user accepts or cancels the installer's confirmation of the waiting session. */
+    fun answerInstall(accept: Boolean) {
+        val session = checkNotNull(confirming) { "no installation waits for a confirmation" }
+        confirming = null
+        report(session, if (accept) PackageInstaller.STATUS_SUCCESS else PackageInstaller.STATUS_FAILURE_ABORTED, null)
+        // the phone now has the release installed
+        if (accept) shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            versionName = backend.appUpdates.version
+            longVersionCode = backend.appUpdates.versionCode
+        }
+    }
+
+    /** Sends a session's status to the receiver the app committed it with. */
+    private fun report(session: Int, status: Int, confirm: Intent?) {
+        val shadow = Shadow.extract<ShadowPackageInstaller.ShadowSession>(app.packageManager.packageInstaller.openSession(session))
+        val receiver = ShadowPackageInstaller.ShadowSession::class.java.getDeclaredField("statusReceiver")
+            .apply { isAccessible = true }.get(shadow) as android.content.IntentSender
+        val fill = Intent().putExtra(PackageInstaller.EXTRA_STATUS, status).putExtra(PackageInstaller.EXTRA_SESSION_ID, session)
+        confirm?.let { fill.putExtra(Intent.EXTRA_INTENT, it) }
+        receiver.sendIntent(app, 0, fill, null, null)
+    }
+
+    /** Runs, as WorkManager does once it falls due, each piece of work the app has enqueued; their results. */
+    fun runDueWork(): List<ListenableWorker.Result> {
+        val wm = WorkManagerImpl.getInstance(app)
+        // what was enqueued so far is written first
+        java.util.concurrent.CountDownLatch(1).apply { wm.workTaskExecutor.executeOnTaskThread(::countDown) }.await()
+        val due = runBlocking(Dispatchers.IO) {
+            val specs = wm.workDatabase.workSpecDao()
+            specs.getAllUnfinishedWork().mapNotNull { specs.getWorkSpec(it) }.filter { it.state == WorkInfo.State.ENQUEUED }
+        }
+        return due.map { spec ->
+            val params = WorkerParameters(UUID.fromString(spec.id), spec.input, emptyList(), WorkerParameters.RuntimeExtras(),
+                spec.runAttemptCount, 0, wm.configuration.executor, wm.workTaskExecutor, wm.configuration.workerFactory,
+                WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
+                WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))
+            wm.configuration.workerFactory.createWorkerWithDefaultFallback(app, spec.workerClassName, params)!!.startWork().get()
+        }
     }
 
     /** Opens a backend session for [user], as the sign-in screen does after a grant. */
@@ -54,6 +153,7 @@ class Host : Closeable {
         // Robolectric drops the main looper after a test; a fleet refresh still waiting on it would
         // keep the store's single-flight lock for the next test.
         waitFor("the fleet refresh to end") { !FleetStore.state.value.refreshing }
+        field = null
         BoxSession.close()
         BackendSession.close()
         box.stop()
@@ -63,6 +163,10 @@ class Host : Closeable {
 
     companion object {
         private val SETTINGS = listOf("link.backend", "link.updates", "link.cdn", "link.doh")
+        private const val CONFIRM_INSTALL = "android.content.pm.action.CONFIRM_INSTALL"
+
+        /** The Host running now, whose box the phone's mDNS and Wi-Fi meet (ShadowField.kt). */
+        var field: Host? = null
 
         /** Runs the main looper (and its clock) until [done] holds, for at most 15 s. */
         fun waitFor(what: String, done: () -> Boolean) {

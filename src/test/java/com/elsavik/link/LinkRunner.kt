@@ -2,13 +2,20 @@ package com.elsavik.link
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
+import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,18 +26,26 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Starts Link in its host, Robolectric, the way a phone does: the real LinkApplication, then the
- * manifest's launcher activity, with the stand-ins running (the backend and a box on loopback, the
- * phone's key store). Prints the texts the screen shows and writes a screenshot of it under
- * target/screens/. Then it does what a user does, step by step, from -Dlink.steps (separated by
- * `;`), printing and screenshotting the screen after each:
- *   type:<view id>=<text>   types into a field      tap:<view id or shown text>   taps it
+ * manifest's launcher activity, with the stand-ins running (Host: the backend and a box on
+ * loopback, the box present nearby, the phone's key store and installer). Prints the texts the
+ * screen shows, what Android asks or shows above it and the notifications, and writes a screenshot
+ * under target/screens/. Then it does what a user does, step by step, from -Dlink.steps
+ * (separated by `;`; `{box}` stands for the box's host:port), printing and screenshotting after each:
+ *   type:<view id>=<text>   types into a field      tap:<view id or shown text>   taps it (or a list's item)
  *   enter:<view id>         the keyboard's action   back                           the back button
  *   wait:<ms>               lets time pass (the app's clock runs with the wall clock)
+ *   allow, deny             answers Android's permission request
+ *   pick:<file>             answers Android's file picker with target/<file> (back dismisses it)
+ *   accept                  accepts the installer's confirmation (back cancels it)
+ *   work                    runs the app's due background work
+ *   notification:<title>    taps the notification with that title
  * e.g. -Dlink.steps="type:inputUsername=ines;type:inputPassword=field-2024;tap:btnLogin;tap:Not now"
  * (stubs/backend/backend.json lists the users). A screen an action opens becomes the current one;
  * the one below it is paused and stopped, and resumed when the other closes; a finished one is
@@ -45,16 +60,26 @@ class LinkRunner {
 
     private val screens = ArrayDeque<ActivityController<out Activity>>()
     private var clock = System.currentTimeMillis()
+    private lateinit var host: Host
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** Android's own screen the app opened (a file picker, the installer's confirmation), and who opened it. */
+    private var system: Pair<Intent, Activity>? = null
+
+    /** Permission requests already answered. */
+    private val answered = mutableSetOf<ShadowActivity.PermissionsRequest>()
 
     @Test fun start() = Host().use { host ->
-        println("backend stand-in at ${host.backend.base}, box stand-in T-${host.box.tNumber} at ${host.box.host}:${host.box.port}")
-        val app = RuntimeEnvironment.getApplication()
+        this.host = host
+        File("target/screens").deleteRecursively()
+        val box = "${host.box.host}:${host.box.port}"
+        println("backend stand-in at ${host.backend.base}, box stand-in T-${host.box.tNumber} at {box} = $box")
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         show("0-launcher")
         System.getProperty("link.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
             .forEachIndexed { i, step ->
                 println("» $step")
-                act(step)
+                act(step.replace("{box}", box))
                 settle()
                 follow()
                 show("${i + 1}-${step.substringBefore(':')}")
@@ -77,6 +102,9 @@ class LinkRunner {
     private fun follow() {
         while (true) {
             val next = shadowOf(screens.last().get()).nextStartedActivity
+            // the permission request shows as asked(), above the screen
+            if (next?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue
+            if (next != null && next.component?.packageName != app.packageName) { system = next to top(); continue }
             if (next != null) { open(next); continue }
             val done = screens.lastOrNull { it.get().isFinishing && !it.get().isDestroyed } ?: return
             if (done === screens.last() && screens.size > 1) {
@@ -86,12 +114,18 @@ class LinkRunner {
             }
             done.destroy()
             if (screens.size > 1) screens.remove(done)
+            settle()
         }
     }
 
     private fun top(): Activity = screens.last().get()
 
-    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+    /** The dialog shown over the current screen. */
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { d ->
+        d.isShowing && generateSequence(d.context) { (it as? android.content.ContextWrapper)?.baseContext }.any { it === top() }
+    }
+
+    private var toasts = 0
 
     private fun roots(): List<View> = listOfNotNull(dialog()?.window?.decorView, top().window.decorView)
 
@@ -99,12 +133,55 @@ class LinkRunner {
         val arg = step.substringAfter(':', "")
         when (step.substringBefore(':')) {
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
-            "tap" -> find(arg).performClick()
+            "tap" -> find(arg).let { v -> (v.parent as? AdapterView<*>)?.let { it.performItemClick(v, it.getPositionForView(v), 0) } ?: v.performClick() }
             "enter" -> (find(arg) as EditText).let { it.onEditorAction(it.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION) }
-            "back" -> dialog()?.onBackPressed() ?: top().onBackPressed()
+            "back" -> if (system != null) answerSystem(null) else dialog()?.onBackPressed() ?: top().onBackPressed()
+            "allow", "deny" -> answerPermission(step == "allow")
+            "pick" -> answerSystem(File("target", arg).absoluteFile)
+            "accept" -> answerSystem(null, accept = true)
+            "work" -> println("   work: ${host.runDueWork()}")
+            "notification" -> tapNotification(arg)
             "wait" -> repeat((arg.toLongOrNull() ?: 1000L).div(100).toInt()) { tick() }
             else -> error("unknown step: $step")
         }
+    }
+
+    private fun asked() = shadowOf(top()).lastRequestedPermission?.takeIf { it !in answered }
+
+    /** The user answers the permission request on the screen: all it asks for, allowed or denied. */
+    private fun answerPermission(allow: Boolean) {
+        val asked = checkNotNull(asked()) { "no permission asked" }
+        answered += asked
+        val perms = asked.requestedPermissions
+        if (allow) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
+        val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        top().onRequestPermissionsResult(asked.requestCode, perms, IntArray(perms.size) { result })
+    }
+
+    /** Android's screen is left: the file picker with [file] chosen (or none), the installer's confirmation accepted or not. */
+    private fun answerSystem(file: File?, accept: Boolean = false) {
+        val (intent, asker) = checkNotNull(system) { "no Android screen open" }
+        system = null
+        if (intent.action == Intent.ACTION_CREATE_DOCUMENT) {
+            if (file == null) return shadowOf(asker).receiveResult(intent, Activity.RESULT_CANCELED, null)
+            val uri = Uri.fromFile(file)
+            shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+            shadowOf(asker).receiveResult(intent, Activity.RESULT_OK, Intent().setData(uri))
+        } else {
+            host.answerInstall(accept)
+            if (accept) app.packageManager.getPackageInfo(app.packageName, 0).let { println("   Android installed ${it.versionName} (${it.longVersionCode})") }
+        }
+    }
+
+    private val notificationManager get() = app.getSystemService(NotificationManager::class.java)
+
+    private fun notifications() = notificationManager.activeNotifications.map { it.notification }
+
+    /** Opens what the notification leads to; one that cancels itself on a tap goes. */
+    private fun tapNotification(title: String) {
+        val shown = notificationManager.activeNotifications.first { it.notification.extras.getString("android.title") == title }
+        shown.notification.contentIntent.send()
+        if (shown.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notificationManager.cancel(shown.tag, shown.id)
     }
 
     /** The shown view with that id name, else the shown view whose text is [what]. */
@@ -117,7 +194,7 @@ class LinkRunner {
 
     private fun byText(v: View, text: String): View? = when {
         !v.isShown -> null
-        v is TextView && v !is EditText && v.text.toString() == text -> clickable(v)
+        v is TextView && v !is EditText && v.text.toString().replace('\n', ' ') == text -> if (v.parent is AdapterView<*>) v else clickable(v)
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { byText(v.getChildAt(it), text) }
         else -> null
     }
@@ -145,6 +222,11 @@ class LinkRunner {
         println("── ${activity.javaClass.simpleName}")
         texts(activity.window.decorView).forEach { println("   $it") }
         dialog()?.let { d -> println("   ── dialog"); texts(d.window!!.decorView).forEach { println("      $it") } }
+        asked()?.let { println("   ── Android asks to allow: ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }}") }
+        system?.let { (intent, _) -> println("   ── Android's screen: ${intent.action} ${intent.getStringExtra(Intent.EXTRA_TITLE) ?: ""}") }
+        if (ShadowToast.shownToastCount() > toasts) println("   ── toast: ${ShadowToast.getTextOfLatestToast()}")
+        toasts = ShadowToast.shownToastCount()
+        notifications().forEach { println("   ── notification: ${it.extras.getString("android.title")} · ${it.extras.getCharSequence("android.text") ?: ""}") }
         val root = activity.window.decorView
         val shot = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
@@ -153,12 +235,17 @@ class LinkRunner {
         println("   screenshot: ${file.path}")
     }
 
+    /** A box, switch, list item or filter chip that is ticked or not (not a button). */
+    private fun checkable(v: View) = v is android.widget.CheckedTextView ||
+        v is android.widget.CompoundButton && (v as? com.google.android.material.chip.Chip)?.isCheckable != false
+
     /** The texts of the visible views, in layout order. */
     private fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()
         v is TextView -> listOfNotNull(
             (v.text?.toString()?.takeIf { it.isNotBlank() } ?: v.hint?.let { "[$it]" })?.replace('\n', ' ')
-                ?.let { if (v is EditText) "«$it»" else it },
+                ?.let { if (v is EditText) "«$it»" else it }
+                ?.let { if (checkable(v)) (if ((v as android.widget.Checkable).isChecked) "[x] " else "[ ] ") + it else it },
         )
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()

@@ -3,19 +3,12 @@ package com.elsavik.link.fleet
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.WorkForegroundUpdater
-import androidx.work.impl.utils.WorkProgressUpdater
 import com.elsavik.link.Host
 import com.elsavik.link.backend.BackendSession
 import com.elsavik.link.fleet.ui.DayAdapter
 import com.elsavik.link.fleet.ui.DayRow
 import com.elsavik.link.fleet.ui.GalleryActivity
-import java.util.UUID
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -44,6 +37,7 @@ class EventNotifierTest {
         KnownBoxes.setFlagged(ctx, 4712, true)
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         EventFilter.setNotify(ctx, true)
+        EventNotifier.schedule(ctx)
     }
 
     @After fun tearDown() = host.close()
@@ -82,15 +76,6 @@ class EventNotifierTest {
         assertEquals(listOf("Photo alerts paused"), posted.map { it.extras.getString("android.title") })
     }
 
-    /** One round of EventNotifier.Round, made by WorkManager's worker factory with its executors. */
-    private fun round() {
-        val wm = WorkManagerImpl.getInstance(ctx)
-        val params = WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            wm.configuration.executor, wm.workTaskExecutor, wm.configuration.workerFactory,
-            WorkProgressUpdater(wm.workDatabase, wm.workTaskExecutor),
-            WorkForegroundUpdater(wm.workDatabase, wm.processor, wm.workTaskExecutor))
-        val worker = wm.configuration.workerFactory
-            .createWorkerWithDefaultFallback(ctx, EventNotifier.Round::class.java.name, params) as EventNotifier.Round
-        assertEquals(ListenableWorker.Result.success(), runBlocking { worker.doWork() })
-    }
+    /** One round of EventNotifier.Round, as WorkManager runs the scheduled work once it falls due. */
+    private fun round() = assertEquals(listOf(ListenableWorker.Result.success()), host.runDueWork())
 }

@@ -2,11 +2,6 @@ package com.elsavik.link.motion
 
 import android.Manifest
 import android.app.Activity
-import android.bluetooth.BluetoothManager
-import android.net.ConnectivityManager
-import android.net.LinkProperties
-import android.net.nsd.NsdManager
-import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +14,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.elsavik.link.R
-import com.elsavik.link.ShadowHotspotNetwork
 import com.elsavik.link.badge.CredentialStore
 import com.elsavik.link.box.ui.BoxDetailActivity
 import com.elsavik.link.backend.BackendAuth
@@ -27,7 +21,6 @@ import com.elsavik.link.backend.BackendSession
 import com.elsavik.link.boxlink.BoxApi
 import com.elsavik.link.boxlink.BoxCredential
 import com.elsavik.link.boxlink.BoxSession
-import com.elsavik.link.boxlink.WifiJoiner
 import com.elsavik.link.boxlink.ui.BoxCommandsActivity
 import com.elsavik.link.boxlink.ui.BoxConnectActivity
 import com.elsavik.link.boxlink.ui.BoxHubActivity
@@ -35,8 +28,6 @@ import com.elsavik.link.boxlink.ui.BoxStatusActivity
 import com.elsavik.link.boxlink.ui.FramingActivity
 import com.elsavik.link.fleet.PhotoCache
 import com.elsavik.link.fleet.PhotoLibrary
-import java.net.Inet4Address
-import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -56,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import com.elsavik.link.Host
-import stubs.box.BoxGatt
 
 /**
  * The motion and box link screens, opened as their callers open them, with a signed-in user and
@@ -254,15 +244,9 @@ class MotionScreensTest {
         val screen = controller.get()
         assertEquals(View.VISIBLE, screen.findViewById<LinearLayout>(R.id.listBleBoxes).visibility)
         assertEquals(View.VISIBLE, screen.findViewById<LinearLayout>(R.id.listBoxes).visibility)
-        assertEquals(screen.getString(R.string.connect_none_yet), screen.findViewById<TextView>(R.id.tvSearching).text.toString())
         assertTrue(screen.findViewById<TextView>(R.id.tvBleStatus).text.isNotBlank())
 
         // the box announces itself on this network
-        val nsd = shadowOf(screen.getSystemService(NsdManager::class.java))
-        val found = NsdServiceInfo().apply { serviceName = "T-4711"; serviceType = "_dvbcam._tcp." }
-        nsd.getDiscoveryListeners("_dvbcam._tcp.")!!.single().onServiceFound(found)
-        waitFor("the resolve") { !nsd.getResolveListeners(found).isNullOrEmpty() }
-        nsd.getResolveListeners(found)!!.single().onServiceResolved(found.apply { host = InetAddress.getByName(box.host); port = box.port })
         waitFor("the box on this network") { screen.findViewById<LinearLayout>(R.id.listBoxes).childCount == 1 }
         assertEquals("T-4711 · ${box.host}:${box.port}", texts(screen.findViewById(R.id.listBoxes)).single())
 
@@ -286,37 +270,24 @@ class MotionScreensTest {
     /** The box advertising nearby, and the connect screen with its row, Bluetooth on and allowed. */
     private fun nearbyBox(): Pair<BoxConnectActivity, Button> {
         val app = RuntimeEnvironment.getApplication()
-        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
-        shadowOf(adapter).setEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        BoxGatt(box).advertise(adapter)
         val screen = Robolectric.buildActivity(BoxConnectActivity::class.java).setup().get()
         val list = screen.findViewById<LinearLayout>(R.id.listBleBoxes)
         waitFor("the box nearby") { list.childCount == 1 }
         return screen to list.getChildAt(0) as Button
     }
 
-    @Config(shadows = [ShadowHotspotNetwork::class])
     @Test fun bluetoothHandshakeJoinsTheBoxHotspotAndOpensTheHub() {
         val (screen, row) = nearbyBox()
         assertEquals("T-4711 · -58 dBm", row.text.toString())
-        row.performClick()
-
         // the phone's Wi-Fi brings the box's hotspot up: its DHCP server is the box
-        val connectivity = shadowOf(screen.getSystemService(ConnectivityManager::class.java))
-        fun request() = connectivity.networkCallbacks.singleOrNull { it.javaClass.name.startsWith(WifiJoiner::class.java.name) }
-        waitFor("the hotspot request") { request() != null }
-        val network = ShadowNetwork.newInstance(30)
-        connectivity.setLinkProperties(network, LinkProperties().apply {
-            dhcpServerAddress = InetAddress.getByName(box.host) as Inet4Address
-        })
-        request()!!.onAvailable(network)
+        row.performClick()
 
         waitFor("the hub") { screen.isFinishing }
         assertEquals(BoxHubActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         // the ticket of the offer opened the session, over the hotspot
         assertEquals("installer", BoxSession.api!!.username)
-        assertEquals(network, BoxSession.wifi!!.network)
+        assertEquals(ShadowNetwork.newInstance(30), BoxSession.wifi!!.network)
         assertEquals("detection", BoxSession.api!!.status().getString("mode"))
     }
 

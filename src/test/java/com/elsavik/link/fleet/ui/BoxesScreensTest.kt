@@ -2,9 +2,6 @@ package com.elsavik.link.fleet.ui
 
 import android.Manifest
 import android.app.Application
-import android.bluetooth.BluetoothManager
-import android.bluetooth.le.ScanRecord
-import android.bluetooth.le.ScanResult
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -18,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.elsavik.link.backend.LoginActivity
 import com.elsavik.link.box.ui.BoxDetailActivity
-import com.elsavik.link.boxlink.BleLinkClient
 import com.elsavik.link.boxlink.ui.BoxConnectActivity
 import com.elsavik.link.boxlink.ui.FramingActivity
 import com.elsavik.link.config.ui.BoxControlActivity
@@ -30,8 +26,6 @@ import com.elsavik.link.backend.BackendSession
 import com.elsavik.link.fleet.FleetStore
 import com.elsavik.link.fleet.KnownBoxes
 import java.time.Duration
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -258,10 +252,8 @@ class BoxesScreensTest {
     }
 
     @Test fun nearbyListsTheBoxesHeardAndOpensTheirControls() {
+        // the host's box advertises nearby
         shadowOf(ctx as Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
-        val adapter = ctx.getSystemService(BluetoothManager::class.java).adapter
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(adapter.getRemoteDevice("00:11:22:33:47:11"),
-            advertisement("T-4711"), -58, 0L))
         val view = open()
         idle()
         view.findViewById<View>(R.id.btnNearby).performClick()
@@ -290,18 +282,6 @@ class BoxesScreensTest {
         val connect = Robolectric.buildActivity(BoxConnectActivity::class.java, shadowOf(controls).nextStartedActivity)
             .setup().also { screens += it }.get()
         assertEquals(ctx.getString(R.string.connect_ble_permission), connect.findViewById<TextView>(R.id.tvBleStatus).text.toString())
-    }
-
-    /** A box's advertisement: flags, the box link service, and its name as service data. */
-    private fun advertisement(name: String): ScanRecord {
-        val service = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).apply {
-            putLong(BleLinkClient.SERVICE_UUID.leastSignificantBits)
-            putLong(BleLinkClient.SERVICE_UUID.mostSignificantBits)
-        }.array()
-        val bytes = byteArrayOf(2, 0x01, 0x06, 17, 0x07) + service +
-            byteArrayOf((3 + name.length).toByte(), 0x16, 0xBC.toByte(), 0xD1.toByte()) + name.toByteArray()
-        return ScanRecord::class.java.getDeclaredMethod("parseFromBytes", ByteArray::class.java)
-            .invoke(null, bytes) as ScanRecord
     }
 
     private lateinit var activity: AppCompatActivity

@@ -1,7 +1,6 @@
 package com.elsavik.link.fleet.ui
 
 import android.content.Intent
-import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.os.Looper
@@ -26,7 +25,6 @@ import com.elsavik.link.config.CronLibrary
 import com.elsavik.link.fleet.FleetStore
 import com.elsavik.link.fleet.KnownBoxes
 import com.elsavik.link.update.AppUpdater
-import com.elsavik.link.update.InstallResultReceiver
 import com.elsavik.link.update.UpdateRules
 import com.elsavik.link.util.AppLog
 import java.io.File
@@ -152,14 +150,7 @@ class MoreScreensTest {
 
     @Test fun anUpdateFoundDownloadedVerifiedAndHandedToTheInstaller() {
         val release = host.backend.appUpdates
-        val pm = ctx.packageManager
-        shadowOf(pm).setCanRequestPackageInstalls(true)
-        // Robolectric's package parser reads the archive's manifest but cannot check a signature on
-        // this JVM (getPackageArchiveInfo with GET_SIGNING_CERTIFICATES answers null), so the phone
-        // answers for the downloaded archive with what it reads from the same bytes, certificates aside.
         val downloaded = File(ctx.cacheDir, "updates/" + UpdateRules.apkName(release.version, release.versionCode))
-        val copy = File.createTempFile("release", ".apk").apply { writeBytes(release.apk()) }
-        shadowOf(pm).setPackageArchiveInfo(downloaded.path, pm.getPackageArchiveInfo(copy.path, 0)!!)
         val home = home()
         val more = home.window.decorView
         // a fresh check against this test's stand-in: the updater's state outlives a test in this JVM
@@ -180,17 +171,14 @@ class MoreScreensTest {
         // retried, it arrives whole, is verified and goes to the installer
         release.damaged = false
         answer(AlertDialog.BUTTON_POSITIVE)
-        // the installer reports a committed session to InstallResultReceiver
-        Host.waitFor("the commit") { shadowOf(ctx).broadcastIntents.any { it.component?.className == InstallResultReceiver::class.java.name } }
+        // the installer asks the user to confirm the committed session: its screen opens
+        Host.waitFor("the confirmation") { shadowOf(home).nextStartedActivity?.action == "android.content.pm.action.CONFIRM_INSTALL" }
         assertEquals("Installing 2.0.0…", more.text(R.id.tvUpdateSub))
-        val session = pm.packageInstaller.allSessions.single()
-        assertEquals("com.elsavik.link", session.appPackageName)
+        assertEquals("com.elsavik.link", ctx.packageManager.packageInstaller.allSessions.single().appPackageName)
         assertEquals(release.apk().size.toLong(), downloaded.length())
 
         // Android's confirmation is cancelled: the update is offered again
-        ctx.sendBroadcast(Intent(ctx, InstallResultReceiver::class.java)
-            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED)
-            .putExtra(PackageInstaller.EXTRA_SESSION_ID, session.sessionId))
+        host.answerInstall(accept = false)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Version 2.0.0 available: tap to update", more.text(R.id.tvUpdateSub))
     }
