@@ -6,7 +6,7 @@
  * POST /auth takes a ticket it issued ([issueTicket]), an account token the company backend knows
  * (the box asks it, at [backend]), or a badge (uid + blob) it enrolled ([enrolBadge]) and opens a
  * session; every other route needs that session's Bearer token (401 otherwise). Errors answer
- * {error, detail}. Routes: /status, /config, /tasks, /motion/{status,arm,disarm,config,schedule,test,frame},
+ * {error, detail}. Routes: /status (tiles from its state and readings), /config, /tasks, /motion/{status,arm,disarm,config,schedule,test,frame},
  * /framing/{start,frame,stop,capture}, /command, /commands, /files/{log,tasks,stats,conf}, /photos*
  * (BoxPhotos), /session/close. PUT /config and the `set conf`, `set tasks` and `motion on|off`
  * commands change its settings, crontab and detection, and refuse what it refuses, as its SMS
@@ -67,6 +67,12 @@ class BoxStandIn(val tNumber: Int = 4711) {
 
     /** The photos it holds. */
     val photos = BoxPhotos(tNumber)
+
+    /** Its readings: the battery's charge (%) and voltage, and the temperature (°C) and humidity (%) inside. */
+    var battery = 84
+    var volts = 13.41
+    var celsius = 8.7
+    var humidity = 74
 
     /** Every command received, oldest first. */
     val journal = mutableListOf<JSONObject>()
@@ -151,6 +157,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
         return when {
             method == "GET" && path == "/status" -> 200 to JSONObject()
                 .put("mode", config["mission"]).put("boxState", "ready").put("identitySummary", "T-$tNumber · app $appVersion")
+                .put("tiles", tiles())
             method == "GET" && path == "/config" -> 200 to JSONObject().put("values", JSONObject(config as Map<*, *>))
                 .put("schema", schema())
             method == "PUT" && path == "/config" -> {
@@ -163,7 +170,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
             }
             method == "POST" && path == "/command" -> {
                 val command = body.getString("command").trim()
-                val entry = JSONObject().put("command", command).put("submittedTs", System.currentTimeMillis() / 1000)
+                val entry = JSONObject().put("command", command).put("submittedTs", System.currentTimeMillis())
                     .put("user", user)
                 journal += entry
                 if (command.substringBefore(' ') !in VERBS) {
@@ -176,7 +183,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
                     entry.put("result", "error: refused")
                     return 400 to error("refused", it.getString("reason"))
                 }
-                entry.put("result", "ok")
+                entry.put("result", "SUCCESS")
                 motion.carryOut(command)
                 log('I', "Command", "'$command' from $user: ok")
                 200 to JSONObject().put("command", command).put("status", "executed").put("result", "ok")
@@ -220,6 +227,20 @@ class BoxStandIn(val tNumber: Int = 4711) {
             }
             else -> 404 to error("not_found", path)
         }
+    }
+
+    /** The status tiles, from its state: each a value, a detail and OK, WARNING or NEUTRAL. */
+    private fun tiles(): JSONObject {
+        fun tile(value: String, detail: String, ok: Boolean = true) =
+            JSONObject().put("value", value).put("detail", detail).put("state", if (ok) "OK" else "WARNING")
+        val pending = photos.folders.getValue("pending").size
+        return JSONObject()
+            .put("power", tile("$battery %", "$volts V", battery >= 20))
+            .put("environment", tile("$celsius °C", "$humidity % humidity"))
+            .put("core", tile(coreFirmware, "app $appVersion · PW-BE $pwbeFirmware"))
+            .put("network", tile("Wi-Fi", "hotspot ${config["wifi.ssid"]}"))
+            .put("captures", tile("$pending waiting", "${photos.folders.getValue("sent").size} sent", pending < 10))
+            .put("events", tile("$triggersToday today", if (armed) "armed" else "disarmed").put("state", if (armed) "OK" else "NEUTRAL"))
     }
 
     private fun motionStatus() = JSONObject()

@@ -55,7 +55,7 @@ fun BoxStandIn.recall(stats: List<String>, confs: List<String> = emptyList()) {
  */
 fun BoxStandIn.answerSms(command: String, now: Instant, previous: (String) -> List<String>): List<Upload> {
     val words = command.trim().split(Regex("\\s+"))
-    journal += JSONObject().put("command", command.trim()).put("submittedTs", now.epochSecond).put("user", "sms")
+    journal += JSONObject().put("command", command.trim()).put("submittedTs", now.toEpochMilli()).put("user", "sms")
     log('I', "SmsReceiver", "'${command.trim()}' from the backend")
     return when (words.take(2).joinToString(" ")) {
         "send stat" -> listOfNotNull(report(false, now, previous("stats")))

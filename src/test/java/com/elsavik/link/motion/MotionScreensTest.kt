@@ -46,6 +46,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowToast
 import com.elsavik.link.Host
 
 /**
@@ -317,11 +318,17 @@ class MotionScreensTest {
         waitFor("the live view to stop") { !box.framing }
     }
 
-    @Test fun hubStatusAndCommandsShowTheConnectedBox() {
+    @Test fun hubShowsTheConnectedBoxAndOpensItsSections() {
         val hub = Robolectric.buildActivity(BoxHubActivity::class.java).setup().get()
         assertEquals("T-4711", hub.findViewById<TextView>(R.id.tvBoxName).text.toString())
         assertEquals("3.2.0 · PW-BE 1.9.4 · ${box.host}:${box.port}", hub.findViewById<TextView>(R.id.tvBoxIdentity).text.toString())
         assertEquals("Connected as installer", hub.findViewById<TextView>(R.id.tvConnectedAs).text.toString())
+        // the four sections open their screens
+        mapOf(R.id.sectionStatus to BoxStatusActivity::class, R.id.sectionCommands to BoxCommandsActivity::class,
+            R.id.sectionMotion to MotionSettingsActivity::class, R.id.sectionFraming to FramingActivity::class).forEach { (id, screen) ->
+            hub.findViewById<View>(id).performClick()
+            assertEquals(screen.java.name, shadowOf(hub).nextStartedActivity.component!!.className)
+        }
         // offline mode (on since the link) shows Config; off hides it; on again, Config opens the box's settings page
         val config = hub.findViewById<View>(R.id.sectionConfig)
         assertEquals(View.VISIBLE, config.visibility)
@@ -337,25 +344,50 @@ class MotionScreensTest {
         assertEquals(4711, detail.getIntExtra("box", 0))
         assertEquals(BoxDetailActivity.PAGE_SETTINGS, detail.getIntExtra("page", -1))
 
-        val status = Robolectric.buildActivity(BoxStatusActivity::class.java).setup().get()
-        waitFor("the status") { status.findViewById<TextView>(R.id.tvMode).text.toString() == "detection" }
-        assertEquals("T-4711 · app 3.2.0", status.findViewById<TextView>(R.id.tvIdentity).text.toString())
-        assertEquals(6, status.findViewById<GridLayout>(R.id.tileGrid).childCount)
-
-        val commands = Robolectric.buildActivity(BoxCommandsActivity::class.java).setup().get()
-        commands.findViewById<EditText>(R.id.inputCommand).setText("send conf")
-        commands.findViewById<View>(R.id.btnSend).performClick()
-        val journal = commands.findViewById<LinearLayout>(R.id.journalContainer)
-        waitFor("the journal") { journal.childCount == 1 }
-        assertEquals("send conf", box.journal.single().getString("command"))
-        assertTrue(texts(journal).last().endsWith(" · ok"))
-
         // disconnect: the box closes the session, the phone drops it
         val api = BoxSession.api!!
         hub.findViewById<View>(R.id.btnDisconnect).performClick()
         waitFor("the session to close") { BoxSession.api == null }
         assertTrue(hub.isFinishing)
         assertEquals(401, runCatching { api.status() }.exceptionOrNull().let { it as BoxApi.ApiException }.code)
+    }
+
+    /** The screen the hub's section [id] opens. */
+    private fun fromHub(id: Int): Activity {
+        val hub = Robolectric.buildActivity(BoxHubActivity::class.java).setup().get()
+        hub.findViewById<View>(id).performClick()
+        val intent = shadowOf(hub).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+    }
+
+    @Test fun theHubsStatusShowsTheBoxsStateAndFollowsIt() {
+        val status = fromHub(R.id.sectionStatus)
+        val tiles = status.findViewById<GridLayout>(R.id.tileGrid)
+        waitFor("the status") { status.findViewById<TextView>(R.id.tvMode).text.toString() == "detection" }
+        assertEquals("T-4711 · app 3.2.0", status.findViewById<TextView>(R.id.tvIdentity).text.toString())
+        assertEquals(listOf("84 %", "8.7 °C", "5.4.42", "Wi-Fi", "2 waiting", "0 today"),
+            (0 until tiles.childCount).map { tiles.getChildAt(it).findViewById<TextView>(R.id.tileValue).text.toString() })
+        // the battery runs low and detection is armed: a refresh shows it
+        box.battery = 15
+        box.armed = true
+        status.findViewById<View>(R.id.btnRefresh).performClick()
+        waitFor("the new state") { texts(tiles).containsAll(listOf("15 %", "armed")) }
+    }
+
+    @Test fun theHubsCommandsSendAndJournalWhatTheBoxAnswers() {
+        val commands = fromHub(R.id.sectionCommands)
+        val journal = commands.findViewById<LinearLayout>(R.id.journalContainer)
+        buttons(commands.window.decorView).single { it.text == "send conf" }.performClick()
+        waitFor("the journal") { journal.childCount == 1 }
+        assertTrue(texts(journal).last().endsWith(" · SUCCESS"))
+        // a command the box does not know is refused
+        commands.findViewById<EditText>(R.id.inputCommand).setText("fly away")
+        commands.findViewById<View>(R.id.btnSend).performClick()
+        waitFor("the refusal") { ShadowToast.getTextOfLatestToast() == commands.getString(R.string.commands_unknown) }
+        waitFor("the journal") { journal.childCount == 2 }
+        assertEquals(listOf("send conf", "fly away"), box.journal.map { it.getString("command") })
+        assertTrue(texts(journal).last().endsWith(" · error: unknown_command"))
     }
 
     @Test fun sceneSaysWhenTheBoxLearnedNothingOfTheCamera() {

@@ -7,12 +7,14 @@ import com.elsavik.link.R
 import com.elsavik.link.box.ui.BoxDetailActivity
 import com.elsavik.link.boxlink.BoxSession
 import com.elsavik.link.databinding.ActivityBoxHubBinding
+import com.elsavik.link.motion.MotionSettingsActivity
 import com.elsavik.link.ui.SecureActivity
 import com.elsavik.link.util.AppLog
 
 /**
- * The hub shown while connected to a box: the box identity, the connected account,
- * an offline-mode toggle for the Config section, and the disconnect control.
+ * The hub shown while connected to a box: the box identity, the connected account, the
+ * sections that open its status, commands, motion settings and framing, an offline-mode toggle
+ * for the Config section, and the disconnect control.
  * Closes itself when there is no live session.
  */
 class BoxHubActivity : SecureActivity() {
@@ -53,10 +55,11 @@ class BoxHubActivity : SecureActivity() {
         // Box number parsed from a name like "T-12"; null if the name has another form.
         val boxId = BoxSession.boxName.removePrefix("T-").toIntOrNull()
 
-        // The sections start hidden; Config shows while offline mode is on.
-        binding.sectionStatus.visibility = View.GONE
-        binding.sectionCommands.visibility = View.GONE
-        binding.sectionMotion.visibility = View.GONE
+        // Status, Commands, Motion and Framing show with the session and open their screens;
+        // Config shows while offline mode is on.
+        binding.sectionStatus.setOnClickListener { open(BoxStatusActivity::class.java) }
+        binding.sectionCommands.setOnClickListener { open(BoxCommandsActivity::class.java) }
+        binding.sectionMotion.setOnClickListener { open(MotionSettingsActivity::class.java) }
         binding.sectionConfig.visibility = if (BoxSession.offlineConfiguration) View.VISIBLE else View.GONE
         // A plain checkbox for offline mode that shows/hides the Config section.
         val offlineBox = android.widget.CheckBox(this).apply {
@@ -76,7 +79,7 @@ class BoxHubActivity : SecureActivity() {
             // Opens the box detail screen for the parsed box number.
             if (boxId != null) BoxDetailActivity.open(this, boxId, 1)
         }
-        binding.sectionFraming.visibility = View.GONE
+        binding.sectionFraming.setOnClickListener { open(FramingActivity::class.java) }
 
         binding.btnDisconnect.setOnClickListener {
             AppLog.i("Hub", "disconnect requested by the user")

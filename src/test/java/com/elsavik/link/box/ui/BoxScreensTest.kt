@@ -226,7 +226,7 @@ class BoxScreensTest {
         waitFor("the box") { shown(control.window.decorView).contains("Col du Lautaret · fw 5.4.42") }
         // the box's own journal, read over the direct link
         val journal = control.findViewById<TextView>(R.id.tvJournal)
-        waitFor("the box's journal") { journal.text.toString() == "log stat → ok" }
+        waitFor("the box's journal") { journal.text.toString() == "log stat → SUCCESS" }
 
         control.findViewById<View>(R.id.btnChannelDirect).performClick()
         assertEquals(control.getString(R.string.control_hint_direct, "T-4711"), control.findViewById<TextView>(R.id.tvChannelHint).text.toString())
