@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -38,9 +39,12 @@ import org.robolectric.shadows.ShadowToast
  * screen shows, what Android asks or shows above it and the notifications, and writes a screenshot
  * under target/screens/. Then it does what a user does, step by step, from -Dlink.steps
  * (separated by `;`; `{box}` stands for the box's host:port), printing and screenshotting after each:
- *   type:<view id>=<text>   types into a field      tap:<view id or shown text>   taps it (or a list's item)
- *   enter:<view id>         the keyboard's action   back                           the back button
+ *   type:<view id>=<text>   types into a field (type:<n>=<text>: the n-th field shown)
+ *   tap:<view id or shown text>  taps it (or a list's item)
+ *   enter:<view id>         the keyboard's action
+ *   back                    the back button
  *   wait:<ms>               lets time pass (the app's clock runs with the wall clock)
+ *   swipe:<view id>[=<n>]   swipes it leftwards (to the next) n times, rightwards when n < 0
  *   allow, deny             answers Android's permission request
  *   pick:<file>             answers Android's file picker with target/<file> (back dismisses it)
  *   accept                  accepts the installer's confirmation (back cancels it)
@@ -132,10 +136,11 @@ class LinkRunner {
     private fun act(step: String) {
         val arg = step.substringAfter(':', "")
         when (step.substringBefore(':')) {
-            "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
-            "tap" -> find(arg).let { v -> (v.parent as? AdapterView<*>)?.let { it.performItemClick(v, it.getPositionForView(v), 0) } ?: v.performClick() }
+            "type" -> field(arg.substringBefore('=')).also(::inView).setText(arg.substringAfter('='))
+            "tap" -> find(arg).let { v -> inView(v); (v.parent as? AdapterView<*>)?.let { it.performItemClick(v, it.getPositionForView(v), 0) } ?: v.performClick() }
             "enter" -> (find(arg) as EditText).let { it.onEditorAction(it.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION) }
             "back" -> if (system != null) answerSystem(null) else dialog()?.onBackPressed() ?: top().onBackPressed()
+            "swipe" -> swipe(find(arg.substringBefore('=')), arg.substringAfter('=', "1").toInt())
             "allow", "deny" -> answerPermission(step == "allow")
             "pick" -> answerSystem(File("target", arg).absoluteFile)
             "accept" -> answerSystem(null, accept = true)
@@ -144,6 +149,32 @@ class LinkRunner {
             "wait" -> repeat((arg.toLongOrNull() ?: 1000L).div(100).toInt()) { tick() }
             else -> error("unknown step: $step")
         }
+    }
+
+    /** Scrolls [v] into the screen, as a user does before touching it. */
+    private fun inView(v: View) = v.requestRectangleOnScreen(android.graphics.Rect(0, 0, v.width, v.height), true)
+
+    /** The field with that id name, or the n-th field shown (from 1) for a number. */
+    private fun field(what: String): EditText = what.toIntOrNull()?.let { n ->
+        roots().flatMap { fields(it) }.getOrNull(n - 1) ?: error("no field $n shown")
+    } ?: find(what) as EditText
+
+    private fun fields(v: View): List<EditText> = when {
+        !v.isShown -> emptyList()
+        v is EditText -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { fields(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** [times] flings across [view], each settled; leftwards when positive. */
+    private fun swipe(view: View, times: Int) = repeat(Math.abs(times)) {
+        val dx = if (times > 0) -view.width / 3f else view.width / 3f
+        val start = android.os.SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+            MotionEvent.obtain(start, start + 20L * i, action, view.width / 2f + dx * i / 2, view.height / 2f, 0)
+                .also { view.dispatchTouchEvent(it) }.recycle()
+        }
+        settle()
     }
 
     private fun asked() = shadowOf(top()).lastRequestedPermission?.takeIf { it !in answered }
@@ -229,7 +260,14 @@ class LinkRunner {
         notifications().forEach { println("   ── notification: ${it.extras.getString("android.title")} · ${it.extras.getCharSequence("android.text") ?: ""}") }
         val root = activity.window.decorView
         val shot = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(shot))
+        val canvas = Canvas(shot).also { root.draw(it) }
+        // the dialog over it, centred, as Android lays a dialog's window out
+        dialog()?.window?.decorView?.let { d ->
+            canvas.save()
+            canvas.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
+            d.draw(canvas)
+            canvas.restore()
+        }
         val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("   screenshot: ${file.path}")

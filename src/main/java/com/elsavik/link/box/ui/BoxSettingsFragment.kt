@@ -115,7 +115,7 @@ class BoxSettingsFragment : Fragment() {
         binding.btnArm.setOnClickListener { sendPlain("motion on") }
         binding.btnDisarm.setOnClickListener { sendPlain("motion off") }
         binding.btnWindowAdd.setOnClickListener { addWindowDialog() }
-        binding.btnWindowsApply.setOnClickListener { confirmApply() }
+        binding.btnWindowsApply.setOnClickListener { confirmApply(it) }
         // A grid edit only arms the apply button; the dump stays the source.
         binding.zoneMask.onChanged = { mask ->
             zoneDraft = mask
@@ -160,7 +160,7 @@ class BoxSettingsFragment : Fragment() {
 
         // Schedule
         binding.btnCronAdd.setOnClickListener { addLineDialog() }
-        binding.btnCronApply.setOnClickListener { confirmApply() }
+        binding.btnCronApply.setOnClickListener { confirmApply(it) }
         binding.btnCronReload.setOnClickListener {
             // Clearing the flag before render() lets the draft be rebuilt from s.jobs, which
             // discards every unapplied edit.
@@ -730,9 +730,13 @@ class BoxSettingsFragment : Fragment() {
     }
 
     /** One explicit confirmation before sending the draft: the commands, the
-     * channel, and a warning when it goes by SMS. */
-    private fun confirmApply() {
+     * channel, and a warning when it goes by SMS. The result line moves below the row of the
+     * apply button [from], in the section where the apply was made. */
+    private fun confirmApply(from: View) {
         val ctx = requireContext()
+        val row = from.parent as View
+        (binding.tvCronResult.parent as ViewGroup).removeView(binding.tvCronResult)
+        (row.parent as ViewGroup).let { it.addView(binding.tvCronResult, it.indexOfChild(row) + 1) }
         // With no channel, nothing is sent and no dialog opens; only the result line explains why.
         val channel = model.channel() ?: run {
             binding.tvCronResult.text = getString(R.string.settings_cron_no_channel)

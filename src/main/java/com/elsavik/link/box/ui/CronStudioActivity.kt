@@ -178,10 +178,19 @@ class CronStudioActivity : SecureActivity(), ScreenTrace.Described {
                 row.addView(LinearLayout(this).apply {
                     orientation = LinearLayout.HORIZONTAL
                     // canDown and canUp are fixed when the row is built; each step re-renders it.
-                    addView(small("fewer") { if (canDown) step(-1) }.apply { isEnabled = canDown })
-                    addView(small("more") { if (canUp) step(+1) }.apply { isEnabled = canUp })
-                    addView(small("−1 min") { timeStep(-1) })
-                    addView(small("+1 min") { timeStep(+1) })
+                    listOf(
+                        small("fewer") { if (canDown) step(-1) }.apply { isEnabled = canDown },
+                        small("more") { if (canUp) step(+1) }.apply { isEnabled = canUp },
+                        small("−1 min") { timeStep(-1) },
+                        small("+1 min") { timeStep(+1) },
+                    ).forEach { button ->
+                        // Four equal shares of the row, each label on one line.
+                        button.maxLines = 1
+                        button.minWidth = 0
+                        button.minimumWidth = 0
+                        button.setPadding(dp(2), button.paddingTop, dp(2), button.paddingBottom)
+                        addView(button, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+                    }
                 })
             }
             content.addView(row)

@@ -149,7 +149,12 @@ class BoxesFragment : FleetTab() {
         card.btnLive.setOnClickListener { openLive() }
         card.btnRemote.setOnClickListener { openRemote() }
         card.photo.onSwipe = { step -> if (shown + step in photos.indices) showPhoto(shown + step) }
-        card.photo.setOnClickListener { photos.getOrNull(shown)?.let { PhotoViewActivity.open(ctx, it, photos) } }
+        // The viewer goes on through the range the card shows, past what the card read of it.
+        card.photo.setOnClickListener {
+            val box = openBox ?: return@setOnClickListener
+            val read = range?.let { ranges[it] }?.let { PhotoViewActivity.Companion.Range(box.id, it.from, zone.id, 12) }
+            photos.getOrNull(shown)?.let { PhotoViewActivity.open(ctx, it, photos, read, nextPage, rangeTotal) }
+        }
         buildChips()
         // render reads the adapter, so it is set before the base class starts collecting.
         super.onViewCreated(view, savedInstanceState)

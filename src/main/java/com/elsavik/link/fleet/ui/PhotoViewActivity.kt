@@ -70,16 +70,23 @@ class PhotoViewActivity : SecureActivity(), ScreenTrace.Described {
     companion object {
         private const val EXTRA_PHOTOS = "photos"
         private const val EXTRA_INDEX = "index"
+        private const val EXTRA_RANGE = "range"
+        private const val EXTRA_NEXT = "next"
+        private const val EXTRA_TOTAL = "total"
 
         // 32 MiB
         private const val MAX_FETCH_BYTES = 33554432L
 
-        /** Shows [photo]; the viewer swipes through [list], which holds it. */
-        fun open(ctx: Context, photo: FleetPhoto, list: List<FleetPhoto> = listOf(photo)) {
+        /**
+         * Shows [photo]; the viewer swipes through [list], which holds it, and goes on through
+         * [range] ([total] photos, read on from page [next]) when [list] is the part read of it.
+         */
+        fun open(ctx: Context, photo: FleetPhoto, list: List<FleetPhoto> = listOf(photo), range: Range? = null, next: Int = 1, total: Int = 0) {
             ctx.startActivity(
                 Intent(ctx, PhotoViewActivity::class.java)
                     .putExtra(EXTRA_PHOTOS, FleetPhotoJson.encodeList(list))
-                    .putExtra(EXTRA_INDEX, list.indexOfFirst { it.hash == photo.hash }.coerceAtLeast(0)),
+                    .putExtra(EXTRA_INDEX, list.indexOfFirst { it.hash == photo.hash }.coerceAtLeast(0))
+                    .putExtra(EXTRA_RANGE, range).putExtra(EXTRA_NEXT, next).putExtra(EXTRA_TOTAL, total),
             )
         }
 
@@ -87,7 +94,7 @@ class PhotoViewActivity : SecureActivity(), ScreenTrace.Described {
         suspend fun metadata(photo: FleetPhoto): ByteArray = BoxVerdicts.CdnSource.metadata(photo)
 
         /** The part of a box's library the viewer pages on through: newest first, after [from]. */
-        data class Range(val deviceId: Int, val from: Long?, val zoneId: String, val pageSize: Int)
+        data class Range(val deviceId: Int, val from: Long?, val zoneId: String, val pageSize: Int) : java.io.Serializable
     }
 
     internal lateinit var binding: ActivityPhotoViewBinding
@@ -144,8 +151,14 @@ class PhotoViewActivity : SecureActivity(), ScreenTrace.Described {
             finish()
             return
         }
-        // A photo opened on its own goes on through its box's library, newest first.
-        if (photos.size == 1) range = Range(photos[0].deviceId, null, TimeZone.getDefault().id, PhotoLibrary.PAGE_SIZE)
+        // A photo opened on its own goes on through its box's library, newest first; the part
+        // read of a range goes on through the rest of that range.
+        @Suppress("DEPRECATION")
+        range = intent.getSerializableExtra(EXTRA_RANGE) as Range?
+        if (range != null) {
+            rangeNext = intent.getIntExtra(EXTRA_NEXT, 1)
+            rangeTotal = intent.getIntExtra(EXTRA_TOTAL, 0)
+        } else if (photos.size == 1) range = Range(photos[0].deviceId, null, TimeZone.getDefault().id, PhotoLibrary.PAGE_SIZE)
 
         binding.btnClose.setOnClickListener { finish() }
         // A tap on the photo hides the controls, or brings them back.
