@@ -332,8 +332,8 @@ class BoxStandIn(val tNumber: Int = 4711) {
         private val LOG_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneOffset.UTC)
         private val FILE_TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.UTC)
 
-        /** What the settings catalogue says of a key besides its default. */
-        private val SCHEMA: Map<String, JSONObject> get() = mapOf(
+        /** Its settings' schema, besides each default: what each takes (the values allowed, an integer's range); its refusals follow it. */
+        internal val SCHEMA: Map<String, JSONObject> get() = mapOf(
             "mission" to JSONObject().put("description", "What the box does")
                 .put("allowedValues", JSONArray(listOf("detection", "hybrid", "timelapse", "transport"))),
             "motion_sensitivity" to JSONObject().put("description", "How far a movement counts")

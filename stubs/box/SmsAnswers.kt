@@ -2,12 +2,13 @@
  * Part of the box STAND-IN (see BoxStandIn): the same box's answers to the commands that reach it
  * by SMS. The box carries the command out on its state (versions, configuration) and uploads the
  * files it answers with, computed from that state and from the last files of the kind it
- * uploaded: `send stat` an instant `.stats` report, `send daily` a daily one, `update core [force]
- * <v>` / `update pwbe <v>` install the version and report it in a new instant report,
- * `send conf <token>` a `.conf` snapshot carrying `request: <token>`, its settings, its crontab and
- * the refusals since its last snapshot; `set conf <key> = <value>`, `set conf N a = 1;b = 2`,
- * `set tasks N line;…` and `motion on|off` change its settings, schedule or detection (no upload;
- * [carryOut], which the direct link's /command shares). The backend stand-in
+ * uploaded: `send stat` an instant `.stats` report, `send daily` a daily one (each with its
+ * current settings and schedule), `update core [force] <v>` / `update pwbe <v>` install the
+ * version and report it in a new instant report, `send conf <token>` a `.conf` snapshot carrying
+ * `request: <token>`, its settings, its crontab and the refusals since its last snapshot;
+ * `set conf <key> = <value>`, `set conf N a = 1;b = 2`, `set tasks N line;…` and `motion on|off`
+ * change its settings, schedule or detection (no upload; [carryOut], which the direct link's
+ * /command shares), and it refuses a value its own schema does not allow. The backend stand-in
  * (stubs/backend/Sms.kt) relays the SMS and logs the uploads.
  */
 package stubs.box
@@ -17,7 +18,6 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import com.elsavik.link.config.CommandVocabulary
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -116,18 +116,21 @@ fun BoxStandIn.carryOut(command: String): List<JSONObject> {
 }
 
 /**
- * Why the box refuses [value] for [key]: a key it does not have, or a value outside what the
- * settings catalogue allows for it; null when it takes it.
+ * Why the box refuses [value] for [key]: a key it does not have, or a value outside what its own
+ * schema (the one its /config serves) allows for it; null when it takes it.
  */
 fun BoxStandIn.refusal(key: String, value: String): String? {
     if (key !in config) return "unknown key"
-    val known = CommandVocabulary.configKey(key) ?: return null
+    val rule = BoxStandIn.SCHEMA[key] ?: return null
+    val allowed = rule.optJSONArray("allowedValues")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty()
     val number = value.toIntOrNull()
+    val min = if (rule.has("min")) rule.getInt("min") else null
+    val max = if (rule.has("max")) rule.getInt("max") else null
     return when {
-        known.allowed.isNotEmpty() && value !in known.allowed -> "not one of ${known.allowed.joinToString(", ")}"
-        known.type == "integer" && number == null -> "not an integer"
-        number != null && known.min != null && number < known.min -> "below the minimum (${known.min})"
-        number != null && known.max != null && number > known.max -> "above the maximum (${known.max})"
+        allowed.isNotEmpty() && value !in allowed -> "not one of ${allowed.joinToString(", ")}"
+        rule.optString("type") == "integer" && number == null -> "not an integer"
+        number != null && min != null && number < min -> "below the minimum ($min)"
+        number != null && max != null && number > max -> "above the maximum ($max)"
         else -> null
     }
 }
@@ -164,8 +167,32 @@ private fun BoxStandIn.report(daily: Boolean, now: Instant, previous: List<Strin
     section(info, "shell").put("tNumber", tNumber).put("version", appVersion)
     section(info, "core").put("firmwareVersion", coreFirmware)
     section(info, "pwbe").put("firmwareVersion", pwbeFirmware)
-    s.optJSONObject("configuration")?.let { configure(it) }
+    // The report holds the box's current settings and schedule, and the runs of its current lines.
+    val configuration = section(s, "configuration")
+    configure(configuration, all = true)
+    section(configuration, "tasks").put("jobs", JSONArray(crontab.mapIndexed { i, line -> task(i, line) }))
+    report.optJSONObject("activity")?.let { activity ->
+        val runs = activity.optJSONArray("jobs")?.let { a -> List(a.length()) { a.getJSONObject(it) } }.orEmpty()
+        activity.put("jobs", JSONArray(crontab.filterNot { it.startsWith("#") }.map { line ->
+            val job = task(0, line)
+            runs.firstOrNull { it.optString("cron") == job.getString("cron") && it.optString("command") == job.getString("command") }
+                ?: JSONObject().put("cron", job.getString("cron")).put("command", job.getString("command")).put("family", job.opt("family"))
+        }))
+    }
     return Upload("stats", JSONObject().put("stats", s).toString(2))
+}
+
+/** Schedule line [i] as a report lists it among the configured tasks; a `#` line is disabled. */
+private fun task(i: Int, line: String): JSONObject {
+    val words = line.removePrefix("#").trim().split(Regex("\\s+"))
+    val command = words.drop(5)
+    val job = JSONObject().put("id", "t${i + 1}").put("cron", words.take(5).joinToString(" "))
+        .put("command", command.joinToString(" ")).put("enabled", !line.startsWith("#"))
+    if (command.firstOrNull() == "capture") {
+        job.put("family", command.getOrNull(1)).put("post", command.lastOrNull { it == "send" || it == "keep" })
+        job.put("camera", command.getOrNull(command.indexOf("camera") + 1).takeIf { "camera" in command })
+    }
+    return job
 }
 
 /** The box's configuration snapshot, made from its last JSON `.conf` (else its last report's configuration). */
@@ -185,12 +212,15 @@ private fun BoxStandIn.conf(request: String?, now: Instant, confs: List<String>,
     return Upload("conf", JSONObject().put("conf", conf).toString(2))
 }
 
-/** Writes the box's settings where [configuration] holds them; with [all], the others under their catalogue's section. */
+/** Writes the box's settings where [configuration] holds them; with [all], the others under their schema's section. */
 private fun BoxStandIn.configure(configuration: JSONObject, all: Boolean = false) {
     for ((key, value) in config) (place(configuration, key) ?: if (!all) null
-        else section(configuration, CommandVocabulary.configKey(key)?.category ?: key.substringBefore('.', "system")) to key.substringAfter('.'))
+        else section(configuration, categoryOf(key)) to key.substringAfter('.'))
         ?.let { (section, name) -> section.put(name, value) }
 }
+
+/** The section its schema gives [key] (motion settings under motion, the mission under system), else its prefix. */
+private fun categoryOf(key: String) = if (key.startsWith("motion_")) "motion" else key.substringBefore('.', "system")
 
 /** The value of a setting in a configuration: `a.b` is `b` of section `a`, else the first section naming the key. */
 private fun setting(configuration: JSONObject, key: String): String? =
