@@ -172,6 +172,7 @@ public final class R {
         public static int btnDisconnect = 2131296364;
         public static int btnDrawZone = 2131296983;
         public static int btnEnroll = 2131296365;
+        public static int btnFollow = 2131297026;
         public static int btnForget = 2131296366;
         public static int btnFullControl = 2131296984;
         public static int btnImageCapture = 2131296367;
@@ -257,6 +258,7 @@ public final class R {
         public static int inputFramerate = 2131296551;
         public static int inputIp = 2131296552;
         public static int inputPassword = 2131296553;
+        public static int inputQuery = 2131297027;
         public static int inputSearch = 2131296554;
         public static int inputUsername = 2131296555;
         public static int jobColor = 2131296561;
@@ -285,6 +287,7 @@ public final class R {
         public static int recentCommands = 2131296691;
         public static int refreshBanner = 2131296693;
         public static int refreshSpinner = 2131296694;
+        public static int results = 2131297028;
         public static int rowBadge = 2131296702;
         public static int rowConfig = 2131296996;
         public static int rowConnect = 2131296997;
@@ -459,6 +462,7 @@ public final class R {
     }
     public static final class layout {
         private layout() {}
+        public static int activity_add_box = 2131492891;
         public static int activity_badge = 2131492892;
         public static int activity_box_commands = 2131492893;
         public static int activity_box_config = 2131492894;
@@ -480,6 +484,7 @@ public final class R {
         public static int fragment_boxes = 2131492925;
         public static int fragment_events = 2131492926;
         public static int fragment_more = 2131492927;
+        public static int item_box_hit = 2131492929;
         public static int item_box_tile = 2131492930;
         public static int item_boxes_header = 2131492931;
         public static int item_chart = 2131492932;
