@@ -20,8 +20,6 @@ package stubs.backend
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
 import java.time.LocalDateTime
 import java.time.OffsetDateTime
@@ -30,6 +28,14 @@ import java.util.Base64
 import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
+import stubs.backend.BoxJpeg.ascii
+import stubs.backend.BoxJpeg.exifSegment
+import stubs.backend.BoxJpeg.ifd
+import stubs.backend.BoxJpeg.long
+import stubs.backend.BoxJpeg.segment
+import stubs.backend.BoxJpeg.short
+import stubs.backend.BoxJpeg.size
+import stubs.backend.BoxJpeg.xmp
 
 class Cdn(private val fleet: FleetData) {
 
@@ -122,36 +128,7 @@ class Cdn(private val fleet: FleetData) {
             .put("positivePixels", JSONArray(moving))
     }
 
-    /** The XMP packet with [event] base64 in its `dvb:Event` element. */
-    private fun xmp(event: String) = segment(0xE1, ("http://ns.adobe.com/xap/1.0/\u0000" +
-        """<x:xmpmeta xmlns:x="adobe:ns:meta/"><rdf:RDF xmlns:rdf="http://www.w3.org/1999/02/22-rdf-syntax-ns#">""" +
-        """<rdf:Description xmlns:dvb="http://ns.elsavik.example/dvb/1.0/"><dvb:Event>""" +
-        Base64.getEncoder().encodeToString(event.toByteArray()) +
-        "</dvb:Event></rdf:Description></rdf:RDF></x:xmpmeta>").toByteArray())
-
-    // ── EXIF: a little-endian TIFF with IFD0 and the Exif IFD ──
-
-    private class Tag(val tag: Int, val type: Int, val count: Int, val data: ByteArray)
-
-    private fun le(size: Int, vararg values: Long) = ByteBuffer.allocate(size * values.size).order(ByteOrder.LITTLE_ENDIAN)
-        .apply { values.forEach { if (size == 2) putShort(it.toShort()) else putInt(it.toInt()) } }.array()
-    private fun ascii(tag: Int, s: String) = Tag(tag, 2, s.length + 1, (s + "\u0000").toByteArray())
-    private fun short(tag: Int, v: Int) = Tag(tag, 3, 1, le(2, v.toLong()))
-    private fun long(tag: Int, v: Int) = Tag(tag, 4, 1, le(4, v.toLong()))
-    private fun size(tags: List<Tag>) = 6 + 12 * tags.size + tags.sumOf { if (it.data.size > 4) it.data.size else 0 }
-
-    private fun ifd(at: Int, tags: List<Tag>): ByteArray {
-        val out = ByteBuffer.allocate(size(tags)).order(ByteOrder.LITTLE_ENDIAN).putShort(tags.size.toShort())
-        var outside = at + 6 + 12 * tags.size
-        for (t in tags) {
-            out.putShort(t.tag.toShort()).putShort(t.type.toShort()).putInt(t.count)
-            if (t.data.size <= 4) out.put(t.data.copyOf(4)) else out.putInt(outside).also { outside += t.data.size }
-        }
-        out.putInt(0)
-        tags.filter { it.data.size > 4 }.forEach { out.put(it.data) }
-        return out.array()
-    }
-
+    /** The EXIF a box writes: maker, camera, firmware, orientation, time taken with its offset, colour space. */
     private fun exif(camera: String, software: String, taken: OffsetDateTime): ByteArray {
         fun zero(exifAt: Int) = listOf(ascii(0x010F, "Elsavik"), ascii(0x0110, "DVB-CAM $camera"),
             short(0x0112, 1), ascii(0x0131, software), long(0x8769, exifAt))
@@ -159,11 +136,8 @@ class Cdn(private val fleet: FleetData) {
         val exif = listOf(ascii(0x9003, local.format(DateTimeFormatter.ofPattern("yyyy:MM:dd HH:mm:ss"))),
             ascii(0x9011, taken.offset.id.replace("Z", "+00:00")), short(0xA001, 1))
         val exifAt = 8 + size(zero(0))
-        return segment(0xE1, "Exif\u0000\u0000II".toByteArray() + le(2, 42) + le(4, 8) + ifd(8, zero(exifAt)) + ifd(exifAt, exif))
+        return exifSegment(ifd(8, zero(exifAt)), ifd(exifAt, exif))
     }
-
-    private fun segment(marker: Int, payload: ByteArray) =
-        byteArrayOf(0xFF.toByte(), marker.toByte(), ((payload.size + 2) shr 8).toByte(), (payload.size + 2).toByte()) + payload
 
     companion object {
         const val SCREEN_WIDTH = 1280

@@ -1,14 +1,21 @@
 package com.elsavik.link.fleet
 
 import java.io.ByteArrayOutputStream
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.util.Base64
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.backend.BoxJpeg.Tag
+import stubs.backend.BoxJpeg.ascii
+import stubs.backend.BoxJpeg.exifSegment
+import stubs.backend.BoxJpeg.ifd
+import stubs.backend.BoxJpeg.long
+import stubs.backend.BoxJpeg.rational
+import stubs.backend.BoxJpeg.segment
+import stubs.backend.BoxJpeg.short
+import stubs.backend.BoxJpeg.size
+import stubs.backend.BoxJpeg.xmp
 
 /** The capture event and the EXIF rows read out of a box's JPEG header. */
 @RunWith(RobolectricTestRunner::class)
@@ -17,9 +24,6 @@ class PhotoMetadataTest {
     private val motion = """{"source":"motion","camera_type":"main","datetime":"2026-12-16T09:02:11+01:00",""" +
         """"data":{"motion":{"positiveGridZones":[5,6,6,14],"nightPhoto":{"role":"trigger","of":3}}}}"""
     private val timelapse = """{"source":"cron","camera_type":"front","datetime":"2026-12-16T10:00:00+01:00"}"""
-
-    private fun segment(marker: Int, payload: ByteArray) =
-        byteArrayOf(0xFF.toByte(), marker.toByte(), ((payload.size + 2) shr 8).toByte(), (payload.size + 2).toByte()) + payload
 
     private fun jpeg(vararg segments: ByteArray): ByteArray {
         val sof = byteArrayOf(8, 0x04, 0x38, 0x07, 0x80.toByte(), 3, 1, 0x22, 0, 2, 0x11, 1, 3, 0x11, 1)
@@ -33,40 +37,9 @@ class PhotoMetadataTest {
         return out.toByteArray()
     }
 
-    /** The XMP packet a box writes, with the event base64-encoded in its `dvb:Event` element. */
-    private fun xmp(event: String) = segment(0xE1, ("http://ns.adobe.com/xap/1.0/\u0000" +
-        """<x:xmpmeta xmlns:x="adobe:ns:meta/"><rdf:RDF xmlns:rdf="http://www.w3.org/1999/02/22-rdf-syntax-ns#">""" +
-        """<rdf:Description xmlns:dvb="http://ns.elsavik.example/dvb/1.0/"><dvb:Event>""" +
-        Base64.getEncoder().encodeToString(event.toByteArray()) +
-        "</dvb:Event></rdf:Description></rdf:RDF></x:xmpmeta>").toByteArray())
-
     /** One `DVBEVENT` APP9 chunk: signature, chunk number, chunk count, then its part of the JSON. */
     private fun chunk(n: Int, of: Int, part: String) =
         segment(0xE9, "DVBEVENT\u0000".toByteArray() + byteArrayOf(n.toByte(), of.toByte()) + part.toByteArray())
-
-    // ── a little-endian TIFF, as the EXIF APP1 carries it ──
-
-    private class Tag(val tag: Int, val type: Int, val count: Int, val data: ByteArray)
-
-    private fun le(size: Int, vararg values: Long) = ByteBuffer.allocate(size * values.size).order(ByteOrder.LITTLE_ENDIAN)
-        .apply { values.forEach { if (size == 2) putShort(it.toShort()) else putInt(it.toInt()) } }.array()
-    private fun ascii(tag: Int, s: String) = Tag(tag, 2, s.length + 1, (s + "\u0000").toByteArray())
-    private fun short(tag: Int, v: Int) = Tag(tag, 3, 1, le(2, v.toLong()))
-    private fun long(tag: Int, v: Int) = Tag(tag, 4, 1, le(4, v.toLong()))
-    private fun rational(tag: Int, vararg v: Long) = Tag(tag, 5, v.size / 2, le(4, *v))
-    private fun size(tags: List<Tag>) = 6 + 12 * tags.size + tags.sumOf { if (it.data.size > 4) it.data.size else 0 }
-
-    private fun ifd(at: Int, tags: List<Tag>): ByteArray {
-        val out = ByteBuffer.allocate(size(tags)).order(ByteOrder.LITTLE_ENDIAN).putShort(tags.size.toShort())
-        var outside = at + 6 + 12 * tags.size
-        for (t in tags) {
-            out.putShort(t.tag.toShort()).putShort(t.type.toShort()).putInt(t.count)
-            if (t.data.size <= 4) out.put(t.data.copyOf(4)) else out.putInt(outside).also { outside += t.data.size }
-        }
-        out.putInt(0)
-        tags.filter { it.data.size > 4 }.forEach { out.put(it.data) }
-        return out.array()
-    }
 
     private fun exif(): ByteArray {
         fun zero(exifAt: Int, gpsAt: Int) = listOf(ascii(0x010F, "Elsavik"), ascii(0x0110, "DVB-CAM CORE5"),
@@ -77,8 +50,7 @@ class PhotoMetadataTest {
             ascii(0x0003, "W"), rational(0x0004, 4, 1, 44, 1, 24, 1), Tag(0x0005, 1, 1, byteArrayOf(0)), rational(0x0006, 72, 1))
         val exifAt = 8 + size(zero(0, 0))
         val gpsAt = exifAt + size(exif)
-        return segment(0xE1, "Exif\u0000\u0000II".toByteArray() + le(2, 42) + le(4, 8) +
-            ifd(8, zero(exifAt, gpsAt)) + ifd(exifAt, exif) + ifd(gpsAt, gps))
+        return exifSegment(ifd(8, zero(exifAt, gpsAt)), ifd(exifAt, exif), ifd(gpsAt, gps))
     }
 
     @Test fun eventFromTheApp1EventElementOrTheCompleteApp9Chunks() {
