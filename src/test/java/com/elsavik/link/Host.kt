@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Handler
 import android.os.Looper
+import android.view.MotionEvent
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkerParameters
@@ -167,6 +168,15 @@ class Host : Closeable {
 
         /** The Host running now, whose box the phone's mDNS and Wi-Fi meet (ShadowField.kt). */
         var field: Host? = null
+
+        /** A sideways fling across [view], as a finger makes it: leftwards when [dx] is negative. */
+        fun fling(view: android.view.View, dx: Float) {
+            val start = android.os.SystemClock.uptimeMillis()
+            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
+                MotionEvent.obtain(start, start + 20L * i, action, view.width / 2f + dx * i / 2, view.height / 2f, 0)
+                    .also { view.dispatchTouchEvent(it) }.recycle()
+            }
+        }
 
         /** Runs the main looper (and its clock) until [done] holds, for at most 15 s. */
         fun waitFor(what: String, done: () -> Boolean) {

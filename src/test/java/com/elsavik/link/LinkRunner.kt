@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -168,12 +167,7 @@ class LinkRunner {
 
     /** [times] flings across [view], each settled; leftwards when positive. */
     private fun swipe(view: View, times: Int) = repeat(Math.abs(times)) {
-        val dx = if (times > 0) -view.width / 3f else view.width / 3f
-        val start = android.os.SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
-            MotionEvent.obtain(start, start + 20L * i, action, view.width / 2f + dx * i / 2, view.height / 2f, 0)
-                .also { view.dispatchTouchEvent(it) }.recycle()
-        }
+        Host.fling(view, if (times > 0) -view.width / 3f else view.width / 3f)
         settle()
     }
 

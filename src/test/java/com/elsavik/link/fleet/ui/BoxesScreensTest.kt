@@ -179,14 +179,8 @@ class BoxesScreensTest {
     }
 
     @Test fun theCardShowsADetectionsZonesAndMotionProof() {
-        KnownBoxes.setFlagged(ctx, 4712, true)
-        val view = open()
-        val grid = view.findViewById<RecyclerView>(R.id.grid)
-        waitUntil("the tile") { tiles(grid) == listOf("Starred", "T-4712") }
-        val card = view.findViewById<View>(R.id.card)
+        val card = starredCard(4712)
         val photo = card.findViewById<ZoomPhotoView>(R.id.photo)
-
-        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         waitUntil("the detection's zones") { photo.showZones && photo.proof != null }
         assertEquals(2, photo.zones.size)
         // the zones are laid over the photo as fitted, which needs the photo's size through its crossfade
@@ -196,12 +190,7 @@ class BoxesScreensTest {
     }
 
     @Test fun theCardsButtonsOpenTheBoxsScreensAndItsDirectLink() {
-        KnownBoxes.setFlagged(ctx, 4711, true)
-        val view = open()
-        val grid = view.findViewById<RecyclerView>(R.id.grid)
-        waitUntil("the tile") { tiles(grid) == listOf("Starred", "T-4711") }
-        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        val card = view.findViewById<View>(R.id.card)
+        val card = starredCard(4711)
         fun opened(click: Int): android.content.Intent? {
             card.findViewById<View>(click).performClick()
             return shadowOf(activity).nextStartedActivity
@@ -227,12 +216,7 @@ class BoxesScreensTest {
     }
 
     @Test fun aRangeWidensWhenEmptyAndReadsItsNextPagesNearItsEnd() {
-        KnownBoxes.setFlagged(ctx, 4711, true)
-        val view = open()
-        val grid = view.findViewById<RecyclerView>(R.id.grid)
-        waitUntil("the tile") { tiles(grid) == listOf("Starred", "T-4711") }
-        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        val card = view.findViewById<View>(R.id.card)
+        val card = starredCard(4711)
         waitUntil("the strip") { card.text(R.id.tvCounter) == "1 of 12" }
         val chips = card.findViewById<ChipGroup>(R.id.photoChips)
         fun chip(label: String) = chips.children.first { (it as Chip).text == label }
@@ -298,6 +282,16 @@ class BoxesScreensTest {
     }
 
     /** The grid's headers and tile numbers, in order, once it shows [what]. */
+    /** The card of box [id], starred, opened from its tile on the tab. */
+    private fun starredCard(id: Int): View {
+        KnownBoxes.setFlagged(ctx, id, true)
+        val view = open()
+        val grid = view.findViewById<RecyclerView>(R.id.grid)
+        waitUntil("the tile") { tiles(grid) == listOf("Starred", "T-$id") }
+        grid.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        return view.findViewById(R.id.card)
+    }
+
     private fun tiles(grid: RecyclerView, what: String): List<String> {
         waitUntil(what) { grid.childCount > 0 }
         return tiles(grid)

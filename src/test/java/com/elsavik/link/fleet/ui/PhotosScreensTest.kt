@@ -4,8 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.Button
 import com.elsavik.link.box.BoxConfClient
@@ -288,25 +286,15 @@ class PhotosScreensTest {
         return open(PhotoViewActivity::class.java, shadowOf(caller).nextStartedActivity).get()
     }
 
-    /** A sideways fling across [view], leftwards when [dx] is negative. */
-    private fun fling(view: View, dx: Float) {
-        val start = SystemClock.uptimeMillis()
-        listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
-            val e = MotionEvent.obtain(start, start + 20L * i, action, view.width / 2f + dx * i / 2, view.height / 2f, 0)
-            view.dispatchTouchEvent(e)
-            e.recycle()
-        }
-    }
-
     @Test fun aLonePhotoSwipesOnThroughItsBoxPhotosPageByPage() {
         val newest = runBlocking { PhotoLibrary.page(4711, 1, 1) }.photos.single()
         val screen = viewer(newest)
         val b = screen.binding
         // the box's first page (30 at the stand-in) joins the photo
         settle { b.counter.text.toString() == "1 / 30" }
-        fling(b.photo, -300f)
+        Host.fling(b.photo, -300f)
         assertEquals("2 / 30", b.counter.text.toString())
-        fling(b.photo, 300f)
+        Host.fling(b.photo, 300f)
         assertEquals("1 / 30", b.counter.text.toString())
         // near the list's end, the next page; then the empty one says the box is walked
         repeat(28) { screen.navigateCallback()(1) }
