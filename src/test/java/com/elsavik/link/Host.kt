@@ -1,11 +1,16 @@
 package com.elsavik.link
 
 import android.bluetooth.BluetoothManager
+import android.hardware.biometrics.BiometricManager
+import android.nfc.NfcAdapter
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
+import androidx.biometric.BiometricViewModel
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkerParameters
@@ -30,7 +35,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowPackageInstaller
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.backend.BackendStandIn
 import stubs.box.BoxGatt
 import stubs.box.BoxStandIn
@@ -41,7 +52,7 @@ import stubs.keystore.StandInKeyStore
  * and a box on loopback with every server setting pointed at them, the phone's key store, and the
  * manifest's start-up provider (WorkManager), which Robolectric does not create. The box is there
  * as in the field: Bluetooth is on and the box advertises, mDNS finds it and its hotspot can be
- * joined (ShadowField.kt). The phone's installer takes the app's update and asks the user to
+ * joined (ShadowField.kt). The phone has NFC on and a class-3 fingerprint enrolled ([touchSensor]). The phone's installer takes the app's update and asks the user to
  * confirm it ([answerInstall]); its background work runs when asked to ([runDueWork]).
  */
 class Host : Closeable {
@@ -65,6 +76,13 @@ class Host : Closeable {
         val adapter = app.getSystemService(BluetoothManager::class.java).adapter
         shadowOf(adapter).setEnabled(true)
         gatt.advertise(adapter)
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(app.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        Shadow.extract<ShadowBiometricManager>(app.getSystemService(BiometricManager::class.java)).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
+        }
         field = this
         installer()
     }
@@ -176,6 +194,31 @@ class Host : Closeable {
                 MotionEvent.obtain(start, start + 20L * i, action, view.width / 2f + dx * i / 2, view.height / 2f, 0)
                     .also { view.dispatchTouchEvent(it) }.recycle()
             }
+        }
+
+        /**
+         * The enrolled finger on the sensor, under the fingerprint prompt [activity] shows. Robolectric's
+         * own answer leaves out the CryptoObject the prompt was given, which a phone hands back
+         * unlocked (and LoginActivity refuses an answer without it); so the answer, with the
+         * prompt's own CryptoObject (none for a plain go-ahead), goes to the callback the prompt
+         * registered, and the prompt closes.
+         */
+        fun touchSensor(activity: FragmentActivity) {
+            val prompt = ShadowBiometricPrompt::class.java
+            waitFor("the fingerprint prompt") { ReflectionHelpers.getStaticField<Any?>(prompt, "currentAuthenticateSession") != null }
+            val session = ReflectionHelpers.getStaticField<Any>(prompt, "currentAuthenticateSession")
+            ReflectionHelpers.setStaticField(prompt, "currentAuthenticateSession", null)
+            val callback = ReflectionHelpers.getField<android.hardware.biometrics.BiometricPrompt.AuthenticationCallback>(session, "callback")
+            val model = ViewModelProvider(activity)[BiometricViewModel::class.java]
+            val crypto = ReflectionHelpers.callInstanceMethod<androidx.biometric.BiometricPrompt.CryptoObject?>(model, "getCryptoObject")
+            val result = ReflectionHelpers.callConstructor(
+                android.hardware.biometrics.BiometricPrompt.AuthenticationResult::class.java,
+                ClassParameter.from(android.hardware.biometrics.BiometricPrompt.CryptoObject::class.java,
+                    crypto?.cipher?.let { android.hardware.biometrics.BiometricPrompt.CryptoObject(it) }),
+                ClassParameter.from(Int::class.javaPrimitiveType, android.hardware.biometrics.BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC),
+            )
+            callback.onAuthenticationSucceeded(result)
+            repeat(20) { Thread.sleep(25); ShadowLooper.idleMainLooper() }
         }
 
         /** Runs the main looper (and its clock) until [done] holds, for at most 15 s. */

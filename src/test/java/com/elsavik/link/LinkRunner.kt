@@ -6,14 +6,22 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.biometrics.BiometricPrompt
 import android.net.Uri
+import android.nfc.cardemulation.HostApduService
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.PointF
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.elsavik.link.backend.BackendSession
+import com.elsavik.link.badge.BadgeHceService
+import com.elsavik.link.boxlink.BoxSession
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
@@ -26,29 +34,36 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import stubs.box.BadgeReader
 
 /**
  * Starts Link in its host, Robolectric, the way a phone does: the real LinkApplication, then the
  * manifest's launcher activity, with the stand-ins running (Host: the backend and a box on
- * loopback, the box present nearby, the phone's key store and installer). Prints the texts the
- * screen shows, what Android asks or shows above it and the notifications, and writes a screenshot
+ * loopback, the box present nearby and its badge reader, the phone's key store, fingerprint and
+ * installer). Prints the texts the screen shows, what Android asks or shows above it and the
+ * notifications, and writes a screenshot
  * under target/screens/. Then it does what a user does, step by step, from -Dlink.steps
  * (separated by `;`; `{box}` stands for the box's host:port), printing and screenshotting after each:
  *   type:<view id>=<text>   types into a field (type:<n>=<text>: the n-th field shown)
- *   tap:<view id or shown text>  taps it (or a list's item)
+ *   tap:<view id or shown text>  taps it, or the row it lies on (or a list's item)
+ *   touch:<view id or class>=<x>,<y>  a finger down and up at that point (fractions of the view's size)
+ *   drag:<view id or class>=<x1>,<y1>><x2>,<y2>  a finger down at one point, moved to the other, lifted
  *   enter:<view id>         the keyboard's action
- *   back                    the back button
+ *   back                    the back button (at Android's prompt or screen: cancels it)
  *   wait:<ms>               lets time pass (the app's clock runs with the wall clock)
  *   swipe:<view id>[=<n>]   swipes it leftwards (to the next) n times, rightwards when n < 0
  *   allow, deny             answers Android's permission request
+ *   finger                  lays the enrolled finger on the sensor, under the fingerprint prompt
  *   pick:<file>             answers Android's file picker with target/<file> (back dismisses it)
  *   accept                  accepts the installer's confirmation (back cancels it)
  *   work                    runs the app's due background work
  *   notification:<title>    taps the notification with that title
+ *   reader                  holds the phone against the box's badge reader
+ *   launch                  opens Link from the launcher, as after Android ended its process
  * e.g. -Dlink.steps="type:inputUsername=ines;type:inputPassword=field-2024;tap:btnLogin;tap:Not now"
  * (stubs/backend/backend.json lists the users). A screen an action opens becomes the current one;
  * the one below it is paused and stopped, and resumed when the other closes; a finished one is
@@ -66,18 +81,15 @@ class LinkRunner {
     private lateinit var host: Host
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Android's own screen the app opened (a file picker, the installer's confirmation), and who opened it. */
+    /** Android's own screen the app opened (a permission request, a file picker, the installer's confirmation), and who opened it. */
     private var system: Pair<Intent, Activity>? = null
-
-    /** Permission requests already answered. */
-    private val answered = mutableSetOf<ShadowActivity.PermissionsRequest>()
 
     @Test fun start() = Host().use { host ->
         this.host = host
         File("target/screens").deleteRecursively()
         val box = "${host.box.host}:${host.box.port}"
         println("backend stand-in at ${host.backend.base}, box stand-in T-${host.box.tNumber} at {box} = $box")
-        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        launch()
         show("0-launcher")
         System.getProperty("link.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
             .forEachIndexed { i, step ->
@@ -92,10 +104,25 @@ class LinkRunner {
     private fun open(intent: android.content.Intent) {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
+        // the app left, a screen opens on its own (from a notification)
+        screens.removeAll { it.get().isDestroyed }
         val below = screens.lastOrNull()?.pause()
-        screens.addLast(Robolectric.buildActivity(type, intent).setup())
+        screens.addLast(Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true))
         below?.stop()
         settle()
+    }
+
+    /**
+     * Link from the launcher, as after Android ended its process: its screens are gone and so is
+     * what it held in memory (the backend session, the box's link); what it stored stays.
+     */
+    private fun launch() {
+        screens.reversed().filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
+        screens.clear()
+        system = null
+        BackendSession.close()
+        BoxSession.close()
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
     /**
@@ -105,14 +132,12 @@ class LinkRunner {
     private fun follow() {
         while (true) {
             val next = shadowOf(screens.last().get()).nextStartedActivity
-            // the permission request shows as asked(), above the screen
-            if (next?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) continue
             if (next != null && next.component?.packageName != app.packageName) { system = next to top(); continue }
             if (next != null) { open(next); continue }
             val done = screens.lastOrNull { it.get().isFinishing && !it.get().isDestroyed } ?: return
             if (done === screens.last() && screens.size > 1) {
                 done.pause()
-                screens[screens.size - 2].restart().resume().topActivityResumed(true)
+                screens[screens.size - 2].restart().resume().topActivityResumed(true).windowFocusChanged(true)
                 done.stop()
             }
             done.destroy()
@@ -136,15 +161,31 @@ class LinkRunner {
         val arg = step.substringAfter(':', "")
         when (step.substringBefore(':')) {
             "type" -> field(arg.substringBefore('=')).also(::inView).setText(arg.substringAfter('='))
-            "tap" -> find(arg).let { v -> inView(v); (v.parent as? AdapterView<*>)?.let { it.performItemClick(v, it.getPositionForView(v), 0) } ?: v.performClick() }
+            "tap" -> find(arg).let { v -> inView(v); (v.parent as? AdapterView<*>)?.let { it.performItemClick(v, it.getPositionForView(v), 0) } ?: clickable(v).performClick() }
+            "touch" -> find(arg.substringBefore('=')).let { v -> inView(v); point(v, arg.substringAfter('=')).let { press(v, it, it) } }
+            "drag" -> find(arg.substringBefore('=')).let { v ->
+                inView(v)
+                arg.substringAfter('=').split('>').let { (from, to) -> press(v, point(v, from), point(v, to)) }
+            }
             "enter" -> (find(arg) as EditText).let { it.onEditorAction(it.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION) }
-            "back" -> if (system != null) answerSystem(null) else dialog()?.onBackPressed() ?: top().onBackPressed()
+            "back" -> when {
+                system != null -> answerSystem(null)
+                ShadowBiometricPrompt.getCurrentPrompt() != null ->
+                    ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled")
+                else -> dialog()?.onBackPressed() ?: top().onBackPressed()
+            }
             "swipe" -> swipe(find(arg.substringBefore('=')), arg.substringAfter('=', "1").toInt())
             "allow", "deny" -> answerPermission(step == "allow")
+            "finger" -> Host.touchSensor(top() as FragmentActivity)
             "pick" -> answerSystem(File("target", arg).absoluteFile)
             "accept" -> answerSystem(null, accept = true)
             "work" -> println("   work: ${host.runDueWork()}")
             "notification" -> tapNotification(arg)
+            "reader" -> Robolectric.setupService(BadgeHceService::class.java).let { phone ->
+                println("   the box's reader: " + BadgeReader(host.box).hold { phone.processCommandApdu(it, null) })
+                phone.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS)
+            }
+            "launch" -> launch()
             "wait" -> repeat((arg.toLongOrNull() ?: 1000L).div(100).toInt()) { tick() }
             else -> error("unknown step: $step")
         }
@@ -165,26 +206,49 @@ class LinkRunner {
         else -> emptyList()
     }
 
+    /** A point of [view] given as fractions of its width and height, "x,y". */
+    private fun point(view: View, at: String) = at.split(',').let { (x, y) -> PointF(x.toFloat() * view.width, y.toFloat() * view.height) }
+
+    /** A finger put on [view] at [from], moved to [to] (when elsewhere) and lifted there. */
+    private fun press(view: View, from: PointF, to: PointF) {
+        val start = android.os.SystemClock.uptimeMillis()
+        val moves = if (from == to) 0 else 8
+        (0..moves + 1).forEach { i ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; moves + 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val f = if (moves == 0) 1f else minOf(i, moves).toFloat() / moves
+            MotionEvent.obtain(start, start + 20L * i, action, from.x + (to.x - from.x) * f, from.y + (to.y - from.y) * f, 0)
+                .also { view.dispatchTouchEvent(it) }.recycle()
+        }
+    }
+
     /** [times] flings across [view], each settled; leftwards when positive. */
     private fun swipe(view: View, times: Int) = repeat(Math.abs(times)) {
         Host.fling(view, if (times > 0) -view.width / 3f else view.width / 3f)
         settle()
     }
 
-    private fun asked() = shadowOf(top()).lastRequestedPermission?.takeIf { it !in answered }
+    /** The permissions Android asks the user to allow now. */
+    private fun asked() = system?.first?.takeIf { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        ?.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
 
-    /** The user answers the permission request on the screen: all it asks for, allowed or denied. */
+    /**
+     * The user answers the permission request: all it asks for, allowed or denied. The answer is
+     * the result of the request the activity started, as Android delivers it.
+     */
     private fun answerPermission(allow: Boolean) {
-        val asked = checkNotNull(asked()) { "no permission asked" }
-        answered += asked
-        val perms = asked.requestedPermissions
+        val perms = checkNotNull(asked()) { "no permission asked" }
+        val (intent, asker) = system!!
+        system = null
         if (allow) shadowOf(app).grantPermissions(*perms) else shadowOf(app).denyPermissions(*perms)
         val result = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        top().onRequestPermissionsResult(asked.requestCode, perms, IntArray(perms.size) { result })
+        shadowOf(asker).receiveResult(intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(perms.size) { result }))
     }
 
-    /** Android's screen is left: the file picker with [file] chosen (or none), the installer's confirmation accepted or not. */
+    /** Android's screen is left: the file picker with [file] chosen (or none), the installer's confirmation accepted or not, a permission denied. */
     private fun answerSystem(file: File?, accept: Boolean = false) {
+        if (asked() != null) return answerPermission(false)
         val (intent, asker) = checkNotNull(system) { "no Android screen open" }
         system = null
         if (intent.action == Intent.ACTION_CREATE_DOCUMENT) {
@@ -209,11 +273,12 @@ class LinkRunner {
         if (shown.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) notificationManager.cancel(shown.tag, shown.id)
     }
 
-    /** The shown view with that id name, else the shown view whose text is [what]. */
+    /** The shown view with that id name, else the shown view whose text is [what], else one of that class (a view built without an id). */
     private fun find(what: String): View {
         val id = RuntimeEnvironment.getApplication().resources.getIdentifier(what, "id", "com.elsavik.link")
         return roots().firstNotNullOfOrNull { root -> if (id != 0) root.findViewById<View>(id)?.takeIf { it.isShown } else null }
             ?: roots().firstNotNullOfOrNull { byText(it, what) }
+            ?: roots().firstNotNullOfOrNull { byClass(it, what) }
             ?: error("no view '$what' shown")
     }
 
@@ -221,6 +286,13 @@ class LinkRunner {
         !v.isShown -> null
         v is TextView && v !is EditText && v.text.toString().replace('\n', ' ') == text -> if (v.parent is AdapterView<*>) v else clickable(v)
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { byText(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun byClass(v: View, name: String): View? = when {
+        !v.isShown -> null
+        v.javaClass.simpleName == name -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { byClass(v.getChildAt(it), name) }
         else -> null
     }
 
@@ -244,14 +316,17 @@ class LinkRunner {
 
     private fun show(name: String) {
         val activity = top()
-        println("── ${activity.javaClass.simpleName}")
-        texts(activity.window.decorView).forEach { println("   $it") }
-        dialog()?.let { d -> println("   ── dialog"); texts(d.window!!.decorView).forEach { println("      $it") } }
-        asked()?.let { println("   ── Android asks to allow: ${it.requestedPermissions.joinToString { p -> p.substringAfterLast('.') }}") }
-        system?.let { (intent, _) -> println("   ── Android's screen: ${intent.action} ${intent.getStringExtra(Intent.EXTRA_TITLE) ?: ""}") }
+        val gone = activity.isDestroyed
+        println(if (gone) "── no Link screen: the phone's home screen" else "── ${activity.javaClass.simpleName}")
+        if (!gone) texts(activity.window.decorView).forEach { println("   $it") }
+        if (!gone) dialog()?.let { d -> println("   ── dialog"); texts(d.window!!.decorView).forEach { println("      $it") } }
+        ShadowBiometricPrompt.getCurrentPrompt()?.let { println("   ── Android asks for a fingerprint: ${it.title}") }
+        asked()?.let { println("   ── Android asks to allow: ${it.joinToString { p -> p.substringAfterLast('.') }}") }
+            ?: system?.let { (intent, _) -> println("   ── Android's screen: ${intent.action} ${intent.getStringExtra(Intent.EXTRA_TITLE) ?: ""}") }
         if (ShadowToast.shownToastCount() > toasts) println("   ── toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
         notifications().forEach { println("   ── notification: ${it.extras.getString("android.title")} · ${it.extras.getCharSequence("android.text") ?: ""}") }
+        if (gone) return
         val root = activity.window.decorView
         val shot = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         val canvas = Canvas(shot).also { root.draw(it) }

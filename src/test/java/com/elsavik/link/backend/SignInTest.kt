@@ -4,8 +4,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.biometric.BiometricViewModel
-import androidx.lifecycle.ViewModelProvider
 import com.elsavik.link.Host
 import com.elsavik.link.R
 import com.elsavik.link.fleet.ui.HomeActivity
@@ -21,11 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** A user signs in from the launcher, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,7 +97,7 @@ class SignInTest {
         // accept the offer, and confirm with a finger
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle()
-        touchSensor(login)
+        Host.touchSensor(login)
         assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         assertTrue(BiometricUnlock.hasSealedSession(login))
 
@@ -111,11 +106,11 @@ class SignInTest {
         val next = Robolectric.buildActivity(LoginActivity::class.java).setup().windowFocusChanged(true).get()
         settle()
         assertEquals(View.GONE, next.findViewById<View>(R.id.passwordForm).visibility)
-        touchSensor(next)
+        Host.touchSensor(next)
         Host.waitFor("the refreshed session") { BackendSession.isLoggedIn() }
         assertEquals("ines", BackendSession.username)
         // the rotated refresh token is sealed again
-        touchSensor(next)
+        Host.touchSensor(next)
         assertEquals(HomeActivity::class.java.name, shadowOf(next).nextStartedActivity.component!!.className)
         val sealed = BiometricUnlock.open(next, BiometricUnlock.unlockCipher(next)!!)!!
         assertTrue(runBlocking { BackendAuth.refreshSession(sealed) } is BackendAuth.Outcome.Granted)
@@ -126,7 +121,7 @@ class SignInTest {
         signIn("ines", "field-2024")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle()
-        touchSensor(login)
+        Host.touchSensor(login)
         assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         // the session renews itself once its JWT has expired, spending the sealed refresh token
         Thread.sleep(1_100)
@@ -135,33 +130,12 @@ class SignInTest {
         BackendSession.close()
         val next = Robolectric.buildActivity(LoginActivity::class.java).setup().windowFocusChanged(true).get()
         settle()
-        touchSensor(next)
+        Host.touchSensor(next)
         Host.waitFor("the password form") { next.findViewById<View>(R.id.passwordForm).visibility == View.VISIBLE }
         assertEquals("Your session has ended (refresh_rejected): sign in with your password.",
             next.findViewById<TextView>(R.id.tvLoginStatus).text.toString())
         assertFalse(BiometricUnlock.hasSealedSession(next))
         assertNull(shadowOf(next).nextStartedActivity)
-    }
-
-    /**
-     * The sensor accepts the finger. Robolectric's BiometricPrompt answers without the CryptoObject
-     * it was given, which a phone hands back unlocked, and LoginActivity refuses such an answer; so
-     * the answer, with the prompt's own CryptoObject, goes to the callback the prompt registered.
-     */
-    private fun touchSensor(activity: LoginActivity) {
-        settle()
-        val session = ReflectionHelpers.getStaticField<Any>(ShadowBiometricPrompt::class.java, "currentAuthenticateSession")
-        val callback = ReflectionHelpers.getField<android.hardware.biometrics.BiometricPrompt.AuthenticationCallback>(session, "callback")
-        val model = ViewModelProvider(activity)[BiometricViewModel::class.java]
-        val crypto = ReflectionHelpers.callInstanceMethod<androidx.biometric.BiometricPrompt.CryptoObject>(model, "getCryptoObject")
-        val result = ReflectionHelpers.callConstructor(
-            android.hardware.biometrics.BiometricPrompt.AuthenticationResult::class.java,
-            ClassParameter.from(android.hardware.biometrics.BiometricPrompt.CryptoObject::class.java,
-                android.hardware.biometrics.BiometricPrompt.CryptoObject(crypto.cipher!!)),
-            ClassParameter.from(Int::class.javaPrimitiveType, android.hardware.biometrics.BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC),
-        )
-        callback.onAuthenticationSucceeded(result)
-        settle()
     }
 
     private fun findEdit(dialog: AlertDialog): EditText? {
