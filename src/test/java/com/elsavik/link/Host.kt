@@ -5,6 +5,7 @@ import android.hardware.biometrics.BiometricManager
 import android.nfc.NfcAdapter
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.graphics.PointF
 import android.os.Handler
 import android.os.Looper
 import android.view.MotionEvent
@@ -52,8 +53,9 @@ import stubs.keystore.StandInKeyStore
  * and a box on loopback with every server setting pointed at them, the phone's key store, and the
  * manifest's start-up provider (WorkManager), which Robolectric does not create. The box is there
  * as in the field: Bluetooth is on and the box advertises, mDNS finds it and its hotspot can be
- * joined (ShadowField.kt). The phone has NFC on and a class-3 fingerprint enrolled ([touchSensor]). The phone's installer takes the app's update and asks the user to
- * confirm it ([answerInstall]); its background work runs when asked to ([runDueWork]).
+ * joined (ShadowField.kt). The phone has NFC on and a class-3 fingerprint enrolled ([touchSensor]).
+ * The phone's installer takes the app's update and asks the user to confirm it ([answerInstall]);
+ * its background work runs when asked to ([runDueWork]).
  */
 class Host : Closeable {
     val backend = BackendStandIn().start()
@@ -187,14 +189,21 @@ class Host : Closeable {
         /** The Host running now, whose box the phone's mDNS and Wi-Fi meet (ShadowField.kt). */
         var field: Host? = null
 
-        /** A sideways fling across [view], as a finger makes it: leftwards when [dx] is negative. */
-        fun fling(view: android.view.View, dx: Float) {
+        /** A finger put on [view] at [from] (the view's own coordinates), moved to [to] when elsewhere, and lifted there. */
+        fun press(view: android.view.View, from: PointF, to: PointF) {
             val start = android.os.SystemClock.uptimeMillis()
-            listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP).forEachIndexed { i, action ->
-                MotionEvent.obtain(start, start + 20L * i, action, view.width / 2f + dx * i / 2, view.height / 2f, 0)
+            val moves = if (from == to) 0 else 8
+            (0..moves + 1).forEach { i ->
+                val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; moves + 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+                val f = if (moves == 0) 1f else minOf(i, moves).toFloat() / moves
+                MotionEvent.obtain(start, start + 20L * i, action, from.x + (to.x - from.x) * f, from.y + (to.y - from.y) * f, 0)
                     .also { view.dispatchTouchEvent(it) }.recycle()
             }
         }
+
+        /** A sideways fling across [view], as a finger makes it: leftwards when [dx] is negative. */
+        fun fling(view: android.view.View, dx: Float) =
+            press(view, PointF(view.width / 2f, view.height / 2f), PointF(view.width / 2f + dx, view.height / 2f))
 
         /**
          * The enrolled finger on the sensor, under the fingerprint prompt [activity] shows. Robolectric's

@@ -12,7 +12,6 @@ import android.nfc.cardemulation.HostApduService
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -45,8 +44,7 @@ import stubs.box.BadgeReader
  * manifest's launcher activity, with the stand-ins running (Host: the backend and a box on
  * loopback, the box present nearby and its badge reader, the phone's key store, fingerprint and
  * installer). Prints the texts the screen shows, what Android asks or shows above it and the
- * notifications, and writes a screenshot
- * under target/screens/. Then it does what a user does, step by step, from -Dlink.steps
+ * notifications, and writes a screenshot under target/screens/. Then it does what a user does, step by step, from -Dlink.steps
  * (separated by `;`; `{box}` stands for the box's host:port), printing and screenshotting after each:
  *   type:<view id>=<text>   types into a field (type:<n>=<text>: the n-th field shown)
  *   tap:<view id or shown text>  taps it, or the row it lies on (or a list's item)
@@ -162,10 +160,10 @@ class LinkRunner {
         when (step.substringBefore(':')) {
             "type" -> field(arg.substringBefore('=')).also(::inView).setText(arg.substringAfter('='))
             "tap" -> find(arg).let { v -> inView(v); (v.parent as? AdapterView<*>)?.let { it.performItemClick(v, it.getPositionForView(v), 0) } ?: clickable(v).performClick() }
-            "touch" -> find(arg.substringBefore('=')).let { v -> inView(v); point(v, arg.substringAfter('=')).let { press(v, it, it) } }
+            "touch" -> find(arg.substringBefore('=')).let { v -> inView(v); point(v, arg.substringAfter('=')).let { Host.press(v, it, it) } }
             "drag" -> find(arg.substringBefore('=')).let { v ->
                 inView(v)
-                arg.substringAfter('=').split('>').let { (from, to) -> press(v, point(v, from), point(v, to)) }
+                arg.substringAfter('=').split('>').let { (from, to) -> Host.press(v, point(v, from), point(v, to)) }
             }
             "enter" -> (find(arg) as EditText).let { it.onEditorAction(it.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION) }
             "back" -> when {
@@ -199,27 +197,16 @@ class LinkRunner {
         roots().flatMap { fields(it) }.getOrNull(n - 1) ?: error("no field $n shown")
     } ?: find(what) as EditText
 
-    private fun fields(v: View): List<EditText> = when {
-        !v.isShown -> emptyList()
-        v is EditText -> listOf(v)
-        v is ViewGroup -> (0 until v.childCount).flatMap { fields(v.getChildAt(it)) }
-        else -> emptyList()
+    /** [v] and the views under it, in layout order, as far as they are shown. */
+    private fun shown(v: View): Sequence<View> = if (!v.isShown) emptySequence() else sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(shown(v.getChildAt(i)))
     }
+
+    private fun fields(v: View): List<EditText> = shown(v).filterIsInstance<EditText>().toList()
 
     /** A point of [view] given as fractions of its width and height, "x,y". */
     private fun point(view: View, at: String) = at.split(',').let { (x, y) -> PointF(x.toFloat() * view.width, y.toFloat() * view.height) }
-
-    /** A finger put on [view] at [from], moved to [to] (when elsewhere) and lifted there. */
-    private fun press(view: View, from: PointF, to: PointF) {
-        val start = android.os.SystemClock.uptimeMillis()
-        val moves = if (from == to) 0 else 8
-        (0..moves + 1).forEach { i ->
-            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; moves + 1 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            val f = if (moves == 0) 1f else minOf(i, moves).toFloat() / moves
-            MotionEvent.obtain(start, start + 20L * i, action, from.x + (to.x - from.x) * f, from.y + (to.y - from.y) * f, 0)
-                .also { view.dispatchTouchEvent(it) }.recycle()
-        }
-    }
 
     /** [times] flings across [view], each settled; leftwards when positive. */
     private fun swipe(view: View, times: Int) = repeat(Math.abs(times)) {
@@ -282,19 +269,11 @@ class LinkRunner {
             ?: error("no view '$what' shown")
     }
 
-    private fun byText(v: View, text: String): View? = when {
-        !v.isShown -> null
-        v is TextView && v !is EditText && v.text.toString().replace('\n', ' ') == text -> if (v.parent is AdapterView<*>) v else clickable(v)
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { byText(v.getChildAt(it), text) }
-        else -> null
-    }
+    private fun byText(v: View, text: String): View? =
+        shown(v).firstOrNull { it is TextView && it !is EditText && it.text.toString().replace('\n', ' ') == text }
+            ?.let { if (it.parent is AdapterView<*>) it else clickable(it) }
 
-    private fun byClass(v: View, name: String): View? = when {
-        !v.isShown -> null
-        v.javaClass.simpleName == name -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { byClass(v.getChildAt(it), name) }
-        else -> null
-    }
+    private fun byClass(v: View, name: String): View? = shown(v).firstOrNull { it.javaClass.simpleName == name }
 
     /** The view itself when it takes taps, else the nearest parent that does (a row). */
     private fun clickable(v: View): View {
@@ -318,8 +297,10 @@ class LinkRunner {
         val activity = top()
         val gone = activity.isDestroyed
         println(if (gone) "── no Link screen: the phone's home screen" else "── ${activity.javaClass.simpleName}")
-        if (!gone) texts(activity.window.decorView).forEach { println("   $it") }
-        if (!gone) dialog()?.let { d -> println("   ── dialog"); texts(d.window!!.decorView).forEach { println("      $it") } }
+        if (!gone) {
+            texts(activity.window.decorView).forEach { println("   $it") }
+            dialog()?.let { d -> println("   ── dialog"); texts(d.window!!.decorView).forEach { println("      $it") } }
+        }
         ShadowBiometricPrompt.getCurrentPrompt()?.let { println("   ── Android asks for a fingerprint: ${it.title}") }
         asked()?.let { println("   ── Android asks to allow: ${it.joinToString { p -> p.substringAfterLast('.') }}") }
             ?: system?.let { (intent, _) -> println("   ── Android's screen: ${intent.action} ${intent.getStringExtra(Intent.EXTRA_TITLE) ?: ""}") }
@@ -347,14 +328,9 @@ class LinkRunner {
         v is android.widget.CompoundButton && (v as? com.google.android.material.chip.Chip)?.isCheckable != false
 
     /** The texts of the visible views, in layout order. */
-    private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
-        v is TextView -> listOfNotNull(
-            (v.text?.toString()?.takeIf { it.isNotBlank() } ?: v.hint?.let { "[$it]" })?.replace('\n', ' ')
-                ?.let { if (v is EditText) "«$it»" else it }
-                ?.let { if (checkable(v)) (if ((v as android.widget.Checkable).isChecked) "[x] " else "[ ] ") + it else it },
-        )
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun texts(v: View): List<String> = shown(v).filterIsInstance<TextView>().mapNotNull { t ->
+        (t.text?.toString()?.takeIf { it.isNotBlank() } ?: t.hint?.let { "[$it]" })?.replace('\n', ' ')
+            ?.let { if (t is EditText) "«$it»" else it }
+            ?.let { if (checkable(t)) (if ((t as android.widget.Checkable).isChecked) "[x] " else "[ ] ") + it else it }
+    }.toList()
 }
