@@ -34,9 +34,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import stubs.box.BadgeReader
 
 /**
@@ -282,8 +284,29 @@ class LinkRunner {
         return if (at.isClickable) at else v
     }
 
-    /** Lets the app's background work finish and the main thread catch up. */
-    private fun settle() = repeat(20) { tick() }
+    /** Lets the app's background work finish and the main thread catch up, after the display drew the step's animations. */
+    private fun settle() {
+        frames()
+        repeat(20) { tick() }
+    }
+
+    /**
+     * The phone's display: it draws the screen frame after frame, at each frame's time, while a
+     * shown view plays an animation (at most 3 s). Drawing is what plays a view's animation on
+     * Android and tells the view when it starts and ends (a pull to refresh starts its refresh at
+     * that end); Robolectric plays it without drawing and leaves those out. Its own first step of an
+     * animation waits for the next frame, so the drawing comes first, and Robolectric leaves an
+     * animation the drawing started to the drawing.
+     */
+    private fun frames(): Unit = repeat(200) {
+        val shown = roots().takeIf { screens.isNotEmpty() && !top().isDestroyed }.orEmpty()
+        if (shown.none { root -> shown(root).any { it.animation != null } }) return
+        shown.forEach { root ->
+            ReflectionHelpers.getField<Any?>(root, "mAttachInfo")?.let { ReflectionHelpers.setField(it, "mDrawingTime", android.os.SystemClock.uptimeMillis()) }
+        }
+        screen()
+        ShadowLooper.idleMainLooper(ShadowChoreographer.getFrameDelay().toMillis(), TimeUnit.MILLISECONDS)
+    }
 
     /** 100 ms pass; the main looper's clock moves by the time that passed and runs what fell due. */
     private fun tick() {
@@ -291,6 +314,20 @@ class LinkRunner {
         val now = System.currentTimeMillis()
         ShadowLooper.idleMainLooper(now - clock, TimeUnit.MILLISECONDS)
         clock = now
+    }
+
+    /** The screen as the phone shows it: the current screen and the dialog over it, centred, as Android lays a dialog's window out. */
+    private fun screen(): Bitmap {
+        val root = top().window.decorView
+        val shot = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(shot).also { root.draw(it) }
+        dialog()?.window?.decorView?.let { d ->
+            canvas.save()
+            canvas.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
+            d.draw(canvas)
+            canvas.restore()
+        }
+        return shot
     }
 
     private fun show(name: String) {
@@ -308,16 +345,7 @@ class LinkRunner {
         toasts = ShadowToast.shownToastCount()
         notifications().forEach { println("   ── notification: ${it.extras.getString("android.title")} · ${it.extras.getCharSequence("android.text") ?: ""}") }
         if (gone) return
-        val root = activity.window.decorView
-        val shot = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(shot).also { root.draw(it) }
-        // the dialog over it, centred, as Android lays a dialog's window out
-        dialog()?.window?.decorView?.let { d ->
-            canvas.save()
-            canvas.translate((root.width - d.width) / 2f, (root.height - d.height) / 2f)
-            d.draw(canvas)
-            canvas.restore()
-        }
+        val shot = screen()
         val file = File("target/screens/$name.png").apply { parentFile!!.mkdirs() }
         file.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("   screenshot: ${file.path}")
