@@ -299,7 +299,8 @@ class LinkRunner {
      * animation the drawing started to the drawing.
      */
     private fun frames(): Unit = repeat(200) {
-        val shown = roots().takeIf { screens.isNotEmpty() && !top().isDestroyed }.orEmpty()
+        if (top().isDestroyed) return
+        val shown = roots()
         if (shown.none { root -> shown(root).any { it.animation != null } }) return
         shown.forEach { root ->
             ReflectionHelpers.getField<Any?>(root, "mAttachInfo")?.let { ReflectionHelpers.setField(it, "mDrawingTime", android.os.SystemClock.uptimeMillis()) }
