@@ -117,14 +117,15 @@ class SignInTest {
     }
 
     @Test fun aRefusedRefreshFallsBackToThePassword() {
-        host.backend.tokenSeconds = 1
+        // exp is in whole seconds: a JWT of two seconds has one to two left when it is issued
+        host.backend.tokenSeconds = 2
         signIn("ines", "field-2024")
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle()
         Host.touchSensor(login)
         assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         // the session renews itself once its JWT has expired, spending the sealed refresh token
-        Thread.sleep(1_100)
+        while (BackendSession.isLoggedIn()) Thread.sleep(50)
         assertTrue(runBlocking { BackendSession.ensureOpen() })
 
         BackendSession.close()

@@ -90,8 +90,9 @@ class MoreScreensTest {
     @Test fun anExpiredSessionSendsEveryScreenBackToSignIn() {
         val screens = listOf(HomeActivity::class.java, BadgeActivity::class.java).map { Robolectric.buildActivity(it).setup() }
         opened += screens
-        // a session whose JWT lives a second, without a refresh token to renew it
-        host.backend.tokenSeconds = 1
+        // a session whose JWT lives two seconds (exp is in whole seconds, so one to two are left),
+        // without a refresh token to renew it
+        host.backend.tokenSeconds = 2
         val granted = runBlocking { BackendAuth.authenticate("ines", "field-2024") } as BackendAuth.Outcome.Granted
         BackendSession.close()
         BackendSession.open(granted.username, granted.group, granted.token, granted.expiresAt)
