@@ -125,7 +125,7 @@ class SignInTest {
         Host.touchSensor(login)
         assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
         // the session renews itself once its JWT has expired, spending the sealed refresh token
-        while (BackendSession.isLoggedIn()) Thread.sleep(50)
+        Host.waitFor("the JWT to expire") { !BackendSession.isLoggedIn() }
         assertTrue(runBlocking { BackendSession.ensureOpen() })
 
         BackendSession.close()
