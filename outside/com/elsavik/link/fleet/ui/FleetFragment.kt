@@ -51,9 +51,9 @@ class FleetFragment : FleetTab() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         adapter = FleetAdapter(
             onOpen = { BoxDetailActivity.open(requireContext(), it.id, 1) },
-            onRename = { BoxDetailActivity.open(requireContext(), it.id) },
-            onConfig = { BoxControlActivity.open(requireContext(), it.id) },
-            onGallery = {
+            onSettings = { BoxDetailActivity.open(requireContext(), it.id) },
+            onControl = { BoxControlActivity.open(requireContext(), it.id) },
+            onPhotos = {
                 GalleryActivity.open(requireContext(), it.id, it.tNumber,
                     lastPhotoAt = it.lastPhoto?.takenAt ?: System.currentTimeMillis())
             },
@@ -157,7 +157,7 @@ class FleetFragment : FleetTab() {
 
     override fun onPause() {
         super.onPause()
-        ble?.stopScan(); ble = null; stopPulse()
+        ble?.stopScan(); ble = null; stopPulse(); nearby.clear()
     }
 
     @SuppressLint("MissingPermission")
