@@ -282,6 +282,8 @@ object TriggerRecognizer {
                     reference = try {
                         val event = PhotoEvent.fromJpeg(source.metadata(candidate))
                         Reference(event?.camera, TriggerGeometry.of(event?.motion)?.isGlobalChange() == true)
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (_: Throwable) {
                         null
                     } ?: continue
@@ -368,6 +370,8 @@ object TriggerRecognizer {
                 // Size.ORIGINAL loads the image without downsampling.
                 val request = ImageRequest.Builder(context).data(photo.screenUrl).allowHardware(false).size(Size.ORIGINAL).build()
                 (loader.execute(request) as? SuccessResult)?.drawable as? BitmapDrawable
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 null
             }?.bitmap
