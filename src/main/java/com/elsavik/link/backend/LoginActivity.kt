@@ -391,8 +391,11 @@ class LoginActivity : AppCompatActivity() {
                 BiometricUnlock.clear(this)
                 goHome()
             },
-            // A transient error is ignored here.
-            onTransientError = { },
+            // A transient error ends the reseal the same way as giving up.
+            onTransientError = {
+                BiometricUnlock.clear(this)
+                goHome()
+            },
         )
         prompt.authenticate(
             promptInfo(
@@ -449,7 +452,7 @@ class LoginActivity : AppCompatActivity() {
                 goHome()
             },
             onGiveUp = { goHome() },
-            onTransientError = { },
+            onTransientError = { goHome() },
         )
         prompt.authenticate(
             promptInfo(

@@ -19,8 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /** A user signs in from the launcher, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +116,22 @@ class SignInTest {
         assertEquals(HomeActivity::class.java.name, shadowOf(next).nextStartedActivity.component!!.className)
         val sealed = BiometricUnlock.open(next, BiometricUnlock.unlockCipher(next)!!)!!
         assertTrue(runBlocking { BackendAuth.refreshSession(sealed) } is BackendAuth.Outcome.Granted)
+    }
+
+    @Test fun aFingerprintOfferThatTimesOutStillLandsOnHome() {
+        signIn("ines", "field-2024")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+        // no finger comes, and the prompt ends on its own
+        val prompt = ShadowBiometricPrompt::class.java
+        Host.waitFor("the fingerprint prompt") { ReflectionHelpers.getStaticField<Any?>(prompt, "currentAuthenticateSession") != null }
+        val session = ReflectionHelpers.getStaticField<Any>(prompt, "currentAuthenticateSession")
+        ReflectionHelpers.setStaticField(prompt, "currentAuthenticateSession", null)
+        ReflectionHelpers.getField<android.hardware.biometrics.BiometricPrompt.AuthenticationCallback>(session, "callback")
+            .onAuthenticationError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_TIMEOUT, "Timed out")
+        settle()
+        assertEquals(HomeActivity::class.java.name, shadowOf(login).nextStartedActivity?.component?.className)
+        assertFalse(BiometricUnlock.hasSealedSession(login))
     }
 
     @Test fun aRefusedRefreshFallsBackToThePassword() {
