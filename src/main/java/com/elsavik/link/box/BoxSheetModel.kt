@@ -158,9 +158,10 @@ class BoxSheetModel : ViewModel() {
         // different box, or force, always goes on.
         if (same && !force && (cur.loading || cur.loadedAt > 0)) return
         // A running load of the same box is joined, unless this one is forced: then it replaces it.
+        // A running load of another box is always replaced.
         val running = loadJob
-        if (same && running != null && running.isActive) {
-            if (!force) return
+        if (running != null && running.isActive) {
+            if (same && !force) return
             // Cancelling ends the child launches of the old load too, because they run inside its
             // job.
             loadJob?.cancel(CancellationException("superseded by a forced reload"))
