@@ -235,7 +235,10 @@ class BoxCommandFragment : Fragment() {
                     val result = o.optString("result").takeUnless { it.isBlank() || it == "null" }
                     Recent(cmd, result ?: "pending", 0L, "box")
                 }.takeLast(MAX_RECENT).asReversed()
-                fromBox.forEach { remember(it) }
+                fromBox.forEach { e ->
+                    if (journal.none { it.command == e.command && it.source == e.source }) journal.add(e)
+                }
+                while (journal.size > MAX_RECENT) journal.removeLast()
                 // The view may have been torn down while the IO call ran.
                 if (_binding != null) renderRecent()
             } catch (e: CancellationException) {
@@ -365,6 +368,7 @@ class BoxCommandFragment : Fragment() {
     }
 
     private fun dispatch(command: String, fromBuilder: Boolean) {
+        if (!binding.btnSend.isEnabled) return
         val via = channel
         val action = UserAction(LOG, "$command via $via · T-$deviceId${if (fromBuilder) " (builder)" else ""}")
         // Send and capture stay disabled until the dispatch returns, which blocks a second tap
