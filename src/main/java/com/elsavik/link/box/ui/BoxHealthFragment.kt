@@ -1086,6 +1086,8 @@ class BoxHealthFragment : Fragment() {
     override fun onDestroyView() {
         // Cleared so the fragment does not hold the destroyed view hierarchy.
         _binding = null
+        chartsFor = -1
+        trendsFor = -1
         super.onDestroyView()
     }
 }
