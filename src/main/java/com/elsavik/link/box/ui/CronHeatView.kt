@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.elsavik.link.R
+import kotlin.math.floor
 
 /**
  * The week's load at a glance: 7 days × 24 hours, cell darkness = how much
@@ -125,7 +126,7 @@ class CronHeatView @JvmOverloads constructor(
         val cw = cellW()
         // The gap after each cell counts as part of that cell.
         val dow = (event.y / (rowH + gap)).toInt()
-        val h = ((event.x - labelW) / (cw + gap)).toInt()
+        val h = floor((event.x - labelW) / (cw + gap)).toInt()
         // Taps below the last row or past the last column are dropped.
         if (dow in 0..6 && h in 0..23) {
             selected = dow to h
