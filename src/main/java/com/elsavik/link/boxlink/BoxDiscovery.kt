@@ -22,6 +22,7 @@ class BoxDiscovery(context: Context, private val onBoxFound: (name: String, host
      */
     private val pending = ArrayDeque<NsdServiceInfo>()
     private var resolving = false
+    private var resolveGeneration = 0
 
     @Suppress("DEPRECATION")
     fun start() {
@@ -82,6 +83,7 @@ class BoxDiscovery(context: Context, private val onBoxFound: (name: String, host
         // an empty queue.
         pending.clear()
         resolving = false
+        resolveGeneration++
     }
 
     @Suppress("DEPRECATION")
@@ -91,6 +93,7 @@ class BoxDiscovery(context: Context, private val onBoxFound: (name: String, host
         if (resolving) return
         val serviceInfo = pending.removeFirstOrNull() ?: return
         resolving = true
+        val generation = resolveGeneration
         try {
             nsdManager.resolveService(serviceInfo, object : NsdManager.ResolveListener {
                 override fun onResolveFailed(info: NsdServiceInfo, errorCode: Int) {
@@ -98,6 +101,7 @@ class BoxDiscovery(context: Context, private val onBoxFound: (name: String, host
                     // A failed resolve still frees the slot and moves on to the next queued
                     // service.
                     mainHandler.post {
+                        if (generation != resolveGeneration) return@post
                         resolving = false
                         resolveNext()
                     }
@@ -105,6 +109,7 @@ class BoxDiscovery(context: Context, private val onBoxFound: (name: String, host
 
                 override fun onServiceResolved(info: NsdServiceInfo) {
                     mainHandler.post {
+                        if (generation != resolveGeneration) return@post
                         resolving = false
                         // Services resolved without a host are not reported, but the queue still
                         // advances.
@@ -118,6 +123,7 @@ class BoxDiscovery(context: Context, private val onBoxFound: (name: String, host
         } catch (e: Exception) {
             AppLog.w(LOG, "mDNS resolveService threw ${e.javaClass.simpleName}: ${e.message}")
             resolving = false
+            resolveNext()
         }
     }
 
