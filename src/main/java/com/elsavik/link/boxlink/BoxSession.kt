@@ -83,6 +83,8 @@ object BoxSession {
                 // The previous hotspot is left when the new session doesn't use it.
                 if (previousWifi !== wifi) previousWifi?.leave()
             }.start()
+        } else if (previousWifi !== wifi) {
+            previousWifi?.leave()
         }
     }
 
