@@ -82,12 +82,14 @@ class BoxStatusActivity : SecureActivity() {
                     finish()
                 } else {
                     binding.tvStatusInfo.text = e.message
+                    binding.tvStatusInfo.visibility = View.VISIBLE
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 AppLog.w("Status", "refresh failed: ${e.javaClass.simpleName}: ${e.message}")
                 binding.tvStatusInfo.text = e.message ?: e.javaClass.simpleName
+                binding.tvStatusInfo.visibility = View.VISIBLE
             }
         }
     }
