@@ -314,6 +314,10 @@ class MotionScreensTest {
 
         screen.findViewById<View>(R.id.btnCaptureRef).performClick()
         waitFor("the reference photo") { screen.findViewById<TextView>(R.id.tvFramingStatus).text.toString() == screen.getString(R.string.framing_captured) }
+        // and it stays while frames go on coming
+        val served = box.frames
+        waitFor("two more frames") { box.frames >= served + 2 }
+        assertEquals(screen.getString(R.string.framing_captured), screen.findViewById<TextView>(R.id.tvFramingStatus).text.toString())
         controller.pause().stop()
         waitFor("the live view to stop") { !box.framing }
     }

@@ -36,6 +36,7 @@ class FramingActivity : SecureActivity() {
     /** The digital zoom: the centre 1/zoom of the frame is shown and measured. */
     private var zoom = 1
     private var capturing = false
+    private var captureOutcomeShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,7 +86,7 @@ class FramingActivity : SecureActivity() {
 
     /** One frame on screen with its readouts. */
     private suspend fun show(frame: BoxApi.Frame) {
-        if (!capturing) binding.tvFramingStatus.text = BoxSession.boxName
+        if (!capturing && !captureOutcomeShown) binding.tvFramingStatus.text = BoxSession.boxName
         val level = abs(frame.rollDeg) <= FramingAnalysis.LEVEL_TOLERANCE_DEG &&
             abs(frame.pitchDeg) <= FramingAnalysis.LEVEL_TOLERANCE_DEG
         binding.tvLevel.text = getString(
@@ -134,11 +135,13 @@ class FramingActivity : SecureActivity() {
             try {
                 withContext(Dispatchers.IO) { api.framingCapture() }
                 binding.tvFramingStatus.setText(R.string.framing_captured)
+                captureOutcomeShown = true
             } catch (c: CancellationException) {
                 throw c
             } catch (e: Exception) {
                 AppLog.w(LOG, "reference capture failed: ${e.message}")
                 binding.tvFramingStatus.text = getString(R.string.framing_capture_failed, e.message ?: e.javaClass.simpleName)
+                captureOutcomeShown = true
             } finally {
                 capturing = false
                 binding.btnCaptureRef.isEnabled = true
