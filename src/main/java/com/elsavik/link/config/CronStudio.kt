@@ -79,7 +79,10 @@ object CronStudio {
     /** Photos per hour for each of the seven days starting at [weekStart]. */
     fun week(lines: List<Line>, weekStart: Long, zone: TimeZone): Array<IntArray> =
         Array(7) { day ->
-            val dayStart = weekStart + day * 86400000L
+            val dayStart = Calendar.getInstance(zone).apply {
+                timeInMillis = weekStart
+                add(Calendar.DAY_OF_MONTH, day)
+            }.timeInMillis
             val hours = IntArray(24)
             for (line in lines.filter { it.job.isCapture() }) {
                 val shots = line.job.shotsPerRun

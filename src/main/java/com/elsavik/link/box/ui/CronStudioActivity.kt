@@ -97,7 +97,11 @@ class CronStudioActivity : SecureActivity(), ScreenTrace.Described {
         val detail = text("", R.style.SectionSub)
         fun describe(cell: Pair<Int, Int>?) {
             detail.text = cell?.let { (dow, hour) ->
-                val inCell = CronStudio.inCell(managed, weekStart + dow * DAY_MS, hour, zone)
+                val dayStart = Calendar.getInstance(zone).apply {
+                    timeInMillis = weekStart
+                    add(Calendar.DAY_OF_MONTH, dow)
+                }.timeInMillis
+                val inCell = CronStudio.inCell(managed, dayStart, hour, zone)
                 "${DAYS_FROM_MONDAY[dow]} ${"%02d".format(hour)}h: " +
                     (inCell.joinToString(", ") { (line, photos) -> "${line.label} ×$photos" }.ifBlank { "nothing" })
             } ?: "Tap an hour to see which lines take photos in it."
@@ -320,7 +324,6 @@ class CronStudioActivity : SecureActivity(), ScreenTrace.Described {
     companion object {
         private const val EXTRA_DEVICE = "device"
         private const val EXTRA_LINES = "lines"
-        private const val DAY_MS = 86_400_000L
         /** Cron's day numbers: 0 = Sunday. */
         private val DAYS = listOf("Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat")
         private val DAYS_FROM_MONDAY = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
