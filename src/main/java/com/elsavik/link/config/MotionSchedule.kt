@@ -132,8 +132,8 @@ object MotionSchedule {
             if (w.endMinute == DAY) {
                 val nextStart = byDay[(w.day + 1) % 7].orEmpty()
                     .firstOrNull { it.startMinute == 0 && it !in absorbed }
-                // A full day followed by a full day is not stitched; each stays a whole day.
-                if (nextStart != null && !(w.startMinute == 0 && nextStart.endMinute == DAY)) {
+                // A segment followed by a full day is not stitched; the full day stays a whole day.
+                if (nextStart != null && nextStart.endMinute != DAY) {
                     absorbed.add(nextStart)
                     spans.add(Span(w.day, w.startMinute, nextStart.endMinute, true))
                     continue

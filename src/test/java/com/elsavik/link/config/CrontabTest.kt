@@ -2,6 +2,7 @@ package com.elsavik.link.config
 
 import com.elsavik.link.stats.StatsParser
 import java.io.File
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -52,5 +53,12 @@ class CrontabTest {
         assertEquals(listOf("set tasks 0"), Crontab.applyCommands(emptyList()))
         val e = assertThrows(IllegalArgumentException::class.java) { Crontab.setTasks(listOf("0 8 * * * capture image send; reboot")) }
         assertEquals("A scheduled command cannot contain ';': 0 8 * * * capture image send; reboot", e.message)
+    }
+
+    @Test fun aWindowOverAWholeDayKeepsThatDayInItsSummary() {
+        // armed from Friday evening to Sunday morning: Saturday is armed all day
+        val jobs = listOf(CronJob("0 18 * * 5", "motion on"), CronJob("0 8 * * 0", "motion off"))
+        val windows = MotionSchedule.windows(jobs, System.currentTimeMillis(), TimeZone.getTimeZone("Europe/Paris"))
+        assertEquals(listOf("Fri 18:00 → 00:00", "Sat 00:00 → 08:00 (next day)"), MotionSchedule.describe(windows))
     }
 }
