@@ -150,6 +150,8 @@ class BoxControlActivity : SecureActivity(), ScreenTrace.Described {
         // while the request runs.
         val id = deviceId
         if (id <= 0) return
+        // Until the fleet confirms a site for this box, it is treated as unassigned.
+        assigned = false
         binding.tvBoxDetail.text = getString(R.string.control_box_loading)
 
         lifecycleScope.launch {
