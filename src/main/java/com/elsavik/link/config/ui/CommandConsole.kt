@@ -59,7 +59,7 @@ class CommandConsole(
         // Only the IME send action is consumed; returning false leaves other actions to default
         // handling.
         input.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_SEND) { sendTyped(); true } else false
+            if (actionId == EditorInfo.IME_ACTION_SEND) { if (btnSend.isEnabled) sendTyped(); true } else false
         }
         btnSend.setOnClickListener { sendTyped() }
 
