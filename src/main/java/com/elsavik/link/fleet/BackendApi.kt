@@ -315,11 +315,11 @@ object BackendApi {
     }
 
     private fun resolve(iri: String): JSONObject? {
-        // Cache entries never expire. Two concurrent misses on one IRI may both fetch it, and the
-        // last write wins.
-        cache[iri]?.let { return it }
+        // Only catalogue IRIs are served from the cache, and those entries never expire. Two
+        // concurrent misses on one IRI may both fetch it, and the last write wins.
+        if (isCatalogue(iri)) cache[iri]?.let { return it }
         return try {
-            getJson(absolute(iri)).also { cache[iri] = it }
+            getJson(absolute(iri)).also { if (isCatalogue(iri)) cache[iri] = it }
         } catch (e: Unauthorized) {
             throw e
         } catch (e: CancellationException) {
@@ -330,6 +330,10 @@ object BackendApi {
             null
         }
     }
+
+    private fun isCatalogue(iri: String): Boolean =
+        listOf("/secure/states", "/secure/supervision/alert_infos", "/secure/supervision/level_types")
+            .any { iri.startsWith("/api$it/") }
 
     /** The `hydra:member` array of a collection response, as JSONObjects. */
     internal fun members(page: JSONObject): List<JSONObject> =
