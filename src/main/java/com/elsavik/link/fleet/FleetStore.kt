@@ -192,7 +192,10 @@ object FleetStore {
      */
     suspend fun strip(ctx: Context, id: Int): List<FleetPhoto> {
         val fresh = runCatching { BackendApi.photos(id, PHOTOS_PER_BOX) }
-            .onFailure { AppLog.w(LOG, "T-$id photos: ${it.javaClass.simpleName} — showing the known strip") }
+            .onFailure {
+                if (it is CancellationException) throw it
+                AppLog.w(LOG, "T-$id photos: ${it.javaClass.simpleName} — showing the known strip")
+            }
             .getOrNull()
         // An empty or failed fetch never overwrites the cache or this session's strip.
         if (fresh.isNullOrEmpty()) return knownStrip(ctx, id)
