@@ -209,7 +209,7 @@ object BackendApi {
         return FleetBox(
             id = id,
             imei = d.optString("imei").takeIf { it.isNotBlank() },
-            siteName = site?.optString("name")?.takeIf { it.isNotBlank() },
+            siteName = site?.optString("name")?.takeIf { it.isNotBlank() && it != "null" },
             projectName = proj?.optString("name")?.takeIf { it.isNotBlank() },
             projectId = proj?.optInt("id", 0)?.takeIf { it > 0 },
             stateEnum = state?.optString("name")?.takeIf { it.isNotBlank() },
@@ -258,7 +258,7 @@ object BackendApi {
             takenAt = epoch,
             width = p.optInt("width", 0),
             height = p.optInt("height", 0),
-            siteName = rel(p, "site")?.optString("name")?.takeIf { it.isNotBlank() },
+            siteName = rel(p, "site")?.optString("name")?.takeIf { it.isNotBlank() && it != "null" },
             eventType = p.optString("eventType").takeIf { it.isNotBlank() },
             originEvent = p.opt("originEvent")?.takeUnless { it == JSONObject.NULL }?.toString(),
         )

@@ -189,7 +189,7 @@ object PhotoLibrary {
             takenAt = takenAt,
             width = optInt("width", 0),
             height = optInt("height", 0),
-            siteName = site?.optString("name")?.takeIf { it.isNotBlank() },
+            siteName = site?.optString("name")?.takeIf { it.isNotBlank() && it != "null" },
             eventType = optString("eventType").takeIf { it.isNotBlank() && it != "null" },
             originEvent = opt("originEvent")?.takeUnless { it == JSONObject.NULL }?.toString(),
         )
