@@ -634,8 +634,10 @@ class BoxesFragment : FleetTab() {
             else -> {
                 // Try to stay on the photo we were looking at.
                 val index = strip.indexOfFirst { it.hash == previous }
-                shown = if (index >= 0) index else 0
-                binding.card.tvCounter.text = counterText()
+                if (index < 0) showPhoto(0) else {
+                    shown = index
+                    binding.card.tvCounter.text = counterText()
+                }
             }
         }
     }
@@ -706,6 +708,7 @@ class BoxesFragment : FleetTab() {
     override fun onPause() {
         super.onPause()
         ble?.stopScan(); ble = null; stopPulse()
+        nearby.clear()
     }
 
     @SuppressLint("MissingPermission")
