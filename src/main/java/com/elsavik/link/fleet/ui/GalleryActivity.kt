@@ -326,7 +326,7 @@ class GalleryActivity : SecureActivity(), ScreenTrace.Described {
             } finally {
                 binding.progress.visibility = View.GONE
             }
-        }.logIfAbandoned("Gallery", "$boxLabel days", lifecycle)
+        }.apply { invokeOnCompletion { if (it == null) renderDays() } }.logIfAbandoned("Gallery", "$boxLabel days", lifecycle)
     }
 
     /** The rows on screen, asked of the box with a little margin around them. */

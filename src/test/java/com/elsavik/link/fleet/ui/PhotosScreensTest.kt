@@ -208,6 +208,12 @@ class PhotosScreensTest {
             (0 until 3).map { text(b.list.getChildAt(it), R.id.tvDay) })
     }
 
+    @Test fun aBoxWithoutPhotosSaysItsArchiveIsEmpty() {
+        val gallery = gallery(GalleryActivity.intent(ctx, 4720, "T-4720"))
+        settle { gallery.binding.progress.visibility == View.GONE }
+        assertTrue(gallery.binding.tvEmpty.isShown)
+    }
+
     @Test fun theDatePickerRefusesTomorrow() {
         val gallery = gallery(GalleryActivity.intent(ctx, 4711, "T-4711", day = System.currentTimeMillis()))
         settle { !gallery.pagesLoading }
