@@ -53,7 +53,9 @@ class HomeActivity : SecureActivity() {
         if (savedInstanceState == null) {
             // The caller may ask for a specific tab; Boxes otherwise.
             val wanted = intent.getIntExtra(EXTRA_TAB, R.id.nav_boxes)
-            show(wanted)
+            // Selecting a different item runs the listener, which shows it; the already-selected
+            // item does not, so it is shown here.
+            if (wanted == binding.bottomNav.selectedItemId) show(wanted)
             binding.bottomNav.selectedItemId = wanted
         }
     }

@@ -72,6 +72,8 @@ class MoreScreensTest {
     @Test fun signOutClearsTheSessionAndTheFingerprintUnlock() {
         BiometricUnlock.seal(ctx, BiometricUnlock.sealCipher()!!, "a-refresh-token", "ines")
         val home = home()
+        // the tab asked for is added once
+        assertEquals(1, home.supportFragmentManager.fragments.count { it is MoreFragment })
         val more = home.window.decorView
         assertEquals("ines", more.text(R.id.tvAccountName))
         assertEquals("INSTALL · unlocks with fingerprint", more.text(R.id.tvAccountSub))
