@@ -183,7 +183,7 @@ class PhotoViewActivity : SecureActivity(), ScreenTrace.Described {
         binding.btnPixels.setOnClickListener {
             displayOriginal = binding.btnPixels.isChecked
             val photo = photos.getOrNull(index) ?: return@setOnClickListener
-            if (displayOriginal) fetchOriginal() else showScreen(photo)
+            if (displayOriginal) fetchOriginal() else { fetching?.cancel(); showScreen(photo) }
         }
         binding.btnObjects.setOnClickListener { showObjects() }
         binding.btn3d.setOnClickListener { toggleScene() }
