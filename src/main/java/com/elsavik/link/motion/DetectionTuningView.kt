@@ -75,8 +75,10 @@ class DetectionTuningView(
                 save.isEnabled = false
                 // toMap hands over a copy, so edits made while apply is running do not change the
                 // map it received.
-                apply(changes.toMap()) { message ->
+                val sent = changes.toMap()
+                apply(sent) { message ->
                     feedback.text = message
+                    sent.forEach { (key, value) -> if (changes[key] == value) changes.remove(key) }
                     save.isEnabled = changes.isNotEmpty()
                 }
             }
