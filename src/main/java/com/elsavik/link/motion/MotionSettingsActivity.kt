@@ -266,7 +266,7 @@ class MotionSettingsActivity : SecureActivity() {
             }.getOrDefault("unknown date")
             val zones = trigger.optJSONArray("positiveGridZones")?.let { array ->
                 (0 until array.length()).joinToString(", ") { index ->
-                    array.getInt(index).takeIf { it > 0 }?.toString()
+                    array.optInt(index).takeIf { it > 0 }?.toString()
                         ?: array.getJSONObject(index).getInt("zone").toString()
                 }
             }.orEmpty()
