@@ -80,7 +80,7 @@ class SceneView @JvmOverloads constructor(
         distance = sqrt(t[0] * t[0] + t[1] * t[1] + t[2] * t[2]).coerceAtLeast(1.0)
         azimuth = atan2(-t[0], -t[2])
         elevation = asin((-t[1] / distance).coerceIn(-1.0, 1.0)).coerceIn(MIN_ELEVATION, MAX_ELEVATION)
-        pending = scene to photo
+        synchronized(this) { pending = scene to photo }
         requestRender()
         invalidate()
     }
@@ -137,7 +137,7 @@ class SceneView @JvmOverloads constructor(
             // A new context (after a pause) lost the texture: the last scene is uploaded again.
             val last = scene
             val lastPhoto = photo
-            if (pending == null && last != null && lastPhoto != null) pending = last to lastPhoto
+            synchronized(this@SceneView) { if (pending == null && last != null && lastPhoto != null) pending = last to lastPhoto }
         }
 
         override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
@@ -147,8 +147,7 @@ class SceneView @JvmOverloads constructor(
         }
 
         override fun onDrawFrame(gl: GL10?) {
-            pending?.let { (next, bitmap) ->
-                pending = null
+            synchronized(this@SceneView) { pending.also { pending = null } }?.let { (next, bitmap) ->
                 upload(next, bitmap)
             }
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
