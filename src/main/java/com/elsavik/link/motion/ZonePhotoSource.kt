@@ -95,10 +95,13 @@ class ZonePhotoSource(
         // A cached null counts as a hit, so a photo naming no camera is not re-downloaded for
         // metadata on every call.
         if (photo.hash in cameras) return@withContext cameras[photo.hash]
+        var failed = false
         val tag = (PhotoEvent.fromOrigin(photo.originEvent)?.camera
-            ?: runCatching { PhotoEvent.fromJpeg(PhotoCdn.metadata(photo))?.camera }.getOrNull())
+            ?: runCatching { PhotoEvent.fromJpeg(PhotoCdn.metadata(photo))?.camera }
+                .onFailure { if (it is CancellationException) throw it; failed = true }
+                .getOrNull())
             ?.lowercase()?.takeIf { it.isNotBlank() }
-        cameras[photo.hash] = tag
+        if (!failed) cameras[photo.hash] = tag
         tag
     }
 
@@ -155,8 +158,13 @@ class ZonePhotoSource(
         val siteName = probe?.siteName
 
         // Hashes already published before the request.
-        val known = runCatching { PhotoLibrary.page(deviceId, 1, 5).photos.map { it.hash }.toSet() }
-            .getOrDefault(emptySet())
+        val known = try {
+            PhotoLibrary.page(deviceId, 1, 5).photos.map { it.hash }.toSet()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Throwable) {
+            error("Archive unavailable: ${e.message}")
+        }
 
         val text = "capture image camera $camera size XL send"
 
