@@ -219,7 +219,7 @@ object StatsRepository {
     /**
      * Waits for a stats file logged since [sinceMs] (a minute of clock skew allowed) that [until]
      * accepts, listing every [pollMs]; [onPoll] gets the time waited after each poll that found
-     * none. Null once [timeoutMs] has passed.
+     * none. Null once [timeoutMs] has passed, or at once when the backend rejects the session.
      */
     suspend fun awaitStats(
         ctx: Context,
@@ -240,6 +240,10 @@ object StatsRepository {
             val pollStart = System.currentTimeMillis()
             val listed = try {
                 recent(deviceId, ".stats")
+            } catch (e: Unauthorized) {
+                // Without a session no report can be listed, so the wait ends here.
+                AppLog.w(LOG, "T-$deviceId poll $polls: session rejected, waiting stops")
+                return null
             } catch (e: IOException) {
                 AppLog.w(LOG, "T-$deviceId poll $polls: ${e.javaClass.simpleName}: ${e.message}")
                 emptyList()
