@@ -699,12 +699,12 @@ class BoxConfClient(private val context: Context, val deviceId: Int) {
             }
 
             // Numbers compare by value.
-            val bath = current.toDoubleOrNull()
-            val challenge = wanted.toDoubleOrNull()
+            val currentNumber = current.toDoubleOrNull()
+            val wantedNumber = wanted.toDoubleOrNull()
 
             // Numbers compare by value, so "1" equals "1.0"; two texts that differ and are not
             // numbers never match.
-            return bath != null && bath == challenge
+            return currentNumber != null && currentNumber == wantedNumber
         }
 
         /** Reproducible dump of a JSON value, keys sorted (see [same]). */
