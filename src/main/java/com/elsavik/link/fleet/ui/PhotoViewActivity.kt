@@ -373,7 +373,7 @@ class PhotoViewActivity : SecureActivity(), ScreenTrace.Described {
     }
 
     /** Reads the photo's metadata as a [PhotoEvent]; a failure when it can't be fetched or parsed. */
-    internal suspend fun readExif(photo: FleetPhoto): Result<PhotoEvent?> = runCatching {
+    internal suspend fun readMetadataEvent(photo: FleetPhoto): Result<PhotoEvent?> = runCatching {
         // Callers must check the Result, because nothing thrown here escapes.
         PhotoEvent.fromJpeg(metadata(photo))
     }
@@ -610,8 +610,8 @@ class PhotoViewActivity : SecureActivity(), ScreenTrace.Described {
         suspend fun execute() {
             // Reading metadata is blocking work, so it runs on the IO dispatcher and is never done on
             // the main thread.
-            val exif = withContext(Dispatchers.IO) { activity.readExif(photo) }
-            exif.onFailure {
+            val metadataEvent = withContext(Dispatchers.IO) { activity.readMetadataEvent(photo) }
+            metadataEvent.onFailure {
                 AppLog.w(
                     "Gallery",
                     "photo ${photo.hash.take(8)}: metadata unreadable: " +
@@ -619,12 +619,12 @@ class PhotoViewActivity : SecureActivity(), ScreenTrace.Described {
                 )
             }
             // Unreadable metadata falls back to the origin event, which may itself yield null.
-            val event = exif.getOrNull() ?: PhotoEvent.fromOrigin(photo.originEvent)
-            activity.applyEvent(event, exif.isSuccess)
+            val event = metadataEvent.getOrNull() ?: PhotoEvent.fromOrigin(photo.originEvent)
+            activity.applyEvent(event, metadataEvent.isSuccess)
             activity.prefetchNeighbours()
             // The verdict needs both a motion event and readable metadata, so a fallback event never
             // shows one.
-            if (event?.motion != null && exif.isSuccess) activity.showVerdict(photo, event)
+            if (event?.motion != null && metadataEvent.isSuccess) activity.showVerdict(photo, event)
         }
     }
 
