@@ -399,13 +399,13 @@ class BoxConfClient(private val context: Context, val deviceId: Int) {
         if (sms.isEmpty()) return
 
         // The conf date is logged only for a document whose json flag is true, otherwise null.
-        val acceptedAt = document.takeIf { it?.json == true }?.date
+        val confDate = document.takeIf { it?.json == true }?.date
 
         // Logging runs on the shared scope and is not awaited; the SupervisorJob keeps one failed
         // launch from cancelling the others.
         scope.launch {
             sms.forEach { (reference, sentAt) ->
-                AppLog.i(LOG, "T-$deviceId: sms $reference sent at $sentAt, conf dated $acceptedAt")
+                AppLog.i(LOG, "T-$deviceId: sms $reference sent at $sentAt, conf dated $confDate")
             }
         }
     }
@@ -507,13 +507,13 @@ class BoxConfClient(private val context: Context, val deviceId: Int) {
 
         if (channel == CommandChannel.Channel.SMS) progress("Sending to the box by server SMS…")
 
-        val send = System.currentTimeMillis()
+        val startedAt = System.currentTimeMillis()
 
         val outcome = CommandChannel.send(context, command, channel, deviceId, assigned)
 
         when (outcome) {
             is CommandChannel.Outcome.Failed -> {
-                val took = System.currentTimeMillis() - send
+                val took = System.currentTimeMillis() - startedAt
 
                 AppLog.w(
                     LOG,
@@ -524,7 +524,7 @@ class BoxConfClient(private val context: Context, val deviceId: Int) {
             }
 
             is CommandChannel.Outcome.Queued -> {
-                val took = System.currentTimeMillis() - send
+                val took = System.currentTimeMillis() - startedAt
 
                 AppLog.i(
                     LOG,
