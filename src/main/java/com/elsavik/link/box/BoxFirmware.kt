@@ -54,7 +54,7 @@ object BoxFirmware {
     private const val CHECK_EVERY_MS = 60 * 60 * 1000L
 
     /** "5.4.3-rc2" -> [5,4,3]: leading digits of each dot-separated part, 0 when there are none. */
-    private fun compareParts(v: String) = v.trim().substringBefore('-').substringBefore(' ')
+    private fun versionParts(v: String) = v.trim().substringBefore('-').substringBefore(' ')
         .split('.').map { it.takeWhile(Char::isDigit).toIntOrNull() ?: 0 }
 
     /**
@@ -63,8 +63,8 @@ object BoxFirmware {
      * "5.4.3-rc2" equals "5.4.3".
      */
     fun compare(a: String, b: String): Int {
-        val pa = compareParts(a)
-        val pb = compareParts(b)
+        val pa = versionParts(a)
+        val pb = versionParts(b)
         for (i in 0 until maxOf(pa.size, pb.size)) {
             val d = (pa.getOrElse(i) { 0 }).compareTo(pb.getOrElse(i) { 0 })
             if (d != 0) return d
@@ -104,13 +104,12 @@ object BoxFirmware {
     /** Paints each offered installed version in the given colour, bold. */
     fun styled(label: String, offers: List<Offer>, colour: Int): CharSequence {
         if (offers.isEmpty()) return label
-        val s: CharSequence = label
-        val out = SpannableString(s)
+        val out = SpannableString(label)
         offers.forEach { o ->
             val needle = "${if (o.part == Part.CORE5) "core " else "PW-BE "}${o.installed}"
             // Only the first match is painted. An offer whose text does not appear in the label is
             // skipped.
-            val i = s.indexOf(needle)
+            val i = label.indexOf(needle)
             if (i >= 0) {
                 out.setSpan(ForegroundColorSpan(colour), i, i + needle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 out.setSpan(StyleSpan(Typeface.BOLD), i, i + needle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
