@@ -339,9 +339,9 @@ class BoxApi(
                 path.startsWith("/motion") || path.startsWith("/config") ||
                 path.startsWith("/tasks") || path.startsWith("/command") ||
                 path == "/framing/capture")) {
-            val isCurrentCollectorConfiguration = path.startsWith("/photos")
+            val isPhotosRoute = path.startsWith("/photos")
             if (BoxSession.api !== this ||
-                    (!isCurrentCollectorConfiguration && !BoxSession.offlineConfiguration)) {
+                    (!isPhotosRoute && !BoxSession.offlineConfiguration)) {
                 throw IllegalStateException("Direct configuration requires offline mode. Use remote settings.")
             }
         }
