@@ -344,7 +344,7 @@ class BoxSheetModel : ViewModel() {
     private suspend fun follow(app: Context, deviceId: Int, part: BoxFirmware.Part, target: String, sentAt: Long) {
         // Sent 10 min ago: 30 − 10 = 20 min of waiting left. Sent 40 min ago: −10 is raised to 1
         // min, so a resumed update still gets one more look.
-        val remaining = (30 * 60_000L - (System.currentTimeMillis() - sentAt)).coerceAtLeast(60_000L)
+        val remaining = (BoxFirmware.WAIT_MS - (System.currentTimeMillis() - sentAt)).coerceAtLeast(60_000L)
         val arrived = StatsRepository.awaitStats(app, deviceId, sentAt, remaining, 20_000,
             until = { doc -> BoxFirmware.installed(doc, part) == target },
             onPoll = { _ -> _firmware.value = FirmwareUpdate.Waiting(part, target, System.currentTimeMillis() - sentAt,
@@ -379,7 +379,7 @@ class BoxSheetModel : ViewModel() {
         _firmware.value = FirmwareUpdate.NotYet(part, target, version)
         // Before 30 minutes the pending update stays remembered, so [resumeUpdate] can follow it
         // again. After that it is dropped.
-        if (System.currentTimeMillis() - sentAt >= 30 * 60_000L) BoxFirmware.forget(app, deviceId)
+        if (System.currentTimeMillis() - sentAt >= BoxFirmware.WAIT_MS) BoxFirmware.forget(app, deviceId)
     }
 
     /** Clears the firmware state unless an update is still being followed. */

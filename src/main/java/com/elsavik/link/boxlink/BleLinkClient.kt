@@ -72,7 +72,7 @@ class BleLinkClient(private val context: Context) {
                 passphrase = json.optString("psk").takeIf { it.isNotBlank() && it != "null" },
                 host = json.optString("host").takeIf { it.isNotBlank() && it != "null" },
                 staSsid = json.optString("staSsid").takeIf { it.isNotBlank() && it != "null" },
-                port = json.optInt("port", 8888),
+                port = json.optInt("port", BoxApi.DEFAULT_PORT),
                 reason = json.optString("reason").takeIf { it.isNotBlank() && it != "null" },
                 ticket = json.optString("ticket").takeIf { it.isNotBlank() && it != "null" },
             )
