@@ -52,7 +52,7 @@ object BoxVerdicts {
             val json = JSONObject(f.readText())
             // A file is kept only if it came from the box and has format version 5 or later;
             // otherwise it is deleted and the photo reads as uncached.
-            Recognition.fromJson(json).takeIf { it.source == "box" && json.optInt("v") >= 5 }
+            Recognition.fromJson(json).takeIf { it.source == "box" && json.optInt("v") >= Recognition.CACHE_VERSION }
                 ?.also { memory.put(hash, it) }
                 ?: run { f.delete(); null }
         }.getOrNull()

@@ -104,7 +104,7 @@ class EventRecord(
             }
             val event = JSONObject(entries["event.json"]?.toString(Charsets.UTF_8)
                 ?: error("No event.json in the record"))
-            val ev = event.optJSONObject("grid") ?: JSONObject()
+            val grid = event.optJSONObject("grid") ?: JSONObject()
             val looksBin = entries["looks.gray"] ?: ByteArray(0)
             val looks = event.optJSONArray("looks")?.let { arr ->
                 (0 until arr.length()).mapNotNull { i ->
@@ -134,7 +134,7 @@ class EventRecord(
                 }
             }.orEmpty()
             return EventRecord(event, entries["background.gray"]?.takeIf { it.size == CELLS } ?: ByteArray(CELLS),
-                looks, picks, ev.optInt("rotation"), ev.optInt("pixelThreshold", 25), zip)
+                looks, picks, grid.optInt("rotation"), grid.optInt("pixelThreshold", 25), zip)
         }
 
         /** APP9 chunk signature — "DVBTRACK\0", followed by the chunk index and the chunk total. */
