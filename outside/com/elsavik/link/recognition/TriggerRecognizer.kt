@@ -96,15 +96,15 @@ object TriggerRecognizer {
             // The box already decided
             motion?.optJSONObject("recognition")
                 ?.let { Recognition.fromBox(photo.hash, it, photo.width, photo.height) }
-                ?.let { box ->
-                    memory.put(photo.hash, box)
+                ?.let { decided ->
+                    memory.put(photo.hash, decided)
                     // A failed disk write is ignored because the result is already held in memory.
                     try {
-                        file(context, photo.hash).writeText(box.toJson().toString())
+                        file(context, photo.hash).writeText(decided.toJson().toString())
                     } catch (_: Throwable) {
                     }
-                    AppLog.i(LOG, "photo ${photo.hash.take(8)} T-${photo.deviceId}: ${box.caption} · decided by the box (${box.reason}, transmit=${box.transmit}) · metadata ${System.currentTimeMillis() - start} ms")
-                    return box
+                    AppLog.i(LOG, "photo ${photo.hash.take(8)} T-${photo.deviceId}: ${decided.caption} · decided by the box (${decided.reason}, transmit=${decided.transmit}) · metadata ${System.currentTimeMillis() - start} ms")
+                    return decided
                 }
 
             // Photos the box already decided return before this check, so they never need the
@@ -129,7 +129,7 @@ object TriggerRecognizer {
             step("original", " ${bytes.size / 1024} KB")
             // Decoding, scaling and inference all run on the single-thread dispatcher, so only one
             // region bitmap is held for inference at a time.
-            val (frame, vehicles, crop) = withContext(inference) {
+            val (frame, relevant, crop) = withContext(inference) {
                 // inJustDecodeBounds reads only the header. An undecodable image leaves the size
                 // non-positive, and the next check rejects it.
                 val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -168,8 +168,7 @@ object TriggerRecognizer {
                 // requested size. That is why the input is recycled only when it is a different
                 // object.
                 val input = Bitmap.createScaledBitmap(bitmap, detector.inputSize, detector.inputSize, true)
-                val decoded = step("decode", " ${region.width()}×${region.height()} of $width×$height")
-                stepStart = decoded
+                step("decode", " ${region.width()}×${region.height()} of $width×$height")
                 val detected = detector.detect(input, 0.25f)
                 step("inference", " ${detected.size} object(s)")
                 if (input !== bitmap) input.recycle()
@@ -192,8 +191,8 @@ object TriggerRecognizer {
                     )
                 }
                 val (cellWidth, cellHeight) = geometry.cell(width, height)
-                val vehicles = TriggerVerdict.relevant(inCrop, geometry.cells(width, height), cellWidth, cellHeight, minConfidence)
-                Triple(width to height, vehicles, bitmap to region)
+                val relevant = TriggerVerdict.relevant(inCrop, geometry.cells(width, height), cellWidth, cellHeight, minConfidence)
+                Triple(width to height, relevant, bitmap to region)
             }
             // Time spent after the inference step, mapping boxes and returning from the inference
             // dispatcher, is kept out of the next logged step.
@@ -205,19 +204,19 @@ object TriggerRecognizer {
             bitmap.recycle()
 
             // Vehicles are compared with neighbouring photos to tell whether they are parked
-            val screen = if (vehicles.any { it.kind == ObjectKind.VEHICLE }) source.screen(context, photo) else null
-            val verified = vehicles.map { box ->
-                if (box.kind != ObjectKind.VEHICLE || screen == null) box
+            val screen = if (relevant.any { it.kind == ObjectKind.VEHICLE }) source.screen(context, photo) else null
+            val verified = relevant.map { found ->
+                if (found.kind != ObjectKind.VEHICLE || screen == null) found
                 else {
                     // similarity returns null for a missing patch or neighbour screen, so that
                     // neighbour adds no score.
                     val scores = neighbours(photo, playlist, camera, source).mapNotNull { neighbour ->
-                        similarity(context, source, screen, box.box, width, height, neighbour)
+                        similarity(context, source, screen, found.box, width, height, neighbour)
                     }
-                    box.copy(parked = TriggerVerdict.parked(scores))
+                    found.copy(parked = TriggerVerdict.parked(scores))
                 }
             }
-            if (vehicles.any { it.kind == ObjectKind.VEHICLE }) step("neighbours", if (screen == null) " (1080p unavailable)" else "")
+            if (relevant.any { it.kind == ObjectKind.VEHICLE }) step("neighbours", if (screen == null) " (1080p unavailable)" else "")
             val verdict = TriggerVerdict.decide(geometryUsable = false, vehicles = verified)
             // Boxes are stored normalised to the frame. A right edge of 1920 in a 3840 px wide
             // frame becomes 0.5.
