@@ -44,7 +44,7 @@ class RecordLookView(context: Context, private val record: EventRecord) : View(c
      * Filtering is off so each grid cell scales up as a hard-edged block rather than being blended
      * with its neighbours.
      */
-    private val smooth = Paint().apply { isFilterBitmap = false }
+    private val blocky = Paint().apply { isFilterBitmap = false }
 
     private val accent = ContextCompat.getColor(context, R.color.accent)
     private val amber = ContextCompat.getColor(context, R.color.cron_amber)
@@ -92,7 +92,7 @@ class RecordLookView(context: Context, private val record: EventRecord) : View(c
         }
         // The stride is gw because pixels is row-major at y * gw + x.
         bitmap.setPixels(pixels, 0, gw, 0, 0, gw, gh)
-        canvas.drawBitmap(bitmap, Rect(0, 0, gw, gh), RectF(0f, 0f, width.toFloat(), height.toFloat()), smooth)
+        canvas.drawBitmap(bitmap, Rect(0, 0, gw, gh), RectF(0f, 0f, width.toFloat(), height.toFloat()), blocky)
 
         // The trail up to this look, and the frame around this look's footprint.
         val sx = width.toFloat() / gw

@@ -296,9 +296,9 @@ object SceneModel {
         // People-weighted median: the first point where the running weight reaches half the run.
         // Weights 1, 2, 1 give a half of 2 and pick the second point. The run always holds
         // points[start], so first finds a match.
-        val soFar = run.sumOf { it.second } / 2.0
+        val halfWeight = run.sumOf { it.second } / 2.0
         var acc = 0.0
-        val pick = run.first { (_, w) -> acc += w; acc >= soFar }
+        val pick = run.first { (_, w) -> acc += w; acc >= halfWeight }
         return Pose(pitch, roll, ground = -exp(pick.first), agreeing = best.toDouble() / points.sumOf { it.second })
     }
 
@@ -412,13 +412,13 @@ object SceneModel {
         val south = cross(eastR, up)
 
         // Where the ray through a photo point meets the floor, capped at [far].
-        fun point(a: Double, v: Double): DoubleArray {
-            val direction = ray(a, v, aspect, lens)
+        fun point(u: Double, v: Double): DoubleArray {
+            val direction = ray(u, v, aspect, lens)
             val cosine = dot(direction, up)
             val distance = sqrt(dot(direction, direction))
             // Rays that never reach the floor are pushed out to far. toFloor is on the z = 1 ray
             // scale, and multiplying by the ray length turns it into metres.
-            val toFloor = if (cosine < -1e-6) elevationAt(a, v, grounds, pose, aspect) / cosine else Double.MAX_VALUE
+            val toFloor = if (cosine < -1e-6) elevationAt(u, v, grounds, pose, aspect) / cosine else Double.MAX_VALUE
             val d = (toFloor * distance).coerceAtMost(far)
             return buildWorld(eastR, up, south, doubleArrayOf(direction[0] / distance * d, direction[1] / distance * d, direction[2] / distance * d))
         }
@@ -501,11 +501,11 @@ object SceneModel {
         // One figure per ground point, faded when marks are shown.
         val figures = mutableListOf<Float>()
         val fade = if (occupants.isEmpty()) 1.0f else 0.4f
-        for ((g, corners) in grounds.zip(feet)) {
+        for ((g, foot) in grounds.zip(feet)) {
             var faceColor = if (g.people >= 3) FIGURE else FIGURE_FEW
             if (fade != 1.0f) faceColor = floatArrayOf(faceColor[0], faceColor[1], faceColor[2], faceColor[3] * fade)
             // Each figure is 0.5 m wide and PERSON_M tall.
-            buildPanel(figures, buildCorners(corners, 0.25, 1.7), faceColor)
+            buildPanel(figures, buildCorners(foot, 0.25, PERSON_M), faceColor)
         }
         // The view centres on the mean foot position, or 20 m straight ahead when there are no
         // grounds.
@@ -565,9 +565,9 @@ object SceneModel {
     }
 
     /** Where the ground point's ray meets the floor at its elevation. */
-    private fun feetOf(g: Ground, aspect: Double, lens: LearnedDepth.Lens, u: DoubleArray): DoubleArray {
+    private fun feetOf(g: Ground, aspect: Double, lens: LearnedDepth.Lens, up: DoubleArray): DoubleArray {
         val direction = ray(g.x, g.y, aspect, lens)
-        val r = g.elevation / dot(direction, u)
+        val r = g.elevation / dot(direction, up)
         return doubleArrayOf(direction[0] * r, direction[1] * r, direction[2] * r)
     }
 
