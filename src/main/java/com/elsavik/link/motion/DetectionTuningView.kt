@@ -272,7 +272,7 @@ class DetectionTuningView(
             setDetail(current)
             contentDescription = "What each detail still recognises, at 10, 30 and 60 m"
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
-        val row = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+        val grid = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         // Two buttons per row, so the four DETAILS form a 2 × 2 grid.
         for (pair in DETAILS.chunked(2)) {
             val line = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL }
@@ -310,9 +310,9 @@ class DetectionTuningView(
                     topMargin = dp(6)
                 })
             }
-            row.addView(line, LinearLayout.LayoutParams(-1, -2))
+            grid.addView(line, LinearLayout.LayoutParams(-1, -2))
         }
-        parent.addView(row, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(grid, LinearLayout.LayoutParams(-1, -2))
         parent.addView(
             TextView(context).apply {
                 text = if (current == "auto") "The box sizes each analysis from what it learned of the scene."
@@ -358,13 +358,13 @@ class DetectionTuningView(
         // A missing or non-numeric value uses fallback.
         val current = values[key]?.toIntOrNull() ?: fallback
         // This is -1 when the value lies between stops; the label then reads "Current: <value>".
-        val legacy = options.indexOfFirst { it.second == current }
+        val exactIndex = options.indexOfFirst { it.second == current }
         // A value between stops is shown as it is, with the slider on the nearest stop.
-        val shown = label(options.getOrNull(legacy)?.first ?: "Current: $current")
+        val shown = label(options.getOrNull(exactIndex)?.first ?: "Current: $current")
         val slider = SeekBar(context).apply {
             max = options.lastIndex
             // MotionTuning.nearestStop picks the stop by the weight scale, not by the raw number.
-            progress = if (legacy >= 0) legacy else MotionTuning.nearestStop(options, current, weight)
+            progress = if (exactIndex >= 0) exactIndex else MotionTuning.nearestStop(options, current, weight)
             // Editable only when the box reports the key.
             isEnabled = key in values
             contentDescription = key

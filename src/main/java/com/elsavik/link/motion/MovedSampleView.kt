@@ -35,18 +35,18 @@ class MovedSampleView(context: Context) : View(context) {
 
     override fun onDraw(canvas: Canvas) {
         val top = 4 * density
-        val height = 76 * density
-        fun ground(x: Float) = top + height * x                 // y at fraction x of the panel height
+        val panelHeight = 76 * density
+        fun panelY(x: Float) = top + panelHeight * x            // y at fraction x of the panel height
         // The bird's start and the person's head both sit at 30% of the panel height.
-        val sky = top + height * 0.30f
+        val sky = top + panelHeight * 0.30f
 
         // The panel behind the sketch.
-        canvas.drawRoundRect(RectF(0f, top, width.toFloat(), top + height), 7f * density, 7f * density, panel)
+        canvas.drawRoundRect(RectF(0f, top, width.toFloat(), top + panelHeight), 7f * density, 7f * density, panel)
 
         // The still car: a rounded block, low and left.
         val carLeft = width * 0.06f
         canvas.drawRoundRect(
-            RectF(carLeft, ground(0.58f), width * 0.30f, ground(0.88f)),
+            RectF(carLeft, panelY(0.58f), width * 0.30f, panelY(0.88f)),
             3f * density, 3f * density, still,
         )
 
@@ -59,7 +59,7 @@ class MovedSampleView(context: Context) : View(context) {
         val birdPath = Path().apply {
             moveTo(width * 0.36f, sky)
             listOf(0.40f to 0.14f, 0.44f to 0.34f, 0.48f to 0.12f, 0.52f to 0.32f, 0.55f to 0.18f)
-                .forEach { (x, y) -> lineTo(width * x, ground(y)) }
+                .forEach { (x, y) -> lineTo(width * x, panelY(y)) }
         }
         canvas.drawPath(birdPath, line)
         // The dash is cleared so the person's trail draws solid with the same Paint.
@@ -69,15 +69,15 @@ class MovedSampleView(context: Context) : View(context) {
         line.color = moved.color
         line.strokeWidth = 2.4f * density
         val personX = width * 0.88f
-        val personFoot = ground(0.62f)
+        val personFoot = panelY(0.62f)
         val trail = Path().apply {
-            moveTo(width * 0.62f, ground(0.80f))
-            quadTo(width * 0.72f, ground(0.56f), personX, personFoot)
+            moveTo(width * 0.62f, panelY(0.80f))
+            quadTo(width * 0.72f, panelY(0.56f), personX, personFoot)
         }
         canvas.drawPath(trail, line)
         // This is the direction from the quad's control point to its end, which is tangent to the
         // trail at the foot.
-        val heading = atan2((personFoot - ground(0.56f)).toDouble(), (personX - width * 0.72f).toDouble())
+        val heading = atan2((personFoot - panelY(0.56f)).toDouble(), (personX - width * 0.72f).toDouble())
         // Two 8 dp barbs are turned back by π and spread 0.5 rad either side of the reversed
         // heading.
         for (barb in doubleArrayOf(-0.5, 0.5)) {
@@ -91,17 +91,17 @@ class MovedSampleView(context: Context) : View(context) {
         // The head is 10 dp right of the trail's end, and the body spans 5.5–14.5 dp below it.
         canvas.drawCircle(personX + 10f * density, sky, 5.5f * density, moved)
         canvas.drawRect(
-            personX + 5.5f * density, top + height * 0.40f,
-            personX + 14.5f * density, top + height * 0.72f,
+            personX + 5.5f * density, top + panelHeight * 0.40f,
+            personX + 14.5f * density, top + panelHeight * 0.72f,
             moved,
         )
 
         // Labels under each figure; the person's label takes the accent color.
-        val labels = top + height + 14 * density
-        canvas.drawText("car · still", carLeft, labels, caption)
-        canvas.drawText("bird · erratic", width * 0.36f, labels, caption)
+        val labelBaseline = top + panelHeight + 14 * density
+        canvas.drawText("car · still", carLeft, labelBaseline, caption)
+        canvas.drawText("bird · erratic", width * 0.36f, labelBaseline, caption)
         caption.color = moved.color
-        canvas.drawText("person · sent", width * 0.66f, labels, caption)
+        canvas.drawText("person · sent", width * 0.66f, labelBaseline, caption)
         // The muted color is restored because caption persists across frames and would otherwise
         // stay accent.
         caption.color = ContextCompat.getColor(context, R.color.text_muted)
