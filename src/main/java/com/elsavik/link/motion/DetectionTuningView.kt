@@ -5,6 +5,7 @@ import android.content.res.ColorStateList
 import android.graphics.Typeface
 import android.view.ContextThemeWrapper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.RadioButton
@@ -42,7 +43,7 @@ class DetectionTuningView(
     private val save = MaterialButton(context).apply {
         text = "Save"
         isEnabled = false
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) }
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(16) }
     }
     private var instant = values["motion_mode"] == "instant"
     private var reactivityChanged: () -> Unit = {}
@@ -103,7 +104,7 @@ class DetectionTuningView(
         // This is -1 when the box's value matches none of the SENSITIVITIES.
         reach.level = MotionTuning.SENSITIVITIES.indexOfFirst { it.second == current }
         reach.contentDescription = "How far this sensitivity reaches"
-        addView(reach, LinearLayout.LayoutParams(-1, -2))
+        addView(reach, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val hint = label(MotionTuning.sensitivityHint(current), 13f)
         val row = LinearLayout(context).apply { orientation = HORIZONTAL }
         val buttons = mutableListOf<MaterialButton>()
@@ -125,12 +126,12 @@ class DetectionTuningView(
                     buttons.forEachIndexed { i, button -> button.paint(i == index) }
                     update(mapOf("motion_sensitivity" to key))
                 }
-                row.addView(this, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = dp(6) })
+                row.addView(this, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = dp(6) })
             }
         }
         // When the box's value matches no stop, no button is highlighted.
         buttons.forEachIndexed { i, button -> button.paint(MotionTuning.SENSITIVITIES[i].second == current) }
-        addView(row, LinearLayout.LayoutParams(-1, -2))
+        addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         label("Pause after detection", 17f)
         pauseChips()
         return {}
@@ -217,7 +218,7 @@ class DetectionTuningView(
             (group.findViewById<RadioButton>(id)?.tag as? String)?.let { update(mapOf("smart_unmatched" to it)) }
         }
         whichPane.addView(kept)
-        parent.addView(whichPane, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(whichPane, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         if ("smart_night_filter" in values) {
             val sendAll = SwitchMaterial(context).apply {
@@ -245,7 +246,7 @@ class DetectionTuningView(
         // Turning the main switch off hides all of parent but keeps the ticked classes as they
         // are.
         parent.visibility = if (filter.isChecked) VISIBLE else View.GONE
-        addView(parent, LinearLayout.LayoutParams(-1, -2))
+        addView(parent, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     /** Nothing ticked sends every photo, so the choice for unmatched photos only shows once something is ticked. */
@@ -271,7 +272,7 @@ class DetectionTuningView(
         parent.addView(SmartReachView(context).apply {
             setDetail(current)
             contentDescription = "What each detail still recognises, at 10, 30 and 60 m"
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(6) })
         val grid = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         // Two buttons per row, so the four DETAILS form a 2 × 2 grid.
         for (pair in DETAILS.chunked(2)) {
@@ -305,14 +306,14 @@ class DetectionTuningView(
                         )
                         reRender?.invoke()
                     }
-                }, LinearLayout.LayoutParams(0, -2, 1f).apply {
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
                     marginEnd = dp(6)
                     topMargin = dp(6)
                 })
             }
-            grid.addView(line, LinearLayout.LayoutParams(-1, -2))
+            grid.addView(line, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
-        parent.addView(grid, LinearLayout.LayoutParams(-1, -2))
+        parent.addView(grid, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         parent.addView(
             TextView(context).apply {
                 text = if (current == "auto") "The box sizes each analysis from what it learned of the scene."
@@ -418,11 +419,11 @@ class DetectionTuningView(
             // The childCount check means a chip wider than the whole budget still goes onto the
             // current row when that row is empty, instead of leaving an empty row behind.
             if (used + needed > available && row.childCount > 0) {
-                rows.addView(row, LinearLayout.LayoutParams(-1, -2))
+                rows.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 row = LinearLayout(context).apply { orientation = HORIZONTAL }
                 used = 0
             }
-            row.addView(button, LinearLayout.LayoutParams(-2, -2).apply {
+            row.addView(button, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 marginEnd = dp(6)
                 topMargin = dp(6)
             })
@@ -430,9 +431,9 @@ class DetectionTuningView(
             buttons.add(button)
         }
         // The last row is only added here, after the loop, so it must not be dropped.
-        rows.addView(row, LinearLayout.LayoutParams(-1, -2))
+        rows.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         buttons.forEachIndexed { i, chip -> chip.paint(MotionTuning.PAUSES_MS[i].second == current) }
-        addView(rows, LinearLayout.LayoutParams(-1, -2))
+        addView(rows, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     // When onChange is given, each edit goes straight to it and nothing is collected. Otherwise
@@ -490,7 +491,7 @@ class DetectionTuningView(
                 isChecked = selected != null && numbers[i] == selected
             })
         }
-        addView(group, LinearLayout.LayoutParams(-1, -2))
+        addView(group, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         // A null selected is never in numbers, so it shows "Current value: unknown s".
         if (selected !in numbers) label("Current value: ${selected?.toString() ?: "unknown"}$unit", 13f)
         group.setOnCheckedChangeListener { radios, id ->
@@ -547,7 +548,7 @@ class DetectionTuningView(
             val nightFps = (values["motion_instant_fps_night"] ?: values["motion_instant_fps"])?.toIntOrNull()
             body.addView(
                 NightBoundsView(context, values, nightFps ?: 10) { update(it) },
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) },
+                LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) },
             )
         }
         if ("motion_adaptive" in values) {
@@ -583,7 +584,7 @@ class DetectionTuningView(
                 },
             )
         }
-        addView(body, LinearLayout.LayoutParams(-1, -2))
+        addView(body, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     /** A slider with the label it updates; [live] greys both out. */
