@@ -15,8 +15,8 @@ import org.json.JSONObject
  */
 object ZoneDocument {
 
-    private const val MAX_POINTS = 32
-    private const val MAX_ZONES = 16
+    const val MAX_POINTS = 32
+    const val MAX_ZONES = 16
 
     /** Smallest shoelace sum a zone may have before it counts as having no area. */
     private const val MIN_AREA = 1e-5

@@ -115,7 +115,7 @@ class ZoneEditorView @JvmOverloads constructor(
     fun newZone(): Boolean {
         // At most 16 zones. The offset cycles 0, 0.03, 0.06, 0.09 so consecutive new quads do not
         // sit exactly on top of each other. The fifth zone starts the cycle again at 0.
-        if (zones.size >= 16) return false
+        if (zones.size >= ZoneDocument.MAX_ZONES) return false
         val o = (zones.size % 4) * 0.03f
         zones.add(ZonePolygon(points = mutableListOf(
                 ZonePoint(0.30f + o, 0.35f + o), ZonePoint(0.70f + o, 0.35f + o),
@@ -407,7 +407,7 @@ class ZoneEditorView @JvmOverloads constructor(
             // The new corner goes at edge + 1, between the edge's two endpoints, and becomes the
             // held corner. For the last edge, edge + 1 equals the size, so appending puts it
             // between the last and first corners. A zone has at most 32 corners.
-            if (edge >= 0 && activeZone.points.size < 32) {
+            if (edge >= 0 && activeZone.points.size < ZoneDocument.MAX_POINTS) {
                 activeZone.points.add(edge + 1, middleOf(activeZone, edge))
                 held = edge + 1
                 invalidate()
@@ -549,18 +549,17 @@ class ZoneEditorView @JvmOverloads constructor(
         val h = foot[1] - head[1]
         if (h < 4f * density) return  // too small to see distinctly
         val rHead = h * 0.11f
-        val shoulders = RectF(
+        val body = RectF(
                 foot[0] - h * 0.14f, head[1] + rHead * 2.1f,
                 foot[0] + h * 0.14f, foot[1])
         val paintWith = if (p.used) personOutline else personPending
         if (p.used) {
-            val color = DETAIL_COLORS.getValue(LearnedDepth.detail(p.input))
-            personFill.color = color
+            personFill.color = DETAIL_COLORS.getValue(LearnedDepth.detail(p.input))
             canvas.drawCircle(foot[0], head[1] + rHead, rHead, personFill)
-            canvas.drawRoundRect(shoulders, h * 0.12f, h * 0.12f, personFill)
+            canvas.drawRoundRect(body, h * 0.12f, h * 0.12f, personFill)
         }
         canvas.drawCircle(foot[0], head[1] + rHead, rHead, paintWith)
-        canvas.drawRoundRect(shoulders, h * 0.12f, h * 0.12f, paintWith)
+        canvas.drawRoundRect(body, h * 0.12f, h * 0.12f, paintWith)
     }
 
 
