@@ -183,8 +183,8 @@ class MotionSettingsActivity : SecureActivity() {
      */
     private suspend fun applySettings(changes: Map<String, String>, done: (String) -> Unit) {
         try {
-            val status = withContext(Dispatchers.IO) { configureMotion(changes) }
-            renderStatus(status.getJSONObject("status"))
+            val response = withContext(Dispatchers.IO) { configureMotion(changes) }
+            renderStatus(response.getJSONObject("status"))
             val fresh = withContext(Dispatchers.IO) { fetchConfig() }
             renderSettings(fresh)
             done("Settings applied.")

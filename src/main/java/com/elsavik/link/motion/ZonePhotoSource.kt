@@ -154,8 +154,8 @@ class ZonePhotoSource(
             BackendSession.isLoggedIn() -> CommandChannel.Channel.SMS
             else -> error("No channel to the box: server session closed.")
         }
-        val probe = FleetStore.state.value.boxes.firstOrNull { it.id == deviceId }
-        val siteName = probe?.siteName
+        val box = FleetStore.state.value.boxes.firstOrNull { it.id == deviceId }
+        val siteName = box?.siteName
 
         // Hashes already published before the request.
         val known = try {
@@ -184,7 +184,7 @@ class ZonePhotoSource(
             kotlinx.coroutines.delay(10_000)
             n++
 
-            val publish = System.currentTimeMillis()
+            val pollStartedAt = System.currentTimeMillis()
             val listed = (try {
                 Result.success(PhotoLibrary.page(deviceId, 1, 5).photos)
             } catch (e: CancellationException) {
@@ -197,7 +197,7 @@ class ZonePhotoSource(
             // A photo published by the box before the order can still pass if it was not among the
             // five listed earlier.
             val fresh = listed.filter { it.hash !in known }
-            logPoll(LOG, "T-$deviceId", n, publish, t0, "${listed.size} photo(s) listed, ${fresh.size} new")
+            logPoll(LOG, "T-$deviceId", n, pollStartedAt, t0, "${listed.size} photo(s) listed, ${fresh.size} new")
             for (photo in fresh.sortedByDescending { it.takenAt }) {
                 val tag = cameraOf(photo)
                 // Accept a photo naming this camera or none; only one naming
