@@ -127,7 +127,7 @@ object StatsParser {
     internal fun parseConfiguration(cfg: JSONObject?): BoxConfiguration {
         // Remaining settings: the root scalars of the configuration plus the fields of its
         // sub-objects one level deep (dotted paths), except the `tasks` and `device` objects.
-        // `jobs` are kept apart in `BoxConfiguration.jobs`.
+        // `jobs` are kept apart in `BoxConfiguration.tasks`.
         val other = mutableMapOf<String, String>()
         // Example: {"version":"3","net":{"apn":"x","ports":[1,2]},"tasks":{...},"list":[1]} yields
         // version=3, net.apn=x and net.ports=[1,2]. The root array `list` is dropped, and `tasks`
@@ -190,11 +190,11 @@ object StatsParser {
      */
     private fun parseReport(r: JSONObject, tz: String?): Report {
         // This returns null both when the key is absent and when its value is not an object.
-        fun JSONObject.opt2(name: String) = optJSONObject(name)
+        fun JSONObject.section(name: String) = optJSONObject(name)
 
-        val core = r.opt2("core")
-        val conn = r.opt2("connectivity")
-        val box = r.opt2("box")
+        val core = r.section("core")
+        val conn = r.section("connectivity")
+        val box = r.section("box")
 
         val boxState = BoxState(
             box?.optStringOrNull("state"),
@@ -236,7 +236,7 @@ object StatsParser {
             }
         )
 
-        val location = r.opt2("location")?.let { g ->
+        val location = r.section("location")?.let { g ->
             Location(
                 latitude = g.optDoubleOrNull("latitude"),
                 longitude = g.optDoubleOrNull("longitude"),
@@ -247,12 +247,12 @@ object StatsParser {
 
         val coreReport = parseCore(core)
 
-        val pwbeReport = parsePwBe(r.opt2("pwbe"))
+        val pwbeReport = parsePwBe(r.section("pwbe"))
 
-        val activity = r.opt2("activity")?.let { a -> parseActivity(a) }
+        val activity = r.section("activity")?.let { a -> parseActivity(a) }
 
         // An absent `top` array gives an empty group list. Items that are not objects are skipped.
-        val events = r.opt2("events")?.let { e ->
+        val events = r.section("events")?.let { e ->
             Events(
                 errorCount = e.optIntOrNull("errorCount"),
                 warnCount = e.optIntOrNull("warnCount"),
@@ -274,7 +274,7 @@ object StatsParser {
             )
         }
 
-        val reporting = r.opt2("reporting")?.let { rp ->
+        val reporting = r.section("reporting")?.let { rp ->
             Reporting(
                 statsQueued = rp.optIntOrNull("statsQueued"),
                 statsDropped = rp.optIntOrNull("statsDropped"),
@@ -282,7 +282,7 @@ object StatsParser {
             )
         }
 
-        val motion = r.opt2("motion")?.let { parseMotion(it) }
+        val motion = r.section("motion")?.let { parseMotion(it) }
 
         // Hourly items that are not objects are skipped. Timestamps are resolved with the
         // configured timezone, like the document dates.
@@ -293,7 +293,7 @@ object StatsParser {
             }
         } ?: emptyList()
 
-        val vibration = r.opt2("vibration")?.let { v ->
+        val vibration = r.section("vibration")?.let { v ->
             Vibration(
                 state = v.optStringOrNull("state"),
                 measuredS = v.optLongOrNull("measured"),
@@ -497,7 +497,7 @@ object StatsParser {
         val send = byPost?.optJSONObject("send")
         val pending = byPost?.optJSONObject("pending")
         val stock = pending?.optJSONObject("stock")
-        // `errorsByClass` keeps only positive counts, and `cronChangesCount` is 0 when
+        // `errorsByCategory` keeps only positive counts, and `cronChanges` is 0 when
         // `cronChanges` is absent. Job items that are not objects are skipped.
         return Activity(
             tasksExpected = sum?.optIntOrNull("tasksExpected"),
