@@ -80,7 +80,7 @@ object ServiceLevel {
         // A valid local mission wins even without a document. assess() calls this without one.
         Mission.fromConf(localMission)?.let { return it }
         if (doc == null) return Mission.UNKNOWN
-        return Mission.fromConf(doc.configuration.values["system.mission"] as String?)
+        return Mission.fromConf(doc.configuration.values["system.mission"])
             ?: Mission.fromSubMode(doc.report.box.subMode)
             ?: Mission.TIMELAPSE
     }
@@ -206,10 +206,10 @@ object ServiceLevel {
                 // over the last 30 days.
                 val from = if (lastPhotoAt > 0L) lastPhotoAt + 60_000L else now - 30L * 24L * 3_600_000L
                 // A job without an expression adds 0. Jobs firing at the same moment each count.
-                val daysMissing = sendJobs.sumOf { it.expression?.occurrencesBetween(from, now, zone) ?: 0 }
+                val expectedSincePhoto = sendJobs.sumOf { it.expression?.occurrencesBetween(from, now, zone) ?: 0 }
                 // −1 if the last trigger is less than GRACE_MS old and its photo
                 // has not arrived yet: it may still be on its way.
-                missed = (daysMissing - if (
+                missed = (expectedSincePhoto - if (
                     lastExpectedAt != null && now - lastExpectedAt < GRACE_MS &&
                     lastExpectedAt > lastPhotoAt
                 ) 1 else 0).coerceAtLeast(0)
@@ -268,14 +268,14 @@ object ServiceLevel {
         // Health findings that degrade or halt the service.
         if (health != null) {
             // Codes not listed here add no reason.
-            for (f in health.findings ?: emptyList()) when (f.code) {
+            for (f in health.findings) when (f.code) {
                 // Silence is red only when another reason is already red.
                 "stats.silent" -> {
                     // Only reasons added before this finding count. A red finding later in the
                     // same list does not turn silence red, so the health checks must stay after
                     // the cron, detection and activity checks.
-                    val autonomy = Level.RED in reasons.map { it.first }
-                    reasons += (if (autonomy) Level.RED else Level.ORANGE) to reasonOf(f, now)
+                    val alreadyRed = Level.RED in reasons.map { it.first }
+                    reasons += (if (alreadyRed) Level.RED else Level.ORANGE) to reasonOf(f, now)
                 }
                 "box.battery_protection", "energy.battery.critical" -> reasons += Level.RED to reasonOf(f)
                 "energy.battery.low", "energy.autonomy", "upload.backlog",
@@ -334,14 +334,14 @@ object ServiceLevel {
             reasons += Level.ORANGE to quotaReachedLabel(quota)
         }
         if (doc.isDaily) return
-        val marker = MotionSchedule.armedAt(cron, now, zone)
+        val scheduledArmed = MotionSchedule.armedAt(cron, now, zone)
         when (motion.state) {
             "ARMED", "COOLDOWN", "TRIGGERED" -> {}
             "SUSPENDED" -> if (motion.reason != "dailyQuota") {
                 val why = motionReasonLabel(motion.reason)?.let { ": $it" } ?: ""
                 reasons += Level.ORANGE to "detection suspended$why"
             }
-            else -> if (marker != false) {
+            else -> if (scheduledArmed != false) {
                 reasons += Level.ORANGE to when {
                     motion.enabled == false -> "detection disabled (motion_detection)"
                     motion.armed == false -> "detection disarmed (motion off order)"
