@@ -25,7 +25,7 @@ data class MotionQuota(val triggers: Int, val quota: Int, val day: String, val c
         fun of(doc: StatsDocument?, now: Long = System.currentTimeMillis()): MotionQuota? {
             val m = doc?.report?.motion ?: return null
             val t = m.triggers ?: return null
-            val configured = (doc.configuration.values["motion.motion_daily_quota"] as String?)?.toIntOrNull()
+            val configured = doc.configuration.values["motion.motion_daily_quota"]?.toIntOrNull()
             // Non-daily docs prefer the quota reported with the motion data over the configured one.
             val q = (if (doc.isDaily) configured else m.dailyQuota ?: m.quotaLeft?.let { it + t } ?: configured)
                 ?: return null

@@ -110,7 +110,7 @@ object StatsInsights {
         for (job in captureJobs(doc)) {
             val cron = job.cron ?: continue
             val expr = CronExpression.parse(cron) ?: continue
-            val profile = expr.occurrencesPerHour(dayStartMs, zone) ?: continue
+            val profile = expr.occurrencesPerHour(dayStartMs, zone)
             for (hour in 0 until 24) result[hour] += profile[hour]
         }
         return result
