@@ -36,8 +36,7 @@ data class CronJob(
     /** True when the command sends the pending files. */
     fun isSending(): Boolean {
         // Lowercased so the match ignores case, as isCapture does.
-        val command = command.trim().lowercase()
-        return command.startsWith("send pending")
+        return command.trim().lowercase().startsWith("send pending")
     }
 
     /**

@@ -155,9 +155,8 @@ object Crontab {
         entries.forEach { require(';' !in it) { "A scheduled command cannot contain ';': $it" } }
         // Example: one entry gives "set tasks 1 0 8 * * * capture x keep"; no entries give "set
         // tasks 0".
-        val payload = "set tasks ${entries.size}" +
+        return "set tasks ${entries.size}" +
             if (entries.isEmpty()) "" else " " + entries.joinToString(";")
-        return payload
     }
 
     /**
@@ -170,9 +169,9 @@ object Crontab {
     ): Pair<List<CronJob>, List<CronJob>> {
         // Rows are keyed by schedule and command, so duplicates count once and disabled or
         // technical rows never appear in either result.
-        val cur = current.filter { it.enabled && !it.technical }.map { "${it.schedule} ${it.command}" }.toSet()
-        val draw = draft.filter { it.enabled && !it.technical }.map { "${it.schedule} ${it.command}" }.toSet()
-        return draft.filter { it.enabled && !it.technical && "${it.schedule} ${it.command}" !in cur } to
-            current.filter { it.enabled && !it.technical && "${it.schedule} ${it.command}" !in draw }
+        val currentKeys = current.filter { it.enabled && !it.technical }.map { "${it.schedule} ${it.command}" }.toSet()
+        val draftKeys = draft.filter { it.enabled && !it.technical }.map { "${it.schedule} ${it.command}" }.toSet()
+        return draft.filter { it.enabled && !it.technical && "${it.schedule} ${it.command}" !in currentKeys } to
+            current.filter { it.enabled && !it.technical && "${it.schedule} ${it.command}" !in draftKeys }
     }
 }
