@@ -191,11 +191,11 @@ class BoxControlActivity : SecureActivity(), ScreenTrace.Described {
      * card is hidden when there is no direct session for this box.
      */
     fun refreshChannels() {
-        val ilReady = BoxSession.isConnected
+        val sessionConnected = BoxSession.isConnected
         // The box name's number must equal the picked id, e.g. "T-123" matches 123. Any session on
         // another box leaves live view unavailable.
         val connectedTheRightBox =
-            ilReady && BoxSession.boxName.removePrefix("T-").toIntOrNull() == deviceId
+            sessionConnected && BoxSession.boxName.removePrefix("T-").toIntOrNull() == deviceId
         val direct = BoxSession.configurationApi(deviceId) != null
         val sms = deviceId > 0 && BackendSession.isLoggedIn()
 
@@ -215,7 +215,7 @@ class BoxControlActivity : SecureActivity(), ScreenTrace.Described {
                 getString(R.string.control_hint_direct, BoxSession.boxName)
             // A session exists, but there is no direct API for this box, so the hint names the box
             // that is actually connected.
-            ilReady && !direct ->
+            sessionConnected && !direct ->
                 getString(R.string.control_hint_other_box, BoxSession.boxName)
             sms -> getString(R.string.control_hint_sms)
             else -> getString(R.string.control_hint_none)
@@ -229,7 +229,7 @@ class BoxControlActivity : SecureActivity(), ScreenTrace.Described {
         // Connect is hidden only when this very box is connected. Disconnect shows for any
         // session, including one to another box.
         binding.btnConnect.visibility = if (connectedTheRightBox) View.GONE else View.VISIBLE
-        binding.btnDisconnect.visibility = if (ilReady) View.VISIBLE else View.GONE
+        binding.btnDisconnect.visibility = if (sessionConnected) View.VISIBLE else View.GONE
 
         // Load the box's recent command journal once, when a direct session is available.
         if (direct && !journalLoaded) {
@@ -464,7 +464,7 @@ class BoxControlActivity : SecureActivity(), ScreenTrace.Described {
     }
 
     private fun openConfig() {
-        if (deviceId > 0) BoxDetailActivity.open(this, deviceId, 1)
+        if (deviceId > 0) BoxDetailActivity.open(this, deviceId, BoxDetailActivity.PAGE_SETTINGS)
     }
 
     private fun afterChanged(action: (String) -> Unit) = object : TextWatcher {

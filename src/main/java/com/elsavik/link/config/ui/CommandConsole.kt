@@ -53,8 +53,8 @@ class CommandConsole(
                 // for "".
                 suggestions.submitList(CommandVocabulary.complete(s?.toString().orEmpty()))
             }
-            override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
-            override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) = Unit
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
         })
         // Only the IME send action is consumed; returning false leaves other actions to default
         // handling.
