@@ -472,16 +472,16 @@ class BoxHealthFragment : Fragment() {
      * otherwise; the detail says when the sensor is absent or unused.
      */
     private fun vibrationTile(h: HourlyEntry?): Triple<String, String, Pair<String, Int>> {
-        val unit = "—"
+        val missing = "—"
         // Acceleration figures are used only when the hour has no rotation average, so avg and max
         // always use the same unit.
-        val count = if (h?.vibrationRotationAvg != null) {
+        val accelerationAvg = if (h?.vibrationRotationAvg != null) {
             null
         } else {
             h?.vibrationAccelerationAvg?.let { getString(R.string.sheet_tile_vibration_mg, fr(it, 1)) }
         }
         val avg = h?.vibrationRotationAvg?.let { getString(R.string.sheet_tile_vibration_dps, fr(it, 2)) }
-            ?: count ?: unit
+            ?: accelerationAvg ?: missing
         val max = if (h?.vibrationRotationAvg != null) {
             h.vibrationRotationMax?.let { getString(R.string.sheet_tile_vibration_dps, fr(it, 2)) }
         } else {
@@ -491,7 +491,7 @@ class BoxHealthFragment : Fragment() {
         val detail = when (h?.vibrationState) {
             null -> getString(R.string.sheet_tile_vibration_absent)
             "UNUSED" -> getString(R.string.sheet_tile_vibration_unused)
-            else -> getString(R.string.sheet_tile_vibration_detail, max ?: unit, h.vibrationMeasuredS ?: 0L)
+            else -> getString(R.string.sheet_tile_vibration_detail, max ?: missing, h.vibrationMeasuredS ?: 0L)
         }
         return Triple(getString(R.string.sheet_tile_vibration), avg, detail to stateColour(h?.vibrationState))
     }
@@ -606,8 +606,8 @@ class BoxHealthFragment : Fragment() {
         now: Long,
     ): Triple<String, String, Pair<String, Int>> {
         // Zone and expected captures come from s.latest, not s.latestDaily.
-        val daily = s.latest
-        val zone = daily?.let { StatsInsights.zone(it) } ?: TimeZone.getDefault()
+        val latest = s.latest
+        val zone = latest?.let { StatsInsights.zone(it) } ?: TimeZone.getDefault()
 
         val motion = s.instant?.report?.motion
 
@@ -649,7 +649,7 @@ class BoxHealthFragment : Fragment() {
         }
 
         // Expected captures are counted from local midnight of the current day up to now.
-        val expected = daily?.let { StatsInsights.expectedCaptures(it, fromMs = StatsInsights.midnight(now, zone), toMs = now) }
+        val expected = latest?.let { StatsInsights.expectedCaptures(it, fromMs = StatsInsights.midnight(now, zone), toMs = now) }
         val value = if (photosToday != null && expected != null) {
             getString(R.string.sheet_tile_photos_value, photosToday, expected)
         } else {
@@ -662,15 +662,15 @@ class BoxHealthFragment : Fragment() {
         // Under 80 % of the expected count is flagged. With 24 expected, 19 received is flagged
         // (19 < 19.2) and 20 is not. The expected > 0 test keeps a day with no planned captures
         // from being flagged.
-        val missingHours = expected != null && photosToday != null && expected > 0 && photosToday < expected * 0.8
+        val belowExpected = expected != null && photosToday != null && expected > 0 && photosToday < expected * 0.8
         // For scheduling missions, both a shortfall and a reached motion quota only raise a
         // warning.
-        val health = if (missingHours || (quotaReached && mission.detectsMotion)) {
+        val colour = if (belowExpected || (quotaReached && mission.detectsMotion)) {
             R.color.state_warning
         } else {
             R.color.state_ok
         }
-        return Triple(getString(R.string.sheet_tile_photos), value, detail to health)
+        return Triple(getString(R.string.sheet_tile_photos), value, detail to colour)
     }
 
     /** The motion detector's state, read from the instant document. */
