@@ -107,8 +107,7 @@ class BoxSettingsFragment : Fragment() {
         binding.swipe.setColorSchemeResources(R.color.accent)
         binding.swipe.setProgressBackgroundColorSchemeResource(R.color.dark_section)
         binding.swipe.setOnRefreshListener {
-            val ctx = requireContext()
-            model.refresh(ctx)
+            model.refresh(requireContext())
         }
 
         // Detection
@@ -298,9 +297,9 @@ class BoxSettingsFragment : Fragment() {
             ).joinToString(" · ")
         }
         // Arm and disarm need a command channel; without one, both stay disabled.
-        val localReady = model.channel() != null
-        binding.btnArm.isEnabled = localReady
-        binding.btnDisarm.isEnabled = localReady
+        val hasChannel = model.channel() != null
+        binding.btnArm.isEnabled = hasChannel
+        binding.btnDisarm.isEnabled = hasChannel
         renderWindows()
         renderTuning(s)
         renderTrigger(s)
@@ -686,14 +685,14 @@ class BoxSettingsFragment : Fragment() {
             post.visibility = if (isFree) View.GONE else View.VISIBLE
             val expr = time.text.toString().trim()
             val cmd = commandOf()
-            val valid = CronExpression.parse(expr)
+            val parsed = CronExpression.parse(expr)
             invalid.text = when {
-                valid == null -> getString(R.string.settings_cron_invalid_schedule)
+                parsed == null -> getString(R.string.settings_cron_invalid_schedule)
                 cmd == null -> getString(R.string.capture_invalid)
                 else -> ""
             }
-            preview.text = if (valid != null && cmd != null)
-                getString(R.string.settings_cron_preview, "${valid.describe()} → $cmd")
+            preview.text = if (parsed != null && cmd != null)
+                getString(R.string.settings_cron_preview, "${parsed.describe()} → $cmd")
             else ""
         }
 

@@ -62,7 +62,7 @@ class CronTimelineView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private fun shortLabel(j: CronJob): String = when {
         j.technical -> if (j.command.startsWith("send daily")) "daily" else "log stat"
-        j.isCapture() -> "${(j.family ?: "photo").let { if (it == "video") "video" else if (it == "burst") "burst" else "photo" }}" +
+        j.isCapture() -> (j.family ?: "photo").let { if (it == "video") "video" else if (it == "burst") "burst" else "photo" } +
             (j.post?.let { " · $it" } ?: "")
         else -> j.command.take(10)
     }
