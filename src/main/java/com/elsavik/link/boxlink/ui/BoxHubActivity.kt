@@ -77,7 +77,7 @@ class BoxHubActivity : SecureActivity() {
         // The click does nothing when the box name gave no number.
         binding.sectionConfig.setOnClickListener {
             // Opens the box detail screen for the parsed box number.
-            if (boxId != null) BoxDetailActivity.open(this, boxId, 1)
+            if (boxId != null) BoxDetailActivity.open(this, boxId, BoxDetailActivity.PAGE_SETTINGS)
         }
         binding.sectionFraming.setOnClickListener { open(FramingActivity::class.java) }
 

@@ -97,7 +97,7 @@ class BoxScreensTest {
     }
 
     @Test fun configOpensTheSettingsPage() {
-        BoxDetailActivity.open(host, 4711, 1)
+        BoxDetailActivity.open(host, 4711, BoxDetailActivity.PAGE_SETTINGS)
         val detail = launch(BoxDetailActivity::class.java)
         assertEquals(View.VISIBLE, detail.binding.tabHost.visibility)
         waitFor("the settings page") { shown(detail.binding.tabHost).contains("Declared: timelapse") }
@@ -288,7 +288,7 @@ class BoxScreensTest {
     }
 
     @Test fun commandTabSendsBySmsThenByTheLinkAndJournalsIt() {
-        BoxDetailActivity.open(host, 4711, 2)
+        BoxDetailActivity.open(host, 4711, BoxDetailActivity.PAGE_COMMAND)
         val controller = Robolectric.buildActivity(BoxDetailActivity::class.java, shadowOf(host).nextStartedActivity).setup()
         val detail = controller.get()
         val input = detail.findViewById<TextView>(R.id.inputCommand)
@@ -496,7 +496,7 @@ class BoxScreensTest {
 
     /** Opens box [id] on its Settings page and waits for its reports; gives the page. */
     private fun settings(id: Int): FragmentBoxSettingsBinding {
-        BoxDetailActivity.open(host, id, 1)
+        BoxDetailActivity.open(host, id, BoxDetailActivity.PAGE_SETTINGS)
         val detail = launch(BoxDetailActivity::class.java)
         Host.waitFor("the reports of T-$id") { detail.model.state.value.let { it.loadedAt > 0 && !it.loading && it.box != null } }
         shadowOf(Looper.getMainLooper()).idle()
