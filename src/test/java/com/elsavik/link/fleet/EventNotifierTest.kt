@@ -1,7 +1,6 @@
 package com.elsavik.link.fleet
 
 import android.Manifest
-import android.app.Application
 import android.app.NotificationManager
 import androidx.work.ListenableWorker
 import com.elsavik.link.Host
@@ -35,7 +34,7 @@ class EventNotifierTest {
     @Before fun setUp() {
         host = Host().apply { signIn() }
         KnownBoxes.setFlagged(ctx, 4712, true)
-        shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         EventFilter.setNotify(ctx, true)
         EventNotifier.schedule(ctx)
     }

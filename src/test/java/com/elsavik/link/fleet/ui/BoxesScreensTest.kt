@@ -1,7 +1,6 @@
 package com.elsavik.link.fleet.ui
 
 import android.Manifest
-import android.app.Application
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -237,7 +236,7 @@ class BoxesScreensTest {
 
     @Test fun nearbyListsTheBoxesHeardAndOpensTheirControls() {
         // the host's box advertises nearby
-        shadowOf(ctx as Application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(ctx).grantPermissions(Manifest.permission.BLUETOOTH_SCAN)
         val view = open()
         idle()
         view.findViewById<View>(R.id.btnNearby).performClick()
@@ -251,7 +250,7 @@ class BoxesScreensTest {
     }
 
     @Test fun withoutTheScanPermissionNearbyOpensTheControlsWhoseConnectionAsksForIt() {
-        shadowOf(ctx as Application).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(ctx).denyPermissions(Manifest.permission.BLUETOOTH_SCAN)
         val view = open()
         view.findViewById<View>(R.id.btnNearby).performClick()
         val control = shadowOf(activity).nextStartedActivity

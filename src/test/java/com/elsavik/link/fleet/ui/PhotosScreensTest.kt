@@ -16,7 +16,6 @@ import com.elsavik.link.recognition.EventRecord
 import java.io.ByteArrayOutputStream
 import org.robolectric.shadows.ShadowToast
 import android.Manifest
-import android.app.Application
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -167,7 +166,7 @@ class PhotosScreensTest {
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
         assertFalse(EventFilter.get(ctx).notify)
-        shadowOf(ctx as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertTrue(EventFilter.get(ctx).notify)
         assertEquals(listOf(WorkInfo.State.ENQUEUED), rounds())
