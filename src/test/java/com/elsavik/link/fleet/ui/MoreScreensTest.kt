@@ -134,11 +134,11 @@ class MoreScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals("Hold the phone against the box… 119 s", screen.text(R.id.btnEnroll))
         // the box's reader selects the badge and writes it: an expiry, the badge id "B-0042", a blob
-        val reader = Robolectric.buildService(BadgeHceService::class.java).create().get()
-        assertEquals("9000", sw(reader.processCommandApdu(apdu(0x00, 0xA4, 0x04, 0x00, 8, 0xF0, 0x44, 0x56, 0x42, 0x41, 0x44, 0x47, 0x45), null)))
+        val service = Robolectric.buildService(BadgeHceService::class.java).create().get()
+        assertEquals("9000", sw(service.processCommandApdu(apdu(0x00, 0xA4, 0x04, 0x00, 8, 0xF0, 0x44, 0x56, 0x42, 0x41, 0x44, 0x47, 0x45), null)))
         val expiry = Instant.parse("2027-01-01T12:00:00Z").epochSecond
         val data = (0 until 8).map { (expiry shr (56 - 8 * it)).toInt() and 0xFF } + 6 + "B-0042".map { it.code } + listOf(1, 2, 3, 4)
-        assertEquals("9000", sw(reader.processCommandApdu(apdu(0x80, 0x30, 0, 0, data.size, *data.toIntArray()), null)))
+        assertEquals("9000", sw(service.processCommandApdu(apdu(0x80, 0x30, 0, 0, data.size, *data.toIntArray()), null)))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Badge B-0042", screen.text(R.id.tvStatus))
         assertTrue(screen.text(R.id.tvDetail).startsWith("Valid until Jan 1, 2027 · enrolled "))
