@@ -110,7 +110,7 @@ class BadgeActivity : SecureActivity() {
         armTimer?.cancel()
         // Kept disabled while armed so repeated taps can't restart the window.
         binding.btnEnroll.isEnabled = false
-        armTimer = object : CountDownTimer(120_000L, 1000) {
+        armTimer = object : CountDownTimer(CredentialStore.ARM_WINDOW_MS, 1000) {
             override fun onTick(ms: Long) {
                 // Integer division truncates, so 119_600 ms shows as 119.
                 binding.btnEnroll.text = getString(R.string.enroll_armed, ms / 1000)
