@@ -11,6 +11,7 @@ import okhttp3.Connection
 import okhttp3.EventListener
 import okhttp3.Handshake
 import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
 import okhttp3.Protocol
 import okhttp3.Response
 
@@ -289,3 +290,7 @@ internal class HttpTrace private constructor(private val record: Record) : Event
     }
   }
 }
+
+/** Attaches [HttpTrace] to this client builder. */
+internal fun OkHttpClient.Builder.traced(): OkHttpClient.Builder =
+  eventListenerFactory(HttpTrace)
