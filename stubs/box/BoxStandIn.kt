@@ -158,7 +158,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
             method == "GET" && path == "/status" -> 200 to JSONObject()
                 .put("mode", config["mission"]).put("boxState", "ready").put("identitySummary", "T-$tNumber · app $appVersion")
                 .put("tiles", tiles())
-            method == "GET" && path == "/config" -> 200 to JSONObject().put("values", JSONObject(config as Map<*, *>))
+            method == "GET" && path == "/config" -> 200 to JSONObject().put("values", JSONObject(config))
                 .put("schema", schema())
             method == "PUT" && path == "/config" -> {
                 val key = body.getString("key")
@@ -199,7 +199,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
                 val values = body.getJSONObject("values")
                 values.keys().asSequence().firstOrNull { it !in config }?.let { return 400 to error("unknown_key", it) }
                 values.keys().forEach { config[it] = values.getString(it) }
-                200 to JSONObject().put("values", JSONObject(config as Map<*, *>)).put("status", motionStatus())
+                200 to JSONObject().put("values", JSONObject(config)).put("status", motionStatus())
             }
             method == "GET" && path == "/motion/schedule" -> 200 to schedule()
             method == "POST" && path == "/motion/test" -> 200 to motion.test()
@@ -274,7 +274,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
         val local = DateTimeFormatter.ISO_LOCAL_DATE_TIME.withZone(ZoneId.of("Europe/Paris")).format(now.truncatedTo(ChronoUnit.SECONDS))
         val configuration = JSONObject().put("timezone", "Europe/Paris").put("device", JSONObject().put("nIdDevice", tNumber))
             .put("system", JSONObject().put("mission", config["mission"]))
-            .put("motion", JSONObject(config.filterKeys { it.startsWith("motion_") } as Map<*, *>))
+            .put("motion", JSONObject(config.filterKeys { it.startsWith("motion_") }))
         val shell = JSONObject().put("shell", JSONObject().put("tNumber", tNumber).put("version", appVersion))
         val text = when (kind) {
             "log" -> synchronized(log) { log.joinToString("\n") }
