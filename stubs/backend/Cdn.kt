@@ -130,13 +130,13 @@ class Cdn(private val fleet: FleetData) {
 
     /** The EXIF a box writes: maker, camera, firmware, orientation, time taken with its offset, colour space. */
     private fun exif(camera: String, software: String, taken: OffsetDateTime): ByteArray {
-        fun zero(exifAt: Int) = listOf(ascii(0x010F, "Elsavik"), ascii(0x0110, "DVB-CAM $camera"),
+        fun ifd0Tags(exifAt: Int) = listOf(ascii(0x010F, "Elsavik"), ascii(0x0110, "DVB-CAM $camera"),
             short(0x0112, 1), ascii(0x0131, software), long(0x8769, exifAt))
         val local: LocalDateTime = taken.toLocalDateTime()
         val exif = listOf(ascii(0x9003, local.format(DateTimeFormatter.ofPattern("yyyy:MM:dd HH:mm:ss"))),
             ascii(0x9011, taken.offset.id.replace("Z", "+00:00")), short(0xA001, 1))
-        val exifAt = 8 + size(zero(0))
-        return exifSegment(ifd(8, zero(exifAt)), ifd(exifAt, exif))
+        val exifAt = 8 + size(ifd0Tags(0))
+        return exifSegment(ifd(8, ifd0Tags(exifAt)), ifd(exifAt, exif))
     }
 
     companion object {

@@ -39,7 +39,7 @@ class BoxPhotos(private val tNumber: Int) {
             method == "GET" && path == "/photos/last" -> {
                 val photo = folders[query["folder"] ?: "pending"]?.lastOrNull()
                     ?: return 404 to JSONObject().put("error", "not_found").put("detail", "no photo")
-                200 to BoxStandIn.Jpeg(jpeg(photo), mapOf("X-Filename" to photo.name, "X-Timestamp" to "${photo.takenAt.toEpochMilli()}"))
+                200 to BoxStandIn.RawAnswer(jpeg(photo), mapOf("X-Filename" to photo.name, "X-Timestamp" to "${photo.takenAt.toEpochMilli()}"))
             }
             method == "POST" && path == "/photos/delete" -> {
                 val photos = folders[body.getString("folder")] ?: return 404 to JSONObject().put("error", "not_found").put("detail", body.getString("folder"))

@@ -99,9 +99,9 @@ class BoxStandIn(val tNumber: Int = 4711) {
                 } catch (e: Exception) {
                     400 to error("bad_request", e.message)
                 }
-                val bytes = if (body is Jpeg) body.bytes else body.toString().toByteArray()
-                if (body is Jpeg) body.headers.forEach { (name, value) -> it.responseHeaders.add(name, value) }
-                it.responseHeaders.add("Content-Type", if (body is Jpeg) body.type else "application/json")
+                val bytes = if (body is RawAnswer) body.bytes else body.toString().toByteArray()
+                if (body is RawAnswer) body.headers.forEach { (name, value) -> it.responseHeaders.add(name, value) }
+                it.responseHeaders.add("Content-Type", if (body is RawAnswer) body.type else "application/json")
                 // A 204 has no body.
                 it.sendResponseHeaders(code, if (code == 204) -1 else bytes.size.toLong())
                 if (code != 204) it.responseBody.write(bytes)
@@ -125,7 +125,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
     fun dropSessions() = sessions.clear()
 
     /** A JPEG answer (or, of another [type], a file) with its X-* headers. */
-    internal class Jpeg(val bytes: ByteArray, val headers: Map<String, String>, val type: String = "image/jpeg")
+    internal class RawAnswer(val bytes: ByteArray, val headers: Map<String, String>, val type: String = "image/jpeg")
 
     /**
      * Who the backend says an account token is: the user name; "" when it refuses the token; null
@@ -265,7 +265,7 @@ class BoxStandIn(val tNumber: Int = 4711) {
     /** The box's file of [kind]: its log, its crontab, a health report or its settings. */
     private fun file(kind: String): Pair<Int, Any> {
         val (name, text) = fileOf(kind) ?: return 404 to error("not_found", kind)
-        return 200 to Jpeg(text.toByteArray(), mapOf("X-Filename" to name), "text/plain")
+        return 200 to RawAnswer(text.toByteArray(), mapOf("X-Filename" to name), "text/plain")
     }
 
     /** The file of [kind] named as the box sends one (yyyyMMddHHmmss.kind) and its text; null for another kind. */
@@ -292,13 +292,13 @@ class BoxStandIn(val tNumber: Int = 4711) {
     }
 
     /** The camera's frame: a gradient the size of the photo's tenth, numbered in its headers. */
-    private fun frame(): Jpeg {
+    private fun frame(): RawAnswer {
         val image = java.awt.image.BufferedImage(192, 108, java.awt.image.BufferedImage.TYPE_INT_RGB)
         for (y in 0 until image.height) for (x in 0 until image.width) image.setRGB(x, y, ((x + y + frames.toInt()) % 256) * 0x010101)
         val out = java.io.ByteArrayOutputStream()
         javax.imageio.ImageIO.write(image, "jpg", out)
         frames++
-        return Jpeg(out.toByteArray(), mapOf("X-Frame-Seq" to "$frames", "X-Pitch" to "$pitch", "X-Roll" to "$roll",
+        return RawAnswer(out.toByteArray(), mapOf("X-Frame-Seq" to "$frames", "X-Pitch" to "$pitch", "X-Roll" to "$roll",
             "X-Rotation" to config.getValue("image_rotation")))
     }
 
