@@ -291,7 +291,7 @@ class BoxesFragment : FleetTab() {
         renderGrid()
         viewLifecycleOwner.lifecycleScope.launch {
             // A starred box has its photos fetched now, and the refresh reads its .stats.
-            if (on) stripBoxFromStore(ctx, box)
+            if (on) prefetchStrip(ctx, box)
             refreshStoreOnStar(ctx)
         }
     }
@@ -501,7 +501,7 @@ class BoxesFragment : FleetTab() {
         val r = range ?: return
         val box = openBox ?: return
         if (i >= photos.size - NEAR_END && photos.size < rangeTotal) {
-            scope.launch { loadMoreIfNear(box, ranges[r]?.from, nextPage, r) }
+            scope.launch { loadNextRangePage(box, ranges[r]?.from, nextPage, r) }
         }
     }
 
@@ -524,14 +524,14 @@ class BoxesFragment : FleetTab() {
     /**
      * Appends one 12-photo page to the open range and mirrors the result into its cached state.
      */
-    private suspend fun loadMoreIfNear(
+    private suspend fun loadNextRangePage(
         box: FleetBox,
-        zoneOffset: Long?,
+        rangeStart: Long?,
         requestedPage: Int,
         ranged: PhotoRange,
     ) {
         try {
-            val page = PhotoLibrary.since(box.id, zoneOffset, zone, requestedPage, 12)
+            val page = PhotoLibrary.since(box.id, rangeStart, zone, requestedPage, 12)
             // The card may have closed or moved to another range/box while the
             // page was loading; the page is then dropped.
             if (openBox?.id != box.id || range != ranged) return
@@ -570,8 +570,8 @@ class BoxesFragment : FleetTab() {
             // An empty result with fallback allowed retries a wider range; when wider() returns null
             // the last, empty window is kept.
             while (true) {
-                val zoneOffset = current.from(System.currentTimeMillis(), zone)
-                window = zoneOffset to PhotoLibrary.since(box.id, zoneOffset, zone, 1, 12)
+                val rangeStart = current.from(System.currentTimeMillis(), zone)
+                window = rangeStart to PhotoLibrary.since(box.id, rangeStart, zone, 1, 12)
                 // The card switched box during the load, so the result is discarded.
                 if (openBox?.id != box.id) return
 
@@ -581,9 +581,9 @@ class BoxesFragment : FleetTab() {
             }
 
             range = current
-            val (zoneOffset, result) = window
+            val (rangeStart, result) = window
             // Page 1 is already loaded, so paging continues from 2.
-            ranges[current] = BoxesFragment.RangeState(result.photos, result.total, 2, zoneOffset)
+            ranges[current] = BoxesFragment.RangeState(result.photos, result.total, 2, rangeStart)
             AppLog.d("Fleet", "${box.tNumber}: ${current.label} · ${result.photos.size} of ${result.total} photo(s) on the first page")
             apply(ranges.getValue(current), keepPhotoHash)
         } catch (e: CancellationException) {
@@ -656,7 +656,7 @@ class BoxesFragment : FleetTab() {
     }
 
     /** Lit la bande de photos d'une Devisu dans le store ; un échec est ignoré, l'annulation remonte. */
-    private suspend fun stripBoxFromStore(ctx: Context, box: FleetBox) {
+    private suspend fun prefetchStrip(ctx: Context, box: FleetBox) {
         try {
             FleetStore.strip(ctx, box.id)
         } catch (e: CancellationException) {
@@ -689,11 +689,11 @@ class BoxesFragment : FleetTab() {
             ?.takeIf { ev.camera.equals(motion?.optString("camera"), ignoreCase = true) }
             ?.takeIf { motion?.optString("proofProjection") != "reference-only" }
         view.proof = proof
-        view.zones = ev.gridZones.orEmpty()
+        view.zones = ev.gridZones
         // Rejoue le clignotement des zones.
         view.blinkZones = true
         // Zones are shown when there is a kept proof or at least one grid zone.
-        view.showZones = proof != null || ev.gridZones.orEmpty().isNotEmpty()
+        view.showZones = proof != null || ev.gridZones.isNotEmpty()
         // Légende : date, mention de détection s'il y a un mouvement, puis
         // l'étiquette nocturne s'il y en a une.
         binding.card.tvCaption.text = Ago.dateTimeFr(photo.takenAt) +
