@@ -53,9 +53,9 @@ data class PhotoEvent(
                     val gain = np.optDouble("gain").takeUnless { it.isNaN() || it < 1.05 }
                     // For example, 3 frames and gain 1.5 give "night · 3 frames merged ×1.5". Zero
                     // frames gives "trigger frame".
-                    val faces = if (captures == 0) "trigger frame"
+                    val frames = if (captures == 0) "trigger frame"
                         else "$captures frame${if (captures > 1) "s" else ""} merged"
-                    "night · $faces" + (if (gain != null) " ×%.1f".format(Locale.ENGLISH, gain) else "")
+                    "night · $frames" + (if (gain != null) " ×%.1f".format(Locale.ENGLISH, gain) else "")
                 }
                 "composed" -> {
                     // Background and subject frame counts of a composed frame.
@@ -95,7 +95,7 @@ data class PhotoEvent(
     companion object {
         // The element may carry a namespace prefix. Its base64 content cannot contain '<'.
         private val EVENT_RE = Regex("""<(?:[A-Za-z0-9_]+:)?Event>([^<]+)</(?:[A-Za-z0-9_]+:)?Event>""")
-        private val FULL = "DVBEVENT\u0000".toByteArray(Charsets.US_ASCII)
+        private val SIGNATURE = "DVBEVENT\u0000".toByteArray(Charsets.US_ASCII)
 
         /**
          * Read the event from a JPEG: the chunked JSON in `DVBEVENT`-tagged APP9
@@ -137,14 +137,14 @@ data class PhotoEvent(
                 }
                 // The segment must hold the signature plus the two header bytes, even if no JSON
                 // follows.
-                if (marker == 0xE9 && dataSize >= FULL.size + 2) {
-                    val signatureMatches = FULL.indices.all { bytes[dataOffset + it] == FULL[it] }
+                if (marker == 0xE9 && dataSize >= SIGNATURE.size + 2) {
+                    val signatureMatches = SIGNATURE.indices.all { bytes[dataOffset + it] == SIGNATURE[it] }
                     if (signatureMatches) {
                         // After the signature: chunk number, then total chunk count.
-                        expected = bytes[dataOffset + FULL.size + 1].toInt() and 0xFF
+                        expected = bytes[dataOffset + SIGNATURE.size + 1].toInt() and 0xFF
                         // A repeated chunk number keeps only the later segment's bytes.
-                        chunks[bytes[dataOffset + FULL.size].toInt() and 0xFF] = bytes.copyOfRange(
-                            dataOffset + FULL.size + 2,
+                        chunks[bytes[dataOffset + SIGNATURE.size].toInt() and 0xFF] = bytes.copyOfRange(
+                            dataOffset + SIGNATURE.size + 2,
                             dataOffset + dataSize,
                         )
                     }
