@@ -81,13 +81,13 @@ object FleetStore {
             update { it.copy(refreshing = true, error = null, unauthorized = false) }
             val known = KnownBoxes.ids(ctx)
             val tracked = KnownBoxes.flagged(ctx).map { it.id }.toSet()
-            val service = BackendApi.fleet(known)
+            val fetched = BackendApi.fleet(known)
 
-            // Children resume in service order, so boxes keep the backend's order. Repository
+            // Children resume in fetched order, so boxes keep the backend's order. Repository
             // failures are caught per box, but an exception thrown elsewhere in a child fails the
             // whole refresh.
             val boxes = coroutineScope {
-                service.map { fb ->
+                fetched.map { fb ->
                     async {
                         if (fb.id !in tracked) {
                             // Not starred: no .stats read, keep the identity

@@ -675,8 +675,8 @@ class GalleryActivity : SecureActivity(), ScreenTrace.Described {
             }
             val tf = java.text.SimpleDateFormat("HH:mm", Locale.ENGLISH).apply { timeZone = zone }
             // The box's cached verdict, if it has one.
-            val ast = BoxVerdicts.cached(this, p.hash)?.verdict
-            rows.add(DayRow.Shot(p, tf.format(java.util.Date(p.takenAt)), ast))
+            val verdict = BoxVerdicts.cached(this, p.hash)?.verdict
+            rows.add(DayRow.Shot(p, tf.format(java.util.Date(p.takenAt)), verdict))
         }
         return rows
     }

@@ -149,7 +149,7 @@ class HourStripView @JvmOverloads constructor(
         }
         for ((hour, text) in marks) {
             // Each label starts at its column's left edge.
-            canvas.drawText(text, xAt(hour), height - dp(2).toFloat(), label)
+            canvas.drawText(text, xAt(hour), height - dp(2), label)
         }
     }
 
@@ -159,10 +159,10 @@ class HourStripView @JvmOverloads constructor(
         // last hour.
         val i = (event.x / (column + gap)).toInt().coerceIn(0, counts.size - 1)
         // Columns not known yet are not pickable.
-        val loadedKm = unknownBefore < 0 || i >= unknownBefore
+        val columnKnown = unknownBefore < 0 || i >= unknownBefore
         // While a highlight is set, whether a column can be picked depends on its value, not on
         // counts.
-        if (!loading && loadedKm && (highlight?.get(i) ?: counts[i]) > 0) {
+        if (!loading && columnKnown && (highlight?.get(i) ?: counts[i]) > 0) {
             // This keeps the click reported to accessibility services as well as the callback.
             performClick()
             onPick?.invoke(i)
