@@ -304,7 +304,7 @@ class EventsFragment : FleetTab() {
             return
         }
         // Android 13+: the OS permission comes first.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 ctx, Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -332,7 +332,7 @@ class EventsFragment : FleetTab() {
         AppLog.i("Events", "notifications on: ${EventFilter.get(ctx).kind.label} on $picked")
         Toast.makeText(
             ctx,
-            getString(R.string.events_notify_on, EventFilter.get(ctx).kind.label, picked, 15),
+            getString(R.string.events_notify_on, EventFilter.get(ctx).kind.label, picked, EventNotifier.PERIOD_MIN),
             Toast.LENGTH_LONG,
         ).show()
         renderFilterBar()
