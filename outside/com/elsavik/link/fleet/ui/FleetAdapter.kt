@@ -87,7 +87,7 @@ class FleetAdapter(
         // Holders are recycled, so alert rows from an earlier item are cleared before any are
         // added.
         h.b.alerts.removeAllViews()
-        val hl = item.health
+        val health = item.health
         // Hidden by default; only a service verdict with at least one reason shows it again, so a
         // recycled holder never keeps a stale headline.
         h.b.headlineRow.visibility = View.GONE
@@ -110,7 +110,7 @@ class FleetAdapter(
                 h.b.headlineRow.visibility = View.VISIBLE
             }
             // 2) sans verdict de service ni télémétrie : les alertes ouvertes sont listées ici.
-            hl == null -> item.alerts.forEach { a ->
+            health == null -> item.alerts.forEach { a ->
                 val row = ItemFleetAlertBinding.inflate(LayoutInflater.from(ctx), h.b.alerts, false)
                 row.alertTitle.text = Labels.alert(ctx, a.name)
                 row.alertDetail.text = listOfNotNull(
@@ -129,11 +129,11 @@ class FleetAdapter(
         }
 
         // ── Fraîcheur + signaux vitaux : SOC, photos, température, fichiers en attente ──
-        val v = hl?.vitals
-        h.b.vitalsRow.visibility = if (v != null) View.VISIBLE else View.GONE
-        if (v != null) {
-            val soc = v.batterySocPercent
-            val volts = v.pwbeBatteryVolts
+        val vitals = health?.vitals
+        h.b.vitalsRow.visibility = if (vitals != null) View.VISIBLE else View.GONE
+        if (vitals != null) {
+            val soc = vitals.batterySocPercent
+            val volts = vitals.pwbeBatteryVolts
             h.b.tvBattery.text = when {
                 soc != null -> ctx.getString(R.string.card_battery, soc)
                 // Locale.US keeps a dot as the decimal separator; 12.5 V prints as "12.50".
@@ -143,16 +143,16 @@ class FleetAdapter(
             h.b.tvBatteryVolts.text = if (soc != null && volts != null)
                 ctx.getString(R.string.card_battery_volts, "%.2f".format(Locale.US, volts)) else ""
             h.b.tvVitals.text = listOfNotNull(
-                v.netMah?.let { "${if (it >= 0) "+" else ""}$it mAh" },
-                v.photosToday?.let { today ->
+                vitals.netMah?.let { "${if (it >= 0) "+" else ""}$it mAh" },
+                vitals.photosToday?.let { today ->
                     ctx.getString(R.string.card_photos_line,
-                        v.photosExpected?.let { "$today/$it" } ?: "$today")
+                        vitals.photosExpected?.let { "$today/$it" } ?: "$today")
                 },
-                v.temperatureC?.let { "%.0f °C".format(it) },
-                v.filesPending?.takeIf { it > 0 }?.let { ctx.getString(R.string.card_pending, it) },
+                vitals.temperatureC?.let { "%.0f °C".format(it) },
+                vitals.filesPending?.takeIf { it > 0 }?.let { ctx.getString(R.string.card_pending, it) },
             ).joinToString(" · ")
         }
-        h.b.tvTelemetry.text = hl?.let { ctx.getString(R.string.card_telemetry_age, Ago.fr(ctx, it.observedAt)) }
+        h.b.tvTelemetry.text = health?.let { ctx.getString(R.string.card_telemetry_age, Ago.fr(ctx, it.observedAt)) }
             ?: ctx.getString(R.string.card_no_telemetry)
 
         // ── Dernière commande de gestion ──
