@@ -8,6 +8,7 @@ import com.elsavik.link.stats.ServiceLevel
 import com.elsavik.link.stats.StatsDocument
 import com.elsavik.link.stats.StatsRepository
 import com.elsavik.link.util.AppLog
+import com.elsavik.link.util.runCatchingCancellable
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -191,11 +192,8 @@ object FleetStore {
      * known strip when the fetch fails or comes back empty.
      */
     suspend fun strip(ctx: Context, id: Int): List<FleetPhoto> {
-        val fresh = runCatching { BackendApi.photos(id, PHOTOS_PER_BOX) }
-            .onFailure {
-                if (it is CancellationException) throw it
-                AppLog.w(LOG, "T-$id photos: ${it.javaClass.simpleName} — showing the known strip")
-            }
+        val fresh = runCatchingCancellable { BackendApi.photos(id, PHOTOS_PER_BOX) }
+            .onFailure { AppLog.w(LOG, "T-$id photos: ${it.javaClass.simpleName} — showing the known strip") }
             .getOrNull()
         // An empty or failed fetch never overwrites the cache or this session's strip.
         if (fresh.isNullOrEmpty()) return knownStrip(ctx, id)

@@ -17,6 +17,7 @@ import com.elsavik.link.fleet.PhotoEvent
 import com.elsavik.link.fleet.PhotoLibrary
 import com.elsavik.link.util.AppLog
 import com.elsavik.link.util.logPoll
+import com.elsavik.link.util.runCatchingCancellable
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -97,8 +98,8 @@ class ZonePhotoSource(
         if (photo.hash in cameras) return@withContext cameras[photo.hash]
         var failed = false
         val tag = (PhotoEvent.fromOrigin(photo.originEvent)?.camera
-            ?: runCatching { PhotoEvent.fromJpeg(PhotoCdn.metadata(photo))?.camera }
-                .onFailure { if (it is CancellationException) throw it; failed = true }
+            ?: runCatchingCancellable { PhotoEvent.fromJpeg(PhotoCdn.metadata(photo))?.camera }
+                .onFailure { failed = true }
                 .getOrNull())
             ?.lowercase()?.takeIf { it.isNotBlank() }
         if (!failed) cameras[photo.hash] = tag
@@ -158,13 +159,8 @@ class ZonePhotoSource(
         val siteName = box?.siteName
 
         // Hashes already published before the request.
-        val known = try {
-            PhotoLibrary.page(deviceId, 1, 5).photos.map { it.hash }.toSet()
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Throwable) {
-            error("Archive unavailable: ${e.message}")
-        }
+        val known = runCatchingCancellable { PhotoLibrary.page(deviceId, 1, 5).photos.map { it.hash }.toSet() }
+            .getOrElse { error("Archive unavailable: ${it.message}") }
 
         val text = "capture image camera $camera size XL send"
 
