@@ -42,6 +42,8 @@ object BackendApi {
     }
 
     private val cache = ConcurrentHashMap<String, JSONObject>()
+    /** The catalogues whose entries are cached: states, alert infos and level types. */
+    private val CATALOGUES = listOf("/secure/states", "/secure/supervision/alert_infos", "/secure/supervision/level_types")
     @Volatile private var catalogsLoaded = false
 
     /**
@@ -274,7 +276,7 @@ object BackendApi {
         if (catalogsLoaded) return
         synchronized(this) {
             if (catalogsLoaded) return
-            for (path in listOf("/secure/states", "/secure/supervision/alert_infos", "/secure/supervision/level_types")) {
+            for (path in CATALOGUES) {
                 try {
                     // Only the first page of up to 100 entries is cached. Any IRI not cached here
                     // is fetched one by one by resolve().
@@ -305,9 +307,9 @@ object BackendApi {
 
     private fun resolveAny(v: Any?): JSONObject? = when (v) {
         is JSONObject -> {
-            // Only cache an IRI-bearing object with more than two keys, so a bare
-            // reference never shadows the full resource in the cache.
-            v.optString("@id").takeIf { it.isNotBlank() }?.let { if (v.length() > 2) cache[it] = v }
+            // Only a catalogue entry is cached, as resolve reads no other IRI from the cache, and
+            // only with more than two keys, so a bare reference never shadows the full resource.
+            v.optString("@id").takeIf { it.isNotBlank() }?.let { if (v.length() > 2 && isCatalogue(it)) cache[it] = v }
             v
         }
         is String -> if (v.startsWith("/api/")) resolve(v) else null
@@ -331,9 +333,7 @@ object BackendApi {
         }
     }
 
-    private fun isCatalogue(iri: String): Boolean =
-        listOf("/secure/states", "/secure/supervision/alert_infos", "/secure/supervision/level_types")
-            .any { iri.startsWith("/api$it/") }
+    private fun isCatalogue(iri: String): Boolean = CATALOGUES.any { iri.startsWith("/api$it/") }
 
     /** The `hydra:member` array of a collection response, as JSONObjects. */
     internal fun members(page: JSONObject): List<JSONObject> =
