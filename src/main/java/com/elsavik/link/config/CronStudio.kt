@@ -51,12 +51,7 @@ object CronStudio {
         var duplicates = 0
         var empty = 0
         for (offset in 0 until days) {
-            // Each day is added from monthStart through Calendar, so every start stays at local
-            // midnight across a daylight-saving change.
-            val day = Calendar.getInstance(zone).apply {
-                timeInMillis = monthStart
-                add(Calendar.DAY_OF_MONTH, offset)
-            }.timeInMillis
+            val day = daysAfter(monthStart, offset, zone)
             val count = perDay(lines, day, zone)
             counts[offset] = count
             asked += count
@@ -65,6 +60,15 @@ object CronStudio {
         }
         return Month(days, asked, duplicates, empty, counts)
     }
+
+    /**
+     * The local midnight [days] days after the midnight [start]. The days are added through
+     * Calendar, so every start stays at local midnight across a daylight-saving change.
+     */
+    fun daysAfter(start: Long, days: Int, zone: TimeZone): Long = Calendar.getInstance(zone).apply {
+        timeInMillis = start
+        add(Calendar.DAY_OF_MONTH, days)
+    }.timeInMillis
 
     fun monthStart(at: Long, zone: TimeZone) =
         Calendar.getInstance(zone).apply {
@@ -79,10 +83,7 @@ object CronStudio {
     /** Photos per hour for each of the seven days starting at [weekStart]. */
     fun week(lines: List<Line>, weekStart: Long, zone: TimeZone): Array<IntArray> =
         Array(7) { day ->
-            val dayStart = Calendar.getInstance(zone).apply {
-                timeInMillis = weekStart
-                add(Calendar.DAY_OF_MONTH, day)
-            }.timeInMillis
+            val dayStart = daysAfter(weekStart, day, zone)
             val hours = IntArray(24)
             for (line in lines.filter { it.job.isCapture() }) {
                 val shots = line.job.shotsPerRun

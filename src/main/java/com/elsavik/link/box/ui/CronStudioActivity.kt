@@ -97,11 +97,7 @@ class CronStudioActivity : SecureActivity(), ScreenTrace.Described {
         val detail = text("", R.style.SectionSub)
         fun describe(cell: Pair<Int, Int>?) {
             detail.text = cell?.let { (dow, hour) ->
-                val dayStart = Calendar.getInstance(zone).apply {
-                    timeInMillis = weekStart
-                    add(Calendar.DAY_OF_MONTH, dow)
-                }.timeInMillis
-                val inCell = CronStudio.inCell(managed, dayStart, hour, zone)
+                val inCell = CronStudio.inCell(managed, CronStudio.daysAfter(weekStart, dow, zone), hour, zone)
                 "${DAYS_FROM_MONDAY[dow]} ${"%02d".format(hour)}h: " +
                     (inCell.joinToString(", ") { (line, photos) -> "${line.label} ×$photos" }.ifBlank { "nothing" })
             } ?: "Tap an hour to see which lines take photos in it."
