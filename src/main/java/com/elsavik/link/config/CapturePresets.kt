@@ -44,6 +44,8 @@ object CapturePresets {
                 whiteBalance = o.optString("whiteBalance", "auto").let { if (it in CommandVocabulary.WHITE_BALANCE) it else "auto" },
                 count = o.optInt("count", 0).takeIf { it > 0 },
                 interval = o.optString("interval").takeIf { it.isNotBlank() },
+                spread = o.optString("spread").takeIf { it.isNotBlank() },
+                before = o.optInt("before", 0).takeIf { it > 0 },
                 duration = o.optString("duration").takeIf { it.isNotBlank() },
                 framerate = o.optInt("framerate", 0).takeIf { it > 0 },
                 codec = o.optString("codec", "default").let { if (it in CommandVocabulary.VIDEO_CODECS) it else "default" },
@@ -74,6 +76,8 @@ object CapturePresets {
                 b.shutter?.let { o.put("shutter", it) }
                 b.count?.let { o.put("count", it) }
                 b.interval?.let { o.put("interval", it) }
+                b.spread?.let { o.put("spread", it) }
+                b.before?.let { o.put("before", it) }
                 b.duration?.let { o.put("duration", it) }
                 b.framerate?.let { o.put("framerate", it) }
             }

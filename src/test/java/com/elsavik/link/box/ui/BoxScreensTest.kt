@@ -252,13 +252,13 @@ class BoxScreensTest {
 
     @Test fun aCapturePresetSendsItsCommand() {
         server.linkBox()
-        CapturePresets.save(host, CaptureBuilder("burst", count = 3, interval = "2s"))
+        CapturePresets.save(host, CaptureBuilder("burst", count = 3, interval = "2s", spread = "front", before = 1))
         BoxControlActivity.open(host, 4711)
         val control = launch(BoxControlActivity::class.java)
         control.findViewById<View>(R.id.btnChannelDirect).performClick()
         control.findViewById<View>(R.id.btnBurstCapture).performClick()
-        assertEquals("capture burst count 3 interval 2s send", control.findViewById<TextView>(R.id.tvCaptureCommand).text.toString())
-        waitFor("the capture") { server.box.journal.lastOrNull()?.getString("command") == "capture burst count 3 interval 2s send" }
+        assertEquals("capture burst count 3 interval 2s spread front before 1 send", control.findViewById<TextView>(R.id.tvCaptureCommand).text.toString())
+        waitFor("the capture") { server.box.journal.lastOrNull()?.getString("command") == "capture burst count 3 interval 2s spread front before 1 send" }
     }
 
     @Test fun controlOpensTheLinkScreensAndDisconnects() {
