@@ -35,8 +35,9 @@ class ZoneEditorView @JvmOverloads constructor(
         set(value) {
             field = value
             // A new photo needs a new fit. This runs on the next draw, when the view size is
-            // known.
+            // known. A height that is not fixed follows the photo, so the view is measured again.
             fitted = false
+            requestLayout()
             invalidate()
         }
 
