@@ -16,6 +16,7 @@ import com.elsavik.link.fleet.FleetPhoto
 import com.elsavik.link.fleet.PhotoCdn
 import com.elsavik.link.fleet.PhotoEvent
 import com.elsavik.link.util.AppLog
+import com.elsavik.link.util.runCatchingCancellable
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -278,14 +279,10 @@ object TriggerRecognizer {
                 if (reference == null) {
                     // Candidates whose metadata cannot be read are skipped without being cached,
                     // so they are tried again on a later call.
-                    reference = try {
+                    reference = runCatchingCancellable {
                         val event = PhotoEvent.fromJpeg(source.metadata(candidate))
                         Reference(event?.camera, TriggerGeometry.of(event?.motion)?.isGlobalChange() == true)
-                    } catch (e: CancellationException) {
-                        throw e
-                    } catch (_: Throwable) {
-                        null
-                    } ?: continue
+                    }.getOrNull() ?: continue
                     references.put(candidate.hash, reference)
                 }
                 if (reference.global) continue
@@ -363,17 +360,13 @@ object TriggerRecognizer {
 
         /** The screen-sized image of [photo], or `null` when it cannot be loaded. */
         suspend fun screen(context: Context, photo: FleetPhoto): Bitmap? =
-            try {
+            runCatchingCancellable {
                 val loader = Coil.imageLoader(context)
                 // Hardware bitmaps cannot be read with getPixels, so they are disabled.
                 // Size.ORIGINAL loads the image without downsampling.
                 val request = ImageRequest.Builder(context).data(photo.screenUrl).allowHardware(false).size(Size.ORIGINAL).build()
                 (loader.execute(request) as? SuccessResult)?.drawable as? BitmapDrawable
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Throwable) {
-                null
-            }?.bitmap
+            }.getOrNull()?.bitmap
     }
 
     object CdnSource : Source {
